@@ -1,0 +1,6 @@
+package com.cyberen.sdk;
+
+public interface SonicSDKConfig {
+	// Define your application server -- provide the full URL to the server here
+    String URL_SERVER = "https://beta.api-server.example";
+}
