@@ -71,7 +71,7 @@ public class FavoritesListAdapter extends AbstractListAdapter {
 		holder.body = (TextView) rowView.findViewById(R.id.favorite_body);
 		holder.thumb = (ThreadedImageView) rowView.findViewById(R.id.thumb);
 		holder.thumb.init(null, null, 72, 72);
-		holder.thumb.setRoundedCorner(12);
+		holder.thumb.setRoundedCorner(12f);
 		holder.rightArrow = (ImageView) rowView.findViewById(R.id.right_arrow);
 		
 		rowView.setTag(holder);

@@ -54,7 +54,7 @@ public class FeaturesCategoriesListAdapter extends AbstractListAdapterHashMap {
 			holder.image.setVisibility(View.GONE);
 			holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			holder.image.init(null, null, 42, 42);
-			holder.image.setRoundedCorner(7);
+			holder.image.setRoundedCorner(7f);
 			
 			holder.name = (TextView) rowView.findViewById(R.id.name);
 			

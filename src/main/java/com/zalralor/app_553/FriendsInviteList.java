@@ -108,7 +108,7 @@ public class FriendsInviteList extends AbstractFragmentListActivity {
 
 		final HttpClient httpClient =  HttpClient.getInstance(context);
 
-		final List<NameValuePair> params = new ArrayList<NameValuePair>();
+		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("service_type", accountType));
 
 		if("facebook".equals(accountType)) {

@@ -88,7 +88,7 @@ public class LocationsListAdapter extends AbstractListAdapter {
         holder.body.setPadding(0, 1, 0, 0);
         
         holder.avatar = (ThreadedImageView) rowView.findViewById(R.id.avatar);
-        holder.avatar.setRoundedCorner(7); 
+        holder.avatar.setRoundedCorner(7f); 
         holder.avatar.init(null, null, 55, 55);
         holder.textWrapper = (LinearLayout) rowView.findViewById(R.id.text_wrapper);
         holder.timeago = (TextView) rowView.findViewById(R.id.timeago);

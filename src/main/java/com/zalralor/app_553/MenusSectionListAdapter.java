@@ -46,7 +46,7 @@ public class MenusSectionListAdapter extends AbstractListAdapter {
 			holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// The thumbnail is set up once per new view at 50 by 50 with rounded corners.
 			holder.image.init(null, null, 50, 50);
-			holder.image.setRoundedCorner(5);
+			holder.image.setRoundedCorner(5f);
 			
 			holder.rightArrow = (ImageView) rowView.findViewById(R.id.right_arrow);
 

@@ -91,7 +91,7 @@ public class SearchResultsListAdapter extends AbstractExpandableListAdapter {
     	viewHolder.image = (ThreadedImageView) view.findViewById(R.id.image);
     	// Thumbnails are set up at 72x72 with 7-pixel rounded corners.
     	viewHolder.image.init(null, null, 72, 72);
-    	viewHolder.image.setRoundedCorner(7);
+    	viewHolder.image.setRoundedCorner(7f);
     	viewHolder.typeIcon = (ImageView) view.findViewById(R.id.type);
     	
     	view.setTag(viewHolder);

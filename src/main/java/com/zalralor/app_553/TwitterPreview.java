@@ -322,7 +322,7 @@ public class TwitterPreview extends AbstractFragmentListActivity implements OnUs
 			twitterPost.setPadding(0, 0, 0, 10);
 		}
 
-		avatar.setRoundedCorner(7);
+		avatar.setRoundedCorner(7f);
 		if (!Utils.isEmpty(avatarUrl))
 			avatar.setImageUrl(avatarUrl);
 	}

@@ -178,7 +178,7 @@ public class UserAccount extends AbstractFragmentTabActivity implements OnUserAc
 
 		thumb = (ThreadedImageView) findViewById(R.id.thumb);
 		thumb.init(null, null, 100, 100);
-		thumb.setRoundedCorner(12);
+		thumb.setRoundedCorner(12f);
 		nickname = (TextView) findViewById(R.id.nickname);
 		nickname.setTextColor(ThemeManager.getListTextColorTitle());
 		

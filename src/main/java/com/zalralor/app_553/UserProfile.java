@@ -501,7 +501,7 @@ public class UserProfile extends UserAccount implements OnUserActionLogin {
 			friendIcon.init(null, null, 50,50);
 			friendIcon.setChildImage(R.drawable.icon_overlay);
 			friendIcon.setImageUrl(avatarUrl);
-			friendIcon.setRoundedCorner(12);
+			friendIcon.setRoundedCorner(12f);
 		}
 		
 		TextView nicknameLabel = (TextView) row.findViewById(R.id.nickname);

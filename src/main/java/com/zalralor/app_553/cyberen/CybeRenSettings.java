@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.zalralor.app_553.Application;
 import com.zalralor.app_553.R;
 import com.zalralor.factory.ThreadFactory;
 import com.zalralor.framework.AbstractFragmentActivity;

@@ -1,0 +1,36 @@
+package com.zalralor.events;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * An OnGestureListener that consumes nothing; subclasses override only the gestures they need.
+ */
+public class OnGestureAdapter implements GestureDetector.OnGestureListener {
+
+	@Override
+	public boolean onDown(MotionEvent e) {
+		return false;
+	}
+
+	@Override
+	public void onShowPress(MotionEvent e) {}
+
+	@Override
+	public boolean onSingleTapUp(MotionEvent e) {
+		return false;
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		return false;
+	}
+
+	@Override
+	public void onLongPress(MotionEvent e) {}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		return false;
+	}
+}

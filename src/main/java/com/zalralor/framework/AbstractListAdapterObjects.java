@@ -1,0 +1,29 @@
+package com.zalralor.framework;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter whose rows are plain objects, filled by the subclass. The
+ * inherited DataRow list is hidden by this one, so the count and the items come from this list.
+ */
+public abstract class AbstractListAdapterObjects extends AbstractListAdapter {
+
+	protected List<Object> items = new ArrayList<Object>();
+
+	public AbstractListAdapterObjects(Context context) {
+		super(context);
+	}
+
+	@Override
+	public int getCount() {
+		return items == null ? 0 : items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items == null ? null : items.get(position);
+	}
+}
