@@ -1,29 +1,22 @@
 package com.zalralor.app_553;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
 
 /**
@@ -39,8 +32,9 @@ public class Launch {
 	@Test
 	public void run() throws Exception {
 		if (!"off".equals(System.getProperty("backend"))) {
-			BackendServer.start(8553, new File(System.getProperty("backend.data", "stubs/backend-data")));
+			Host.startBackend();
 		}
+		Host.bindServices();
 		try {
 			String name = System.getProperty("activity", "Main");
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(getClass().getPackage().getName() + "." + name));
@@ -50,37 +44,17 @@ public class Launch {
 					intent.putExtra(IntentExtras.get(pair.substring(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
 				}
 			}
-			Activity activity = start(intent);
-			for (int i = 0; i < 10; i++) {
-				Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				if (next == null || next.getComponent() == null) {
-					break;
-				}
-				System.out.println("Launch: " + activity.getClass().getSimpleName() + " started " + next.getComponent().getClassName());
-				activity = start(next);
+			Activity activity = Host.start(intent);
+			for (Activity next; (next = Host.next()) != null;) {
+				System.out.println("Launch: " + activity.getClass().getSimpleName() + " started " + next.getClass().getName());
+				activity = next;
 			}
 			View root = activity.getWindow().getDecorView();
 			System.out.println("Launch: screen of " + activity.getClass().getName());
 			print(root, "");
 			write(root, activity.getClass().getSimpleName());
 		} finally {
-			BackendServer.stop();
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Activity start(Intent intent) throws Exception {
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-		settle();
-		return controller.get();
-	}
-
-	/** Lets background loads finish: runs the main looper while other threads post to it. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			Thread.sleep(50);
+			Host.stopBackend();
 		}
 	}
 

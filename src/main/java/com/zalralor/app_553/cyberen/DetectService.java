@@ -336,6 +336,7 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 	
 	@Override
 	public void returnedAllOfflineActivations(Activation activation) {
+		if (activation != null)
 		Logger.loge(TAG, "Returned Offline Activations with content that should be cached " + activation.getContent().getTitle());
 	}
 	
