@@ -2,7 +2,8 @@
  * STAND-IN for the store's in-app billing service (Android Market in-app billing), which is not
  * rebuilt here. It never charges or buys anything and answers unpaid:
  * - checkBillingSupported() reports that billing is supported;
- * - requestPurchase(...) reports that the purchase was not made (RESULT_USER_CANCELED);
+ * - requestPurchase(...) can't send the request, as there is no store here to take a payment: it
+ *   returns false (the app then tells the user) and nothing is bought;
  * - restoreTransactions() restores nothing (RESULT_OK with no purchase).
  * Only a test's own call to reportPurchaseForTest(...) makes it report a PURCHASED state.
  * All answers go through ResponseHandler, as the real service's would.
@@ -47,9 +48,7 @@ public class BillingService {
 	}
 
 	public boolean requestPurchase(String productId, String developerPayload) {
-		ResponseHandler.responseCodeReceived(new RequestPurchase(productId, developerPayload),
-				Consts.ResponseCode.RESULT_USER_CANCELED);
-		return true;
+		return false;
 	}
 
 	public boolean restoreTransactions() {

@@ -54,6 +54,8 @@ public class FanWall extends AbstractFragmentTabActivity implements OnUserAction
 		super.initBackground();
 
 		this.mediaPlayer = (MediaPlayerLayout) this.findViewById(R.id.media_player);
+		// The lists show their own progress.
+		findViewById(R.id.progress_component_large).setVisibility(View.GONE);
 		// Needed before the menu exists, since the lists report their progress from the start.
 		this.onRefreshClickListener = this.new OnRefreshClickListener();
 		this.shareClickListener = new OnShareClickListener(confMan.getBandId(), null);

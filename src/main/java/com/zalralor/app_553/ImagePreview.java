@@ -42,7 +42,7 @@ public class ImagePreview extends AbstractFragmentActivity {
 		// The scale type is changed to "ca" only when the network is up, and never for images
 		// opened from comment replies.
 		if (Utils.isNetworkUp() &&			 
-			!Utils.hasExtra(extras, "initiator", AppSections.COMMENTS_REPLIES))
+			!Utils.hasExtra(extras, IntentExtras.get("initiator"), AppSections.COMMENTS_REPLIES))
 			imageUrl = Utils.changeScaleType(imageUrl, "ca");
 		
 		title = extras.getString(IntentExtras.get("title"));

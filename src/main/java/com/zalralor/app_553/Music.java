@@ -2,6 +2,7 @@ package com.zalralor.app_553;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
@@ -18,7 +19,9 @@ import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.models.DataRow;
+import com.zalralor.models.MoroMenuItem;
 import com.zalralor.models.MusicModel;
+import com.zalralor.userActions.MoroActionListener;
 import com.zalralor.views.MediaPlayerLayout;
 import com.zalralor.views.ThreadedImageView;
 
@@ -194,6 +197,19 @@ public class Music extends AbstractFragmentListActivity {
         musicItems = musicModel.getData();
         albums = musicModel.getAlbums();
         handler.post(itemsReady);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MoroMenuItem moroMenuItem = new MoroMenuItem(getString(R.string.info), R.drawable.ab_info_icon, new OnInfoClickListener());
+        menuHelper.addMenuOption(menu, moroMenuItem);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private class OnInfoClickListener extends MoroActionListener {
+        public void execute() {
+            startActivity(new Intent(context, MusicHelp.class));
+        }
     }
 
     private class OnGalleryItemClick implements AdapterView.OnItemClickListener {

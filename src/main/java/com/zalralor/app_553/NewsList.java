@@ -298,7 +298,7 @@ public class NewsList extends AbstractAdmobListActivity {
 
 			String rowImageUrl = row.getValue("thumbnail");
 			BitmapManager.Parameters params = new BitmapManager.Parameters(rowImageUrl, holder.avatar.getImageView());
-			params.roundedCorner = 7;
+			params.roundedCorner = 7f;
 			params.size = new Point(65, 65);
 
 			if (this.bitmapMgr != null) {

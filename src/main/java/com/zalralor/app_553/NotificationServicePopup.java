@@ -47,10 +47,9 @@ public class NotificationServicePopup extends AbstractActivity {
 		actionUrl = extras.getString(IntentExtras.get("action"));
 		initiator = extras.getString(IntentExtras.get("initiator"));
 		
-		// With no initiator the title is replaced by the home section name before the empty-title
-		// fallback below.
+		// With no initiator (a push message) the action is launched as from the home section.
 		if (Utils.isEmpty(initiator))
-			title = AppSections.HOME;
+			initiator = AppSections.HOME;
 		
 		if (Utils.isEmpty(title))
 			title = confMan.getAppName();

@@ -313,9 +313,8 @@ public class TipCalculator extends AbstractFragmentActivity implements OnUserAct
 
     private String getEmailBody() {
     	StringBuffer splitBody = new StringBuffer();
-    	// Starts at 1 and stops below splitWays, so it writes one line fewer than the number of
-    	// ways, each with the same itemAmtStr.
-    	for (int i = 1; i < splitWays; i++) {
+    	// One line per way, each with the same itemAmtStr.
+    	for (int i = 1; i <= splitWays; i++) {
     		splitBody.append("<tr><td><br/> Split " + i + " - </td><td>" + itemAmtStr + "</td></tr>");
     	}
 

@@ -70,7 +70,7 @@ public class TwitterListAdapter extends AbstractListAdapter {
 
         final BitmapManager.Parameters params = new BitmapManager.Parameters(val,
                 holder.avatar.getImageView());
-        params.roundedCorner = 7;
+        params.roundedCorner = 7f;
         // Avatars are requested at 50 by 50 with corner radius 7, the same size given to the view
         // in makeView.
         params.size = new Point(50, 50);
@@ -159,7 +159,7 @@ public class TwitterListAdapter extends AbstractListAdapter {
 
             Intent i = new Intent(context, TwitterPreview.class);
             i.putExtra(IntentExtras.get("guid"), row.getValue("guid"));
-            i.putExtra(IntentExtras.get("type"), row.getValue("type"));
+            i.putExtra(IntentExtras.get("newsType"), row.getValue("type"));
 
             // Started from the current activity rather than the adapter's context.
             AppContext.currentActivity().startActivity(i);

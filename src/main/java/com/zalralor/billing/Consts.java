@@ -9,8 +9,7 @@ public class Consts {
 	 * Answer of the billing service to a request.
 	 */
 	public enum ResponseCode {
-		RESULT_OK,
-		RESULT_USER_CANCELED
+		RESULT_OK
 	}
 
 	/**

@@ -62,7 +62,8 @@ public final class AppSections {
 	public static final String MUSIC_PREVIEW = "MusicPreview";
 	public static final String NEWS = "News";
 	public static final String NEWS_PREVIEW = "NewsPreview";
-	public static final String PHOTOCARDS = "Photocards";
+	/** The photo cards section opens on its grid of frames; Photocards is the camera a frame opens. */
+	public static final String PHOTOCARDS = "PhotocardsGallery";
 	public static final String PHOTOS = "Photos";
 	/** A photo opened from a link: the gallery of its category, positioned on its guid. */
 	public static final String PHOTOS_PREVIEW = "PhotosGallery";

@@ -86,11 +86,21 @@ public class CoverFlow extends Gallery {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The first layout always runs, so the items exist.
-		if (skipLayout && getChildCount() > 0) {
+		// The first layout always runs, so the items exist; so does one that an item asks for
+		// (its picture arrived).
+		if (skipLayout && getChildCount() > 0 && !itemAskedForLayout()) {
 			return;
 		}
 		super.onLayout(changed, l, t, r, b);
+	}
+
+	private boolean itemAskedForLayout() {
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getChildAt(i).isLayoutRequested()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

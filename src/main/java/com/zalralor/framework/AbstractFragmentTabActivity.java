@@ -1,8 +1,10 @@
 package com.zalralor.framework;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.LocalActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.LayerDrawable;
@@ -22,13 +24,15 @@ import com.zalralor.constants.IntentExtras;
 import com.zalralor.events.OnDataReadyListener;
 import com.zalralor.helpers.AppContext;
 import com.zalralor.helpers.ConfigurationManager;
+import com.zalralor.helpers.Logger;
 import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
 import com.zalralor.session.Session;
 import com.zalralor.session.SessionTracker;
-import com.zalralor.views.TabView;
+
+import java.lang.reflect.Method;
 
 /**
  * Base tab activity on top of the fragment activity (so it has the action bar). Tabs whose content
@@ -90,22 +94,12 @@ public class AbstractFragmentTabActivity extends FragmentActivity implements OnD
 	}
 
 	/**
-	 * Binds the layout's tab host (android:id/tabhost) to this activity's child activities and adds
-	 * a hidden placeholder tab that uses this activity as its content factory. Call after
-	 * setContentView.
+	 * Binds the layout's tab host (android:id/tabhost) to this activity's child activities. Call
+	 * after setContentView; the subclass adds the tabs (UserAccount adds its own hidden placeholder).
 	 */
 	protected void initTabHost() {
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(localActivityManager);
-
-		// Hidden placeholder tab so the host has content before real tabs are added
-		TabView dummy = new TabView(this);
-		dummy.setVisibility(View.GONE);
-		dummy.init("dummy", 0);
-
-		mTabHost.addTab(mTabHost.newTabSpec("dummy")
-				.setIndicator(dummy)
-				.setContent(this));
 
 		mTabHost.setOnTabChangedListener(new OnTabChangedListener(mTabHost));
 	}
@@ -115,6 +109,41 @@ public class AbstractFragmentTabActivity extends FragmentActivity implements OnD
 	 */
 	public Activity getCurrentActivity() {
 		return localActivityManager.getCurrentActivity();
+	}
+
+	/**
+	 * A tab's activity that starts another one for a result gets the result back, as in an
+	 * ActivityGroup: the start goes through a fragment of this activity that hands the result on.
+	 */
+	@Override
+	public void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options) {
+		if (requestCode < 0) {
+			super.startActivityFromChild(child, intent, requestCode, options);
+			return;
+		}
+		ChildResult forward = new ChildResult();
+		forward.child = child;
+		getFragmentManager().beginTransaction().add(forward, null).commitNow();
+		startActivityFromFragment(forward, intent, requestCode, options);
+	}
+
+	/**
+	 * Hands the result of a start made for a tab's activity on to that activity.
+	 */
+	public static class ChildResult extends Fragment {
+		private Activity child;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+			try {
+				Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+				onResult.setAccessible(true);
+				onResult.invoke(child, requestCode, resultCode, data);
+			} catch (Exception e) {
+				Logger.loge(TAG_ABS_FRAG_TAB_ACTIVITY, e.toString());
+			}
+		}
 	}
 
 	/**

@@ -1563,7 +1563,7 @@ public class ConfigurationManager {
 	public String getFlagUrl(String country){
 		String s = null;
 		try{
-			s = StringHelper.build("http://cdn.example/img/flags/png/", country.toLowerCase(), ".png");
+			s = StringHelper.build(getBaseUrl(), "img/flags/png/", country.toLowerCase(), ".png");
 		}catch(Exception e){}
 		return s;
 	}

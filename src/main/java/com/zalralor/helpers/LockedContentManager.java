@@ -298,9 +298,9 @@ public class LockedContentManager
 					// 2,592,000,000 ms, which is larger than an int can hold.
 					final long daysTimestamp = days * 24L * 60 * 60 * 1000;
 					
-					// Returns whatever DateUtil.hasExpired gives for purchase time plus the
-					// duration.
-					return DateUtil.hasExpired(purchaseTime + daysTimestamp);
+					// Unlocked until the purchase time plus the duration has passed; after that
+					// the purchase has run out.
+					return !DateUtil.hasExpired(purchaseTime + daysTimestamp);
 				}
 			}	
 		}catch(Exception e)

@@ -77,10 +77,11 @@ public class ExtrasModel implements Serializable {
 								for (String childKey: keys) {
 									try {
 										PlistProperties pp = extr.get(n);
-										// Hashtable rejects null, so a child missing any key
-										// throws NullPointerException, which this catch does not
-										// handle.
-										h.put(childKey, (String)pp.getProperty(childKey));
+										// Hashtable rejects null, so a key the child lacks is
+										// left out.
+										if (pp.getProperty(childKey) != null) {
+											h.put(childKey, (String)pp.getProperty(childKey));
+										}
 									} catch (PlistReaderException e) {
 										Logger.loge(TAG, e.getMessage());
 									}
@@ -89,9 +90,8 @@ public class ExtrasModel implements Serializable {
 							}
 							extraChildren.put(id, items);
 						}
-					} else {
-						// Same rule for parents: a missing field throws NullPointerException, not
-						// PlistReaderException.
+					} else if (dicts.get(i).getProperty(key) != null) {
+						// Same rule for parents: a field the extra lacks is left out.
 						data.put(key, (String)dicts.get(i).getProperty(key));
 					}
 				} catch (PlistReaderException e) {

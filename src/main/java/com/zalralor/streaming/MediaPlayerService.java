@@ -350,27 +350,38 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 		DataAccess.getInstance().getData(musicUrl, false, AppSections.MUSIC, this);
 	}
 
+	/** Arrives on the data thread; the player and its observers are handled on the service's thread. */
 	@Override
-	public void onDataReady(Object data) {
-		loadingPlaylist = false;
-		if (!(data instanceof MusicModel)) {
-			setState(MediaPlayerStates.IDLE);
-			return;
-		}
-		MusicModel model = (MusicModel) data;
-		ArrayList<DataRow> tracks = model.getStartUpMusic();
-		if (tracks.isEmpty()) {
-			tracks = new ArrayList<DataRow>(model.getData());
-		}
-		playlist = tracks;
-		play(0);
+	public void onDataReady(final Object data) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				loadingPlaylist = false;
+				if (!(data instanceof MusicModel)) {
+					setState(MediaPlayerStates.IDLE);
+					return;
+				}
+				MusicModel model = (MusicModel) data;
+				ArrayList<DataRow> tracks = model.getStartUpMusic();
+				if (tracks.isEmpty()) {
+					tracks = new ArrayList<DataRow>(model.getData());
+				}
+				playlist = tracks;
+				play(0);
+			}
+		});
 	}
 
 	@Override
-	public void onDataError(Exception e) {
-		loadingPlaylist = false;
-		Logger.loge(TAG, StringHelper.build("Music list failed to load: ", e.toString()));
-		setState(MediaPlayerStates.IDLE);
+	public void onDataError(final Exception e) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				loadingPlaylist = false;
+				Logger.loge(TAG, StringHelper.build("Music list failed to load: ", e.toString()));
+				setState(MediaPlayerStates.IDLE);
+			}
+		});
 	}
 
 	// - - - - - - - - - -

@@ -204,7 +204,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				// Create "play" ("pause") button action
 				// - - - - - - - -
 				
-				Intent play = new Intent();
+				Intent play = new Intent(this, MoroWidgetUpdateService.class);
 				play.setAction(ACTION_PLAY);
 				// All these service PendingIntents use request code 0, but each Intent has its own
 				// action, so Android keeps them as separate PendingIntents instead of merging
@@ -218,7 +218,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				// Create "prev" button action
 				// - - - - - - - -
 				
-				Intent prev = new Intent();
+				Intent prev = new Intent(this, MoroWidgetUpdateService.class);
 				prev.setAction(ACTION_PREV);
 				PendingIntent intentPrev = PendingIntent.getService(this, 0, prev, 0);	
 				
@@ -228,7 +228,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				// Create "next" button action
 				// - - - - - - - -
 				
-				Intent next = new Intent();
+				Intent next = new Intent(this, MoroWidgetUpdateService.class);
 				next.setAction(ACTION_NEXT);
 				PendingIntent intentNext = PendingIntent.getService(this, 0, next, 0);		
 				
@@ -240,7 +240,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			// Create official activity button action
 			// - - - - - - - -
 			
-			Intent official = new Intent();
+			Intent official = new Intent(this, MoroWidgetUpdateService.class);
 			official.setAction(ACTION_OFFICIALACTIVITY);
 			PendingIntent intentOfficialActivity = PendingIntent.getService(this, 0, official, 0);		
 			
@@ -256,7 +256,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			// Create user activity button action
 			// - - - - - - - -
 			
-			Intent user = new Intent();
+			Intent user = new Intent(this, MoroWidgetUpdateService.class);
 			user.setAction(ACTION_USERACTIVITY);
 			PendingIntent intentUserActivity = PendingIntent.getService(this, 0, user, 0);		
 			
@@ -272,7 +272,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 			// Create refresh button action
 			// - - - - - - - -
 				
-			Intent refresh = new Intent();
+			Intent refresh = new Intent(this, MoroWidgetUpdateService.class);
 			refresh.setAction(ACTION_REFRESH);
 			PendingIntent intentRefresh = PendingIntent.getService(this, 0, refresh, 0);		
 			

@@ -3,19 +3,39 @@ package com.zalralor.app_553;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zalralor.backend.BackendServer;
 import com.zalralor.streaming.MediaPlayerService;
@@ -39,29 +59,126 @@ public final class Host {
 		BackendServer.stop();
 	}
 
-	/** Makes bindService() of the player service hand over the service's own binder, as Android would. */
+	/**
+	 * Makes bindService() of the player service hand over the service's own binder, as Android would, and
+	 * gives the app Android's media services: streams that play and a media store that indexes saved images.
+	 */
 	public static void bindServices() {
 		bind(MediaPlayerService.class);
+		streamMedia();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** Makes bindService() of one service hand over that service's own binder. */
+	/** Android's media store as far as the app uses it: scanning a file that exists gives its content address. */
+	public static class MediaStoreProvider extends ContentProvider {
+		private int scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method) && arg != null && new File(arg).isFile()) {
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + ++scanned));
+			}
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Makes MediaPlayer stream what its URL serves, as Android would: a WAV plays for its length after
+	 * a short load; an address that serves none can't be set as the data source.
+	 */
+	public static void streamMedia() {
+		Map<String, MediaInfo> streams = new HashMap<String, MediaInfo>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> streams.computeIfAbsent(ReflectionHelpers.getField(source, "dataSource"), url -> {
+			try (InputStream in = new URL(url).openStream()) {
+				ByteBuffer wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+				return new MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 100);
+			} catch (Exception e) {
+				return null;
+			}
+		}));
+	}
+
+	/** The services that bind() made: Android runs one instance of a service for binding and starting alike. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> bound = new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+	/** Makes bindService() of one service hand over that service's own binder; starting it reaches the same one. */
 	public static void bind(Class<? extends Service> type) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, type);
 		ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.get().onBind(intent));
+		bound.put(type, service);
+	}
+
+	/** The instance of a service that bind() made (or that a later start made anew). */
+	public static Service service(Class<? extends Service> type) {
+		return bound.get(type).get();
+	}
+
+	/** Calls onUnbind of a service that bind() made, as Android does once the app has unbound its last connection. */
+	public static void unbind(Class<? extends Service> type) {
+		if (shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty()) {
+			throw new AssertionError("the app unbound no service");
+		}
+		bound.get(type).unbind();
 	}
 
 	/** Runs the main looper while background threads post to it, and runs the services that were started. */
-	@SuppressWarnings("unchecked")
 	public static void settle() throws Exception {
-		for (int i = 0; i < 40; i++) {
+		settle(() -> false);
+	}
+
+	/** As settle(), ending as soon as done holds. */
+	@SuppressWarnings("unchecked")
+	public static void settle(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 			Intent started;
 			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				if (started.getComponent() != null) {
 					Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-					Robolectric.buildService(type, started).create().startCommand(0, i);
+					ServiceController<? extends Service> service = bound.get(type);
+					if (service != null && service.get().getApplication() == RuntimeEnvironment.getApplication() && shadowOf(service.get()).isStoppedBySelf()) {
+						// Android destroys a service that stopped itself; starting it again makes a new one.
+						service.destroy();
+						bind(type);
+						service = bound.get(type);
+					}
+					if (service == null || service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+						service = Robolectric.buildService(type, started).create();
+					}
+					service.withIntent(started).startCommand(0, i);
 				}
 			}
 			Thread.sleep(50);
@@ -75,6 +192,43 @@ public final class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		settle();
 		return controller.get();
+	}
+
+	/** Opens a section as a person does: Main, then Home, its More button, then the section's button there. */
+	public static Activity section(String title) throws Exception {
+		start(new Intent(RuntimeEnvironment.getApplication(), Main.class));
+		click(next().getWindow().getDecorView(), "More");
+		GridView grid = (GridView) next().findViewById(R.id.grid);
+		for (int i = 0; i < grid.getCount(); i++) {
+			View button = grid.getAdapter().getView(i, null, grid);
+			if (find(button, title) != null) {
+				button.performClick();
+				return next();
+			}
+		}
+		throw new AssertionError("More lists no section " + title);
+	}
+
+	/** Taps the view showing text under root: the click goes to the nearest view that listens for it, as a touch would. */
+	public static void click(View root, String text) {
+		View view = find(root, text);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Opens the activity that the running app started last, if any. */

@@ -31,6 +31,8 @@ public class Launch {
 
 	@Test
 	public void run() throws Exception {
+		// Native graphics load here: loaded first by an app's worker thread, its JNI can't find java.nio classes.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		if (!"off".equals(System.getProperty("backend"))) {
 			Host.startBackend();
 		}

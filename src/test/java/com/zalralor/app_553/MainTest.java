@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,7 @@ public class MainTest {
 		Activity home = Host.next();
 		assertNotNull("Main opened no screen", home);
 		assertEquals(Home.class, home.getClass());
+		assertTrue("the backend's configuration is kept for the next start", home.getFileStreamPath("dynamic_config").exists());
 		List<String> texts = texts(home.getWindow().getDecorView(), new ArrayList<String>());
 		assertTrue(texts.toString(), texts.contains("News"));
 		assertTrue(texts.toString(), texts.contains("Music"));
@@ -50,6 +52,7 @@ public class MainTest {
 		Activity home = Host.next();
 		assertNotNull("Main opened no screen", home);
 		assertEquals(Home.class, home.getClass());
+		assertFalse(home.getFileStreamPath("dynamic_config").exists());
 		assertTrue(texts(home.getWindow().getDecorView(), new ArrayList<String>()).contains("News"));
 	}
 

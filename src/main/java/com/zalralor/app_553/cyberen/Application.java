@@ -152,6 +152,8 @@ public class Application extends android.app.Application {
 					final Message msg = Message.obtain(null, SNConstants.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mClientMessenger;
 					mServiceMessenger.send(msg);
+					// With no client left the service stops itself at its next check once it no longer listens.
+					mServiceMessenger.send(Message.obtain(null, SNConstants.MSG_STOP_SERVICE));
 				
 					Log.d(TAG, "Sent unbind command");
 							

@@ -94,33 +94,37 @@ public class CybeRen	extends AbstractFragmentListActivity
 
 			@Override
 			public void run() {
-				files = FileSystemAccessor.getInstance();
-				fileName = StringHelper.build(confMan.getBandId(), "snf237459283");
-				Object file = files.getReadFileToObject(context, fileName);
-				if(file != null) {
-					snContent = (HashMap<Long, SonicNotifytModel>) file;
-					for (long id : snContent.keySet()) {
-						SonicNotifytModel item = snContent.get(id);
-						long expiration = item.getExpiresOn();
-						if (DateUtil.hasExpired(expiration) || item.getDeleted()) {
-							continue;
-						}
-						DataRow row = new DataRow(4);
-						row.keys[0] = "id";
-						row.values[0] = String.valueOf(item.getContentId());
-						row.keys[1] = "title";
-						row.values[1] = item.getTitle();
-						row.keys[2] = "description";
-						row.values[2] = item.getDescription();
-						row.keys[3] = "link";
-						row.values[3] = item.getContentUrl();
-						items.add(row);  
-					};
-				}
-				if(items.size() > 0) {
-					handler.post(dataReady);	
-				} else {
-					handler.post(error);
+				// Two messages in a row start two loads; one at a time, each from an empty list, so no row shows twice.
+				synchronized (items) {
+					items.clear();
+					files = FileSystemAccessor.getInstance();
+					fileName = StringHelper.build(confMan.getBandId(), "snf237459283");
+					Object file = files.getReadFileToObject(context, fileName);
+					if(file != null) {
+						snContent = (HashMap<Long, SonicNotifytModel>) file;
+						for (long id : snContent.keySet()) {
+							SonicNotifytModel item = snContent.get(id);
+							long expiration = item.getExpiresOn();
+							if (DateUtil.hasExpired(expiration) || item.getDeleted()) {
+								continue;
+							}
+							DataRow row = new DataRow(4);
+							row.keys[0] = "id";
+							row.values[0] = String.valueOf(item.getContentId());
+							row.keys[1] = "title";
+							row.values[1] = item.getTitle();
+							row.keys[2] = "description";
+							row.values[2] = item.getDescription();
+							row.keys[3] = "link";
+							row.values[3] = item.getContentUrl();
+							items.add(row);  
+						};
+					}
+					if(items.size() > 0) {
+						handler.post(dataReady);	
+					} else {
+						handler.post(error);
+					}
 				}
 			}
 			

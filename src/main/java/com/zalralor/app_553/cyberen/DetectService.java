@@ -119,6 +119,8 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 
 		//Sonic Notify
 		final String snAppId = ConfigurationManager.getConfig(mApplication).getValue("kCybeRenAppID");
+		// The service is the SDK's client: an instance a screen made first (without a client) is replaced.
+		SonicAPI.recycle();
 		SonicAPI.initialize(this, SonicVersion.VERSION_NATIVE_32BIT, this, snAppId);
 		
 		final SonicAPI sn = SonicAPI.get();
@@ -514,7 +516,7 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 					notificationIntent.putExtra(IntentExtras.get("autoStart"), true);
 					notificationIntent.putExtra(IntentExtras.get("autoStartUrl"), snContent.getContentUrl());
 					notificationIntent.putExtra(IntentExtras.get("autoStartTitle"), snContent.getTitle());
-					final PendingIntent pNotificationIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+					final PendingIntent pNotificationIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					pNotificationIntent.send();
 				} else if ("2".equals(autoEngage))
 				{
@@ -524,7 +526,7 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 					dialogIntent.putExtra(IntentExtras.get("initiator"), AppSections.SONIC_NOTIFY);
 					dialogIntent.putExtra(IntentExtras.get("action"), snContent.getContentUrl());
 					dialogIntent.putExtra(IntentExtras.get("id"), TAG.hashCode());
-					final PendingIntent pDialogIntent = PendingIntent.getActivity(this, 0, dialogIntent,0);
+					final PendingIntent pDialogIntent = PendingIntent.getActivity(this, 0, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					pDialogIntent.send();
 				}
 				else if ("3".equals(autoEngage))

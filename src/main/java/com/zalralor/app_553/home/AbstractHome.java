@@ -26,12 +26,14 @@ import com.google.ads.AdListener;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.android.c2dm.C2DMessaging;
+import com.zalralor.app_553.C2DMConfig;
 import com.zalralor.app_553.MailingList;
 import com.zalralor.app_553.R;
 import com.zalralor.batchdownload.BatchDownloadManager;
 import com.zalralor.cache.DataAccess;
 import com.zalralor.cache.ImageAccess;
 import com.zalralor.constants.AppSections;
+import com.zalralor.constants.MediaPlayerStates;
 import com.zalralor.dialogs.ActionModalDialog;
 import com.zalralor.events.AdListenerAdapter;
 import com.zalralor.events.OnDataReadyAdapter;
@@ -100,6 +102,10 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
 			MediaPlayerService.MediaStreamerBinder binder = (MediaPlayerService.MediaStreamerBinder) service;
 			mediaPlayerService = binder.getService();
 			mediaPlayerServiceBound = true;
+			// The player bar asked for the startup music in onCreate, before the service was bound.
+			if (confMan.isMusicAtStartUp() && mediaPlayerService.getPlayerState() == MediaPlayerStates.IDLE) {
+				mediaPlayerService.startStreaming();
+			}
 		}
 
 		@Override
@@ -661,7 +667,7 @@ public abstract class AbstractHome extends AbstractFragmentActivity {
 	
 	@TargetApi(8) 
 	private void registerC2DUser() {
-		C2DMessaging.register(context, "c2dm.sender@example.com");
+		C2DMessaging.register(context, C2DMConfig.C2DM_SENDER);
 	}
 		
 	/** Shows a Mailing-prompt or C2DM "turn on push notifications?" prompt. */

@@ -1,0 +1,153 @@
+package com.zalralor.app_553;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalralor.backend.BackendServer;
+import com.zalralor.constants.IntentExtras;
+import com.zalralor.helpers.LocationHelper;
+import com.zalralor.helpers.PreferenceManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class FanWallTest {
+
+	@Before
+	public void signIn() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		// Main starts the location helper on the main thread before any screen posts.
+		LocationHelper.init();
+		new PreferenceManager().setBooleanPreference(PreferenceManager.IS_LOGGEDIN_FACEBOOK, true);
+	}
+
+	@After
+	public void stopBackend() {
+		Host.stopBackend();
+	}
+
+	@Test
+	public void theWallFromHomeShowsItsPostsRefusesAnEmptyCommentAndPutsAPostedOneFirst() throws Exception {
+		FanWall wall = (FanWall) Host.section("Fan Wall");
+		assertEquals(View.GONE, wall.findViewById(R.id.progress_component_large).getVisibility());
+		ListView list = wallList(wall);
+		assertEquals("Best show of the year last night!", text(list.getChildAt(0), R.id.body));
+
+		clickAction(wall, "Comment");
+		post("");
+		assertEquals(wall.getString(R.string.could_not_post), ShadowToast.getTextOfLatestToast());
+		assertTrue(BackendServer.document("comments/fanwall/0/553").contains("<key>total</key><string>4</string>"));
+
+		clickAction(wall, "Comment");
+		post("Great gig!");
+		assertTrue(BackendServer.document("comments/fanwall/0/553").contains("<string>Great gig!</string>"));
+		list = wallList(wall);
+		assertEquals("Great gig!", text(list.getChildAt(0), R.id.body));
+		assertEquals("Best show of the year last night!", text(list.getChildAt(1), R.id.body));
+	}
+
+	@Test
+	public void aPostsRepliesOpenTakeAReplyAndAFlaggedCommentIsReported() throws Exception {
+		FanWall wall = (FanWall) Host.start(new Intent(RuntimeEnvironment.getApplication(), FanWall.class));
+		ListView list = wallList(wall);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		CommentsReplies replies = (CommentsReplies) Host.next();
+		assertEquals("Best show of the year last night!", text(replies, R.id.comment));
+		assertEquals("Agreed, the encore was great.", text(replies.getListView().getChildAt(0), R.id.comment_body));
+
+		clickAction(replies, "Comment");
+		post("See you next time");
+		assertEquals("See you next time", text(replies.getListView().getChildAt(0), R.id.comment_body));
+		assertEquals(3, replies.getListView().getAdapter().getCount() - 1);
+		assertTrue(BackendServer.document("comments/fanwall/0/553").contains("<key>replies</key><string>3</string>"));
+
+		clickAction(replies, replies.getString(R.string.info));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals(replies.getString(R.string.comment_flagged), ShadowToast.getTextOfLatestToast());
+		assertTrue(BackendServer.document("flags"), BackendServer.document("flags").contains("<key>g</key><string>1</string>"));
+	}
+
+	@Test
+	public void aNewsItemsCommentsListAndShowAPostedComment() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsPreview.class);
+		intent.putExtra(IntentExtras.get("guid"), "n1");
+		intent.putExtra(IntentExtras.get("newsType"), "official");
+		Activity preview = Host.start(intent);
+		tap(preview.findViewById(R.id.comment_wrapper));
+		Comments comments = (Comments) Host.next();
+		ListView list = ((CommentsList) comments.getCurrentActivity()).getListView();
+		assertEquals("Can not wait for July.", text(list.getChildAt(0), R.id.comment_body));
+
+		clickAction(comments, "Comment");
+		post("Counting the days");
+		list = ((CommentsList) comments.getCurrentActivity()).getListView();
+		assertEquals("Counting the days", text(list.getChildAt(0), R.id.comment_body));
+		assertEquals("Can not wait for July.", text(list.getChildAt(1), R.id.comment_body));
+	}
+
+	private static ListView wallList(FanWall wall) {
+		return ((FanWallListAbstract) ((ActivityGroup) wall.getCurrentActivity()).getCurrentActivity()).getListView();
+	}
+
+	/** Types the text into the open comment dialog and presses Post. */
+	private static void post(String body) throws Exception {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.post_comment_text)).setText(body);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	/** Clicks the action bar item with this title (its dialog opens at once). */
+	private static void clickAction(Activity activity, String title) {
+		View item = action(activity.getWindow().getDecorView(), title);
+		assertTrue("no action " + title, item != null);
+		item.performClick();
+	}
+
+	private static String text(Object in, int id) {
+		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	private static View action(View view, String title) {
+		if (title.contentEquals(String.valueOf(view.getContentDescription()))) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = action(((ViewGroup) view).getChildAt(i), title);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void tap(View view) throws Exception {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		Host.settle();
+	}
+}

@@ -1,0 +1,157 @@
+package com.zalralor.app_553;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalralor.app_553.home.AbstractHome;
+import com.zalralor.constants.MediaPlayerStates;
+import com.zalralor.helpers.ConfigurationManager;
+import com.zalralor.models.DataRow;
+import com.zalralor.streaming.MediaPlayerObserver;
+import com.zalralor.streaming.MediaPlayerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest implements MediaPlayerObserver {
+
+	private final List<String> heard = new ArrayList<String>();
+	private MediaPlayerService player;
+
+	@After
+	public void stop() {
+		MediaPlayerService.unRegisterObserver(this);
+		Host.stopBackend();
+	}
+
+	@Test
+	public void aTrackFromHomePlaysInThePlayerBarAndItsLikeCountRises() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		MediaPlayerService.registerObserver(this);
+		Activity music = Host.section("Music");
+		ListView list = (ListView) music.findViewById(android.R.id.list);
+		assertEquals("Loopback", ((TextView) list.getChildAt(1).findViewById(R.id.song_title)).getText().toString());
+
+		heard.clear();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Activity preview = Host.next();
+		player = AbstractHome.getMediaStreamer();
+		assertEquals("Loopback", ((TextView) preview.findViewById(R.id.title_text)).getText().toString());
+		assertTrue(heard.toString(), heard.containsAll(Arrays.asList("LOADING m2", "PLAYING m2", "COMPLETED m2")));
+		View bar = preview.findViewById(R.id.media_player);
+		assertEquals("Loopback", ((TextView) bar.findViewById(R.id.song_title)).getText().toString());
+
+		View play = bar.findViewById(R.id.button_play);
+		play.performClick();
+		idle(200);
+		assertEquals(MediaPlayerStates.PLAYING, player.getPlayerState());
+		play.performClick();
+		idle(1000);
+		assertEquals(MediaPlayerStates.PAUSED, player.getPlayerState());
+		play.performClick();
+		assertEquals(MediaPlayerStates.PLAYING, player.getPlayerState());
+
+		TextView likes = (TextView) preview.getWindow().getDecorView().findViewById(R.id.count);
+		assertEquals("0", likes.getText().toString());
+		((View) likes.getParent().getParent()).performClick();
+		Host.settle();
+		assertEquals("1", likes.getText().toString());
+		String url = ConfigurationManager.getConfig(preview).getLikeUrl("index", "m2", "MusicViewController");
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<key>likes</key><string>1</string>"));
+		}
+	}
+
+	@Test
+	public void aLockedTrackOpensTheUnlockScreenInsteadOfItsPreview() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		Activity music = Host.start(new Intent(RuntimeEnvironment.getApplication(), Music.class));
+		ListView list = (ListView) music.findViewById(android.R.id.list);
+		assertEquals("Locked", ((TextView) list.getChildAt(3).findViewById(R.id.lock_status_text)).getText().toString());
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ContentUnlock.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aPlaylistPlaysInOrderAndRestsOnItsFirstTrack() throws Exception {
+		Host.startBackend();
+		Host.streamMedia();
+		player = Robolectric.buildService(MediaPlayerService.class).create().get();
+		MediaPlayerService.registerObserver(this);
+		player.startStreaming(new ArrayList<DataRow>(Arrays.asList(track("m1", "track1"), track("m2", "track2"))));
+		idle(2000);
+		assertEquals(Arrays.asList("LOADING m1", "PLAYING m1", "COMPLETED m1", "LOADING m2", "PLAYING m2", "COMPLETED m2", "IDLE m1"), heard);
+	}
+
+	@Test
+	public void aTrackPausedWhileLoadingWaitsForResume() throws Exception {
+		Host.startBackend();
+		Host.streamMedia();
+		player = Robolectric.buildService(MediaPlayerService.class).create().get();
+		player.startStreaming(track("m1", "track1"));
+		player.pause();
+		idle(1000);
+		assertEquals(MediaPlayerStates.PAUSED, player.getPlayerState());
+		player.resume();
+		assertTrue(player.isPlaying());
+	}
+
+	private static DataRow track(String guid, String file) {
+		return new DataRow(Arrays.asList("guid", "title", "url"), Arrays.asList(guid, guid, "http://127.0.0.1:8553/media/" + file + ".wav"));
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Override
+	public void handleStateChanged(MediaPlayerStates state) {
+		MediaPlayerService from = player == null ? AbstractHome.getMediaStreamer() : player;
+		DataRow item = from == null ? null : from.getCurrentPlayingItem();
+		heard.add(state.name() + " " + (item == null ? "-" : item.getValue("guid")));
+	}
+
+	@Override
+	public void handleStateChanged() {
+	}
+
+	@Override
+	public void handleProgressChanged(int progress, String time) {
+	}
+
+	@Override
+	public void handleProgressChanged(int progress) {
+	}
+
+	@Override
+	public void handleProgressChanged() {
+	}
+
+	@Override
+	public void handleAirplaneModeChanged(boolean airplaneMode) {
+	}
+}

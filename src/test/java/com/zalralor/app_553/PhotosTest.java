@@ -1,0 +1,116 @@
+package com.zalralor.app_553;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalralor.constants.IntentExtras;
+import com.zalralor.views.MoroGallery;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+	@After
+	public void stopBackend() {
+		Host.stopBackend();
+	}
+
+	@Test
+	public void photosFromHomeOpenInTheGalleryWhereTheImageSavesAndShares() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		Activity photos = Host.section("Photos");
+		GridView grid = (GridView) photos.findViewById(R.id.photos_grid);
+		assertEquals(7, grid.getCount());
+
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Activity gallery = Host.next();
+		MoroGallery pages = (MoroGallery) gallery.findViewById(R.id.gallery);
+		assertEquals(PhotosGallery.class, gallery.getClass());
+		assertEquals(1, pages.getSelectedItemPosition());
+		assertTrue(texts(pages.getSelectedView()).contains("Guitar solo"));
+
+		choose(gallery, 0);
+		assertEquals("The image was saved to the Zalralor folder on your SD card.", ShadowToast.getTextOfLatestToast());
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "Zalralor").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].length() > 0);
+
+		choose(gallery, 1);
+		ListView services = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		services.performItemClick(services.getAdapter().getView(0, null, services), 0, 0);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().startsWith(saved[0].getParent()));
+	}
+
+	@Test
+	public void thePhotoCardsSectionOpensOnItsFramesAndAFrameOpensTheCameraOverIt() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		Activity cards = Host.section("PhotoCards");
+		GridView grid = (GridView) cards.findViewById(R.id.photos_grid);
+		assertEquals(PhotocardsGallery.class, cards.getClass());
+		assertEquals(3, grid.getCount());
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity camera = Host.next();
+		assertEquals(Photocards.class, camera.getClass());
+		assertTrue(camera.getIntent().getStringExtra(IntentExtras.get("url")).endsWith("/spng/orange.png"));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.take_pic_btn).getVisibility());
+	}
+
+	/** The gallery's Share button, then Save (0) or Share (1) in its dialog. */
+	private static void choose(Activity gallery, int option) throws Exception {
+		find(gallery.getWindow().getDecorView(), "Share").performClick();
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+		Host.settle();
+	}
+
+	private static View find(View view, String description) {
+		if (description.equals(String.valueOf(view.getContentDescription()))) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), description);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
+		}
+		return texts.toString();
+	}
+}

@@ -1,0 +1,164 @@
+package com.zalralor.app_553;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zalralor.app_553.cyberen.CybeRen;
+import com.zalralor.app_553.cyberen.CybeRenSettings;
+import com.zalralor.app_553.cyberen.DetectService;
+import com.zalralor.app_553.cyberen.SNWebActivity;
+import com.zalralor.backend.BackendServer;
+import com.zalralor.constants.IntentExtras;
+import com.cyberen.sdk.SonicAPI;
+import com.cyberen.sdk.audio.BeaconSamplerNative;
+
+@RunWith(RobolectricTestRunner.class)
+public class SonicTest {
+
+	@Before
+	public void startBackend() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+	}
+
+	@After
+	public void stopBackend() {
+		Host.stopBackend();
+		// The SDK is a singleton of the app's process, which ends here.
+		SonicAPI.recycle();
+	}
+
+	@Test
+	public void aHeardBeaconsContentShowsAsANotificationAndInTheListAndOpensInTheWebView() throws Exception {
+		Activity sonic = Host.section("Sonic Notify");
+		assertEquals(CybeRen.class, sonic.getClass());
+		assertEquals("No Sonic Notify content yet", ((TextView) sonic.findViewById(R.id.title)).getText().toString());
+		assertTrue(BackendServer.document("api_devices").contains("<key>applicationGuid</key><string>553</string>"));
+		assertFalse("listening before it is turned on", BeaconSamplerNative.feedBeacon(1002));
+
+		setDetection(settings(sonic), true);
+		assertTrue(BeaconSamplerNative.feedBeacon(1002));
+		Host.settle(() -> !shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		fireAlarms(Duration.ZERO);
+		assertTrue("the SDK asked for no activation", String.valueOf(BackendServer.document("api_delivered")).contains("<key>beaconCode</key><string>1002</string>"));
+		assertEquals(NotificationServicePopup.class, Host.next().getClass());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Merch special", shadowOf(dialog).getTitle().toString());
+		assertEquals("New content is available near you.", shadowOf(dialog).getMessage().toString());
+
+		// The beacon of the offline cache is answered without asking the server; the list reloads once per message.
+		assertTrue(BeaconSamplerNative.feedBeacon(1001));
+		Host.settle();
+		ListView list = (ListView) sonic.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		fireAlarms(Duration.ZERO);
+		assertFalse(BackendServer.document("api_delivered").contains("<string>1001</string>"));
+		Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NotificationServicePopup.class.getName(), popup.getComponent().getClassName());
+		assertEquals("Free download", popup.getStringExtra(IntentExtras.get("title")));
+		Host.settle(() -> list.getAdapter().getCount() == 2);
+		assertEquals(2, list.getAdapter().getCount());
+
+		for (int i = 0; i < 2; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if ("Merch special".equals(((TextView) row.findViewById(R.id.action_text)).getText().toString())) {
+				list.performItemClick(row, i, i);
+			}
+		}
+		assertWebPage(Host.next(), "http://127.0.0.1:8553/page/beacon2");
+	}
+
+	@Test
+	public void turnedOffTheServiceStopsAndTheDelayedContentsAlarmRestartsDetectionAndOpensIt() throws Exception {
+		setDetection(Host.start(new Intent(RuntimeEnvironment.getApplication(), CybeRenSettings.class)), true);
+		assertTrue(BeaconSamplerNative.feedBeacon(1003));
+
+		setDetection(Host.start(new Intent(RuntimeEnvironment.getApplication(), CybeRenSettings.class)), false);
+		assertNull("shown before its delay", Host.next());
+		Host.unbind(DetectService.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue("the service did not stop", shadowOf(Host.service(DetectService.class)).isStoppedBySelf());
+		assertFalse("still listening", BeaconSamplerNative.feedBeacon(1002));
+
+		fireAlarms(Duration.ofMinutes(10));
+		assertTrue("the alarm did not restart detection", BeaconSamplerNative.feedBeacon(1002));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CybeRen.class.getName(), open.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8553/page/beacon3", open.getStringExtra(IntentExtras.get("autoStartUrl")));
+	}
+
+	/** Opens the settings from the list's menu. */
+	private static Activity settings(Activity sonic) throws Exception {
+		Menu menu = shadowOf(sonic).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if ("Settings".equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+			}
+		}
+		return Host.next();
+	}
+
+	/** Flips the toggle and saves. */
+	private static void setDetection(Activity settings, boolean on) throws Exception {
+		assertEquals(CybeRenSettings.class, settings.getClass());
+		ToggleButton toggle = (ToggleButton) settings.findViewById(R.id.sonic_notify);
+		assertEquals(!on, toggle.isChecked());
+		toggle.performClick();
+		if (on) {
+			// Android creates the service when the app binds it.
+			Host.bind(DetectService.class);
+		}
+		Host.click(settings.getWindow().getDecorView(), "Save");
+		Host.settle(settings::isFinishing);
+		assertTrue(settings.isFinishing());
+	}
+
+	private static AlarmManager alarms() {
+		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+	}
+
+	/** Fires the alarms due within the given time, as Android does when their time comes, and lets the app open a screen. */
+	private static void fireAlarms(Duration within) throws Exception {
+		for (ScheduledAlarm alarm : new ArrayList<ScheduledAlarm>(shadowOf(alarms()).getScheduledAlarms())) {
+			if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + within.toMillis()) {
+				shadowOf(alarms()).fireAlarm(alarm);
+			}
+		}
+		Host.settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+	}
+
+	private static void assertWebPage(Activity web, String url) {
+		assertEquals(SNWebActivity.class, web.getClass());
+		WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webview_wrapper)).getChildAt(0);
+		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+	}
+}
