@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +119,14 @@ public final class Host {
 	 * a short load; an address that serves none can't be set as the data source.
 	 */
 	public static void streamMedia() {
+		// a test is a device of its own: the services of an earlier test's device end with it
+		for (ServiceController<? extends Service> earlier : bound.values()) {
+			if (earlier.get().getApplication() != RuntimeEnvironment.getApplication()) {
+				earlier.destroy();
+			}
+		}
+		bound.values().removeIf(earlier -> earlier.get().getApplication() != RuntimeEnvironment.getApplication());
+		ReflectionHelpers.<List<?>>getStaticField(MediaPlayerService.class, "observers").clear();
 		Map<String, MediaInfo> streams = new HashMap<String, MediaInfo>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> streams.computeIfAbsent(ReflectionHelpers.getField(source, "dataSource"), url -> {
 			try (InputStream in = new URL(url).openStream()) {
