@@ -438,7 +438,7 @@ public class UserSettings extends AbstractFragmentActivity {
 			public void run() {
 				if (pushNotificationsEnabled) {
 					if (pushNotifications.isChecked()) {
-						C2DMessaging.register(context, "push.sender@mail.example");
+						C2DMessaging.register(context, C2DMConfig.C2DM_SENDER);
 					} else {
 						C2DMessaging.unregister(context);
 					}

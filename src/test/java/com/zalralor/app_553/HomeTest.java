@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.zalralor.app_553.home.AbstractHome;
 import com.zalralor.app_553.home.HomePro;
 import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
@@ -148,14 +149,15 @@ public class HomeTest {
 		BackendServer.start(Host.PORT, dir);
 	}
 
-	/** Main, then the home screen it opens once that has loaded its photos. */
-	private static Activity home() throws Exception {
+	/** Main, then the home screen it opens, once that has loaded its photos and its player its startup music. */
+	static Activity home() throws Exception {
 		Host.bindServices();
 		Robolectric.buildActivity(Main.class).setup();
 		Host.settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent intent = started();
 		Activity home = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		Host.settle(() -> ReflectionHelpers.<Boolean>getField(home, "initialized") && !"".equals(text(home, R.id.song_title)));
+		Host.settle(() -> ReflectionHelpers.<Boolean>getField(home, "initialized") && AbstractHome.getMediaStreamer() != null
+				&& AbstractHome.getMediaStreamer().getCurrentPlayingItem() != null && !"".equals(text(home, R.id.song_title)));
 		return home;
 	}
 

@@ -39,10 +39,7 @@ public class PushTest {
 	@Test
 	public void homeRegistersForPushAndAPushedMessageShowsItsPopupWhichOpensItsSection() throws Exception {
 		Host.startBackend();
-		Host.bindServices();
-		Robolectric.buildActivity(Main.class).setup();
-		Host.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Robolectric.buildActivity(com.zalralor.app_553.home.Home.class, shadowOf(app).getNextStartedActivity()).setup();
+		HomeTest.home();
 		Host.settle(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.push_settings), shadowOf(ask).getTitle());
