@@ -3,10 +3,6 @@ package com.zalralor.framework;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.R;
-import com.google.ads.AdView;
-import com.zalralor.app_553.home.AbstractHome;
-
 /**
  * Fragment list activity (with action bar) that also shows the app's shared banner ad (created by
  * the home screen) in the layout's admob_container. Subclasses call initAdmob() after
@@ -35,19 +31,6 @@ public abstract class AbstractAdmobFragmentListActivity extends AbstractFragment
 	 * requestAd runs, and without an ad view (ads off) it stays hidden.
 	 */
 	protected void initAdmob() {
-		adContainer = (ViewGroup) findViewById(R.id.admob_container);
-		if (adContainer == null) {
-			return;
-		}
-		adContainer.setVisibility(View.GONE);
-
-		AdView adView = AbstractHome.getAdView();
-		if (adView != null) {
-			// The ad view is shared by every list, so it is taken from the list that showed it last.
-			if (adView.getParent() instanceof ViewGroup) {
-				((ViewGroup) adView.getParent()).removeView(adView);
-			}
-			adContainer.addView(adView);
-		}
+		adContainer = AbstractAdmobListActivity.placeAd(this);
 	}
 }

@@ -1,5 +1,6 @@
 package com.zalralor.framework;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,9 +36,14 @@ public abstract class AbstractAdmobListActivity extends AbstractListActivity {
 	 * requestAd runs, and without an ad view (ads off) it stays hidden.
 	 */
 	protected void initAdmob() {
-		adContainer = (ViewGroup) findViewById(R.id.admob_container);
+		adContainer = placeAd(this);
+	}
+
+	/** Moves the shared ad view into the activity's ad container, hidden; the container, or null. */
+	static ViewGroup placeAd(Activity activity) {
+		ViewGroup adContainer = (ViewGroup) activity.findViewById(R.id.admob_container);
 		if (adContainer == null) {
-			return;
+			return null;
 		}
 		adContainer.setVisibility(View.GONE);
 
@@ -49,5 +55,6 @@ public abstract class AbstractAdmobListActivity extends AbstractListActivity {
 			}
 			adContainer.addView(adView);
 		}
+		return adContainer;
 	}
 }
