@@ -138,9 +138,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			// A fixed id from TAG.hashCode is used, so each new message replaces the previous
 			// notification instead of adding another.
 			notificationIntent.putExtra(IntentExtras.get("id"), TAG.hashCode());
-			// Request code and flags of 0 mean a later message may reuse the existing
-			// PendingIntent along with its earlier extras.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+			// FLAG_UPDATE_CURRENT puts a later message's extras into the existing PendingIntent.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 	        Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
 	        notification.setLatestEventInfo(this, contentText, tickerText, contentIntent);

@@ -49,11 +49,12 @@ public class PushTest {
 		assertFalse(token.isEmpty());
 		assertTrue(BackendServer.document("push").contains("<string>" + token + "</string>"));
 
-		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, C2DMReceiver.class.getName())
-				.putExtra("message", "New album out now").putExtra("title", "Zalralor").putExtra("action", "moro://NewsViewController")
-				.putExtra("queue_id", "7"));
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		push("Tour dates announced", "moro://TourViewController", "6");
 		Host.settle(() -> !shadowOf(notes).getAllNotifications().isEmpty());
+		Notification first = shadowOf(notes).getAllNotifications().get(0);
+		push("New album out now", "moro://NewsViewController", "7");
+		Host.settle(() -> shadowOf(notes).getAllNotifications().get(0) != first);
 		Notification note = shadowOf(notes).getAllNotifications().get(0);
 		Robolectric.buildActivity(NotificationServicePopup.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
 		AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -70,10 +71,16 @@ public class PushTest {
 		assertFalse(BackendServer.document("push").contains(token));
 	}
 
+	/** A message as the push service sends it: a RECEIVE broadcast to the app's package. */
+	private void push(String message, String action, String queueId) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("message", message).putExtra("title", "Zalralor").putExtra("action", action).putExtra("queue_id", queueId));
+	}
+
 	@Test
 	public void aRegistrationErrorShowsTheAppsToast() throws Exception {
 		AppContext.set(app);
-		app.startService(new Intent("com.google.android.c2dm.intent.REGISTRATION").setClassName(app, C2DMReceiver.class.getName())
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName())
 				.putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		Host.settle(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.push_error) + "\n\nSERVICE_NOT_AVAILABLE", ShadowToast.getTextOfLatestToast());
