@@ -38,7 +38,7 @@ public class ExtrasChildrenList extends AbstractFragmentListActivity implements 
         super.initBackground();
 
         //Data
-        if (!confMan.getExtrasId().equals("false")) {
+        if (!confMan.getExtrasId().equals("false") && !extras.containsKey(IntentExtras.get("extraId"))) {
             extraId = confMan.getExtrasId();
         } else {
             extraId = extras.getString(IntentExtras.get("extraId"));
@@ -54,8 +54,10 @@ public class ExtrasChildrenList extends AbstractFragmentListActivity implements 
         public void run() {
             progress.setVisibility(View.GONE);
             // Children are keyed by parent id; only the list for extraId is shown. A missing key
-            // yields null, which goes to setItems.
-            listAdapter.setItems(extraChildren.get(extraId));
+            // (an extra without children) leaves the list empty.
+            if (extraChildren.get(extraId) != null) {
+                listAdapter.setItems(extraChildren.get(extraId));
+            }
         }
     };
 

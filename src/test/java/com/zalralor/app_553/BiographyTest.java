@@ -119,6 +119,17 @@ public class BiographyTest {
 		assertTrue(page(preview).contains("Harbor Lights: written on the pier."));
 	}
 
+	@Test
+	public void extrasFromHomeListTheRootsChildrenAndAnExtraWithoutChildrenNone() throws Exception {
+		ListView list = (ListView) Host.section("Extras").findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+		assertEquals("Loopback", ((Hashtable<?, ?>) list.getItemAtPosition(1)).get("title"));
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtrasChildrenList.class);
+		intent.putExtra(IntentExtras.get("extraId"), "2");
+		assertEquals(0, ((ListView) Host.start(intent).findViewById(android.R.id.list)).getCount());
+	}
+
 	/** A section as Home opens it: the top category. */
 	private static Intent section(Class<? extends Activity> type) {
 		return new Intent(RuntimeEnvironment.getApplication(), type).putExtra(IntentExtras.get("categoryId"), "0");
