@@ -9,17 +9,21 @@ import android.widget.Toast;
 import com.actionbarsherlock.R;
 import com.zalralor.app_553.home.Home;
 import com.zalralor.app_553.home.HomePro;
+import com.zalralor.billing.InAppPurchase;
 import com.zalralor.constants.AppSections;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.helpers.AppContext;
 import com.zalralor.helpers.AurasmaHelper;
 import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.helpers.LaunchActionHelper;
+import com.zalralor.helpers.LockedContentManager;
 import com.zalralor.helpers.Logger;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.Utils;
 import com.zalralor.models.DataRow;
 import com.zalralor.views.MoroToast;
+
+import java.util.Hashtable;
 
 /**
  * Opens an app section: a tab of the configuration (launcher grid, bottom bar, More) or a
@@ -119,6 +123,10 @@ public class OnLauncherClickListener implements View.OnClickListener {
 		} else {
 			clazz = Class.forName(StringHelper.build(context.getPackageName(), ".", activityName));
 		}
+		// A url configured as an in-app product opens its purchase screen until the product is unlocked.
+		Hashtable<String, String> product = Utils.isEmpty(url) ? null : confMan.getInAppPurchase().get(url);
+		if (product != null && !LockedContentManager.getInstance().isIapUnlocked(product.get("product"), product.get("term")))
+			clazz = InAppPurchase.class;
 
 		Intent intent = new Intent(context, clazz);
 		if (AppSections.HOME.equals(section)) {

@@ -92,7 +92,7 @@ public class HomeTest {
 		Activity categories = Robolectric.buildActivity(Categories.class, intent).setup().get();
 		Host.settle(() -> texts(categories.findViewById(android.R.id.list)).contains("Press"));
 		AdapterView<?> list = (AdapterView<?>) categories.findViewById(android.R.id.list);
-		list.performItemClick(null, 3, 0);
+		list.performItemClick(null, 2, 0); // Press: no "All" row with products configured
 		intent = started();
 		assertEquals(News.class.getName(), intent.getComponent().getClassName());
 		assertEquals("2", intent.getStringExtra(IntentExtras.get("categoryId")));

@@ -141,6 +141,22 @@ public class StoreTest {
 	}
 
 	@Test
+	public void aConfiguredCategoryOpensItsPurchaseAndItsContentOnlyOnceBought() throws Exception {
+		Activity categories = Host.start(section(Categories.class).putExtra(IntentExtras.get("tabType"), "Categories_Music"));
+		ListView list = (ListView) categories.findViewById(android.R.id.list);
+		list.performItemClick(null, 2, 0); // Garage Days: no "All" row with products configured
+		Activity purchase = Host.next();
+		assertEquals(InAppPurchase.class, purchase.getClass());
+		assertEquals("All the bonus tracks.", ((TextView) purchase.findViewById(R.id.summary)).getText().toString());
+
+		BillingService.reportPurchaseForTest("bonus.tracks", System.currentTimeMillis());
+		Host.settle();
+		assertEquals(Music.class.getName(), shadowOf(purchase).getNextStartedActivity().getComponent().getClassName());
+		list.performItemClick(null, 2, 0);
+		assertEquals(Music.class.getName(), shadowOf(categories).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void aPurchaseWithATermIsUnlockedOnlyWithinIt() throws Exception {
 		LockedContentManager locks = LockedContentManager.getInstance();
 		locks.unlockInApp("month.pass", System.currentTimeMillis());
