@@ -148,6 +148,7 @@ public class PhotosGalleryAdapter extends BaseAdapter {
 		final Context activityCtx = AppContext.currentActivity();
 		GalleryImageView lockedView = new GalleryImageView(activityCtx, scaleType);
 		lockedView.setProgressVisibility(View.GONE);
+		lockedView.setPhotoClickListener(photoClickListener);
 		final DataRow photo = photos.get(position);
 		lockedView.setImageUrl(photo.getValue(urlKey));
 		

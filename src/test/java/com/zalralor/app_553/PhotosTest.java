@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -64,6 +65,21 @@ public class PhotosTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().startsWith(saved[0].getParent()));
+	}
+
+	@Test
+	public void tappingALockedPhotoInTheGalleryOpensItsUnlockScreen() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		MoroGallery pages = (MoroGallery) Host.next().findViewById(R.id.gallery);
+		assertTrue(texts(pages.getSelectedView()).contains("This photo is locked."));
+
+		pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		Host.settle();
+		assertEquals(ContentUnlock.class, Host.next().getClass());
 	}
 
 	@Test
