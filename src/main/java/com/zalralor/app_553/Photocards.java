@@ -376,6 +376,7 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
 								getContentResolver(), file.getAbsolutePath(),
 								file.getName(), file.getName());
 						savedImageFilePath = file.getAbsolutePath();
+						mediaScannerConnection.connect();
 						// savedImageFilePath is set before the callback is posted, so share and
 						// upload see the new path. Any exception is only logged, and the spinner
 						// is not hidden then.

@@ -1,9 +1,14 @@
 package com.zalralor.app_553;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.robolectric.Robolectric;
@@ -17,6 +22,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
@@ -30,10 +37,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Xml;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.Window;
 import android.widget.RemoteViews;
 import android.widget.TabHost;
@@ -80,6 +90,41 @@ public final class HostShadows {
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			RemoteViews copy = views.clone();
 			new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(getAppWidgetIds(provider), copy));
+		}
+	}
+
+	/** A SurfaceView's surface: Android creates it once the view is in a shown window and tells the holder's callbacks
+	 * (a camera preview opens there); Robolectric's holder never does. */
+	@Implements(SurfaceView.class)
+	public static class SurfaceViewShadow extends ShadowSurfaceView {
+		@Implementation
+		protected void onAttachedToWindow() {
+			new Handler(Looper.getMainLooper()).post(() -> {
+				for (SurfaceHolder.Callback callback : getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(getFakeSurfaceHolder());
+				}
+			});
+		}
+	}
+
+	/** Camera.takePicture: a phone's camera takes the shot at its picture size and hands it, a JPEG, to the jpeg
+	 * callback on the main thread; Robolectric's camera hands empty data. */
+	@Implements(Camera.class)
+	public static class CameraShadow extends ShadowCamera {
+		@RealObject
+		private Camera real;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Camera.Size size = getParameters().getPictureSize();
+			BufferedImage shot = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(shot, "jpg", out);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(out.toByteArray(), real));
 		}
 	}
 

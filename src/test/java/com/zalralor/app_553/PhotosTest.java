@@ -11,12 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -26,6 +31,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.views.MoroGallery;
 
@@ -83,7 +89,9 @@ public class PhotosTest {
 	}
 
 	@Test
-	public void thePhotoCardsSectionOpensOnItsFramesAndAFrameOpensTheCameraOverIt() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoCardFrameOpensTheCameraWhoseShotIsCompositedSavedAndPosted() throws Exception {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
 		Host.startBackend();
 		Host.bindServices();
 		Activity cards = Host.section("PhotoCards");
@@ -96,6 +104,27 @@ public class PhotosTest {
 		assertEquals(Photocards.class, camera.getClass());
 		assertTrue(camera.getIntent().getStringExtra(IntentExtras.get("url")).endsWith("/spng/orange.png"));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.take_pic_btn).getVisibility());
+
+		// take, retake, take: the host's camera hands its shot, which shows composited with the frame
+		View screen = camera.getWindow().getDecorView();
+		Host.click(screen, "Take Photo");
+		Host.settle();
+		Host.click(screen, "Retake");
+		Host.click(screen, "Take Photo");
+		Host.settle();
+		Bitmap composite = ((BitmapDrawable) camera.findViewById(R.id.result_container).getBackground()).getBitmap();
+		assertEquals("240x320", composite.getWidth() + "x" + composite.getHeight()); // the 1280x960 shot at a quarter, upright
+
+		Host.click(screen, "Save");
+		Host.settle();
+		assertEquals("The image was saved to the Zalralor folder on your SD card.", ShadowToast.getTextOfLatestToast());
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "Zalralor").listFiles();
+		Bitmap file = BitmapFactory.decodeFile(saved[0].getPath());
+		assertEquals("240x320", file.getWidth() + "x" + file.getHeight());
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertTrue(BackendServer.document("show_photos").contains("<key>set_id</key><string>1</string>"));
 	}
 
 	/** The gallery's Share button, then Save (0) or Share (1) in its dialog. */
