@@ -43,16 +43,13 @@ public class Comments extends AbstractFragmentTabActivity implements OnUserActio
 
         configActionBar(getString(R.string.comments));
 
-        // The listener is built before itemId is read from the extras below, so it receives
-        // whatever itemId holds at this moment.
-        shareClickListener = new OnShareClickListener(itemId, null);
-
         ViewBuilder.windowBackground(findViewById(android.R.id.tabhost));
 
         super.initBackground();
 
         commentType = extras.getString(IntentExtras.get("comment_type"));
         itemId = extras.getString(IntentExtras.get("guid"));
+        shareClickListener = new OnShareClickListener(itemId, null);
 
         super.initTabHost();
 

@@ -274,9 +274,9 @@ public class CommentsReplies extends AbstractFragmentListActivity implements Ada
 	public void onDataReady(Object obj) {
 		commentsModel = (CommentsModel) obj;
 		rowsCount = commentsModel.getTotal();
-		// Integer division, so a remainder is dropped: 65 rows give 2 pages, and 1 to 29 rows give
-		// 0, which the next step raises to 1.
-		pageCount = rowsCount / 30;
+		// Rounded up, so a remainder makes a page of its own: 65 rows give 3 pages, and 0 rows
+		// give 0.
+		pageCount = (rowsCount + 29) / 30;
 		if(pageCount == 0)
 		{
 			if(rowsCount != 0) pageCount = 1;

@@ -234,10 +234,10 @@ public abstract class FanWallListAbstract extends AbstractListActivity {
         CommentsModel dataModel = (CommentsModel) data;
         List<DataRow> mComments = dataModel.getData();
 
-        // Page count is worked out once from the first page. Example: total 45 with 20 rows gives
-        // 45/20+1 = 3. An exact multiple, such as 40/20+1 = 3, counts one extra page.
+        // Page count is worked out once from the first page, rounding up. Example: total 45 with
+        // 20 rows gives 44/20+1 = 3, and an exact multiple, such as 40 with 20 rows, gives 2.
         if ( pageCount == 0 && !mComments.isEmpty() ) {
-            pageCount = dataModel.getTotal() / dataModel.getData().size() + 1;
+            pageCount = (dataModel.getTotal() - 1) / dataModel.getData().size() + 1;
         }
         // Page 1 replaces the list; later pages append to it.
         if (currPage == 1) {

@@ -38,9 +38,9 @@ public class FanWallListAdapterBubbles extends FanWallListAdapterAbstract {
 
         int bgColor = ConfigurationManager.getConfig(context).getWindowBackground();
         // Uses the white bubble style only when there is no list background image and the window
-        // colour is very bright (brightness above 235). listHasBackground is read in the
-        // constructor, before the activity sets it.
-        whiteBackground = !listHasBackground && GraphicsHelper.getBrightness(bgColor) > 235;
+        // colour is very bright (brightness above 235). listHasBackground is read in getView,
+        // since the activity sets it after the constructor.
+        whiteBackground = GraphicsHelper.getBrightness(bgColor) > 235;
     }
 
 
@@ -80,9 +80,9 @@ public class FanWallListAdapterBubbles extends FanWallListAdapterAbstract {
         setLayout(position, holder);
         
         
-        holder.bubbleContainer.setBackgroundDrawable(ThemeManager.ListBubble.backgroundColorStates(whiteBackground));
+        holder.bubbleContainer.setBackgroundDrawable(ThemeManager.ListBubble.backgroundColorStates(whiteBackground && !listHasBackground));
         // Even positions get the arrow style for a right-side avatar, which matches setLayout.
-        holder.bubbleArrow.setBackgroundDrawable(ThemeManager.ListBubble.arrowColorStates( position % 2 == 0, whiteBackground ));
+        holder.bubbleArrow.setBackgroundDrawable(ThemeManager.ListBubble.arrowColorStates( position % 2 == 0, whiteBackground && !listHasBackground ));
 
         holder.avatar.setOnClickListener( new OnAvatarClickListener(row.getValue("user_id")) );
 

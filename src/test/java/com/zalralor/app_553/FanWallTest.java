@@ -53,6 +53,8 @@ public class FanWallTest {
 		assertEquals(View.GONE, wall.findViewById(R.id.progress_component_large).getVisibility());
 		ListView list = wallList(wall);
 		assertEquals("Best show of the year last night!", text(list.getChildAt(0), R.id.body));
+		// all four posts came on the first page, so no "More" is offered
+		assertEquals(View.INVISIBLE, ((FanWallListAbstract) ((ActivityGroup) wall.getCurrentActivity()).getCurrentActivity()).footerView.getVisibility());
 
 		clickAction(wall, "Comment");
 		post("");
@@ -105,6 +107,10 @@ public class FanWallTest {
 		list = ((CommentsList) comments.getCurrentActivity()).getListView();
 		assertEquals("Counting the days", text(list.getChildAt(0), R.id.comment_body));
 		assertEquals("Can not wait for July.", text(list.getChildAt(1), R.id.comment_body));
+		// sharing the posted comment by e-mail tracks the news item it belongs to
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Host.settle(() -> BackendServer.document("tracks") != null);
+		assertTrue(BackendServer.document("tracks"), BackendServer.document("tracks").contains("<key>g</key><string>n1</string>"));
 	}
 
 	private static ListView wallList(FanWall wall) {
