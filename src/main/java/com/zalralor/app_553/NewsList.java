@@ -214,9 +214,9 @@ public class NewsList extends AbstractAdmobListActivity {
 
 			lv.setHeaderDividersEnabled(NewsList.this.hasFeatured);
 
-			// Pages hold 50 rows, so this always rounds up by one page: 120 rows gives 3 pages,
-			// but exactly 100 rows also gives 3, and 0 rows gives 1.
-			NewsList.this.pageCount = NewsList.this.rowsCount / 50 + 1;
+			// Pages hold 50 rows, rounded up: 120 rows gives 3 pages, exactly 100 rows gives 2,
+			// and 0 rows gives 1.
+			NewsList.this.pageCount = (NewsList.this.rowsCount - 1) / 50 + 1;
 			boolean onePage = NewsList.this.pageCount == 1;
 			boolean isLast = NewsList.this.currPage == NewsList.this.pageCount;
 			boolean showMore = !onePage && !isLast;

@@ -247,9 +247,9 @@ public class TwitterList extends AbstractAdmobListActivity {
             listAdapter.setItems(news, currPage);
 
             rowsCount = newsModel.getTwitterCount();
-            // Assumes 25 rows per page and always adds one, e.g. 50 rows gives 3 pages and 10 rows
+            // Assumes 25 rows per page, rounded up, e.g. 50 rows gives 2 pages and 10 rows (or 0)
             // gives 1.
-            pageCount = (rowsCount / 25) + 1;
+            pageCount = ((rowsCount - 1) / 25) + 1;
 
             progressVisibility(false);
 
