@@ -119,8 +119,8 @@ public class TourPhotos extends AbstractListActivity implements AdapterView.OnIt
 	   
     /**
      * Request codes 117 (camera), 118 (gallery) and 119 (upload) are local to this tab; any other
-     * code goes to the parent. resultCode is never checked, so a cancelled camera shot still posts
-     * the URI that was reserved beforehand.
+     * code goes to the parent. A camera shot is posted only when it was taken, since the URI was
+     * reserved beforehand.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -131,7 +131,7 @@ public class TourPhotos extends AbstractListActivity implements AdapterView.OnIt
         
         switch (requestCode) {
         	case 117: 
-        		if(capturedImageURI != null) {	
+        		if(resultCode == RESULT_OK && capturedImageURI != null) {	
         			postPhoto(capturedImageURI.toString());
         		} 
         		break;

@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,11 +71,17 @@ public class TourTest {
 		Host.settle();
 		Activity photos = show.getCurrentActivity();
 		assertTrue(texts(photos.getWindow().getDecorView()).contains("0 photos added - Be the first to add one!"));
+		Uri photo = galleryPhoto(new File("stubs/backend-data/img/red.png"));
+		// a camera shot that is cancelled opens no upload
+		photos.findViewById(R.id.tour_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		shadowOf(show).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(Host.next());
 		photos.findViewById(R.id.tour_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(show).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPhoto(new File("stubs/backend-data/img/red.png"))));
+		shadowOf(show).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		Activity upload = Host.next();
 		((EditText) upload.findViewById(R.id.caption)).setText("Front row");
 		upload.findViewById(R.id.upload_button).performClick();
@@ -119,7 +126,7 @@ public class TourTest {
 		return (TourPreview) Host.next();
 	}
 
-	/** A picture as the gallery hands it over: a media content address whose file the media store knows. */
+	/** A picture as the gallery hands it over: a media content address whose file the media store knows; a new entry gets an address. */
 	private static Uri galleryPhoto(final File file) throws Exception {
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
@@ -130,7 +137,7 @@ public class TourTest {
 				return cursor;
 			}
 			public String getType(Uri u) { return "image/png"; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "8"); }
 			public int delete(Uri u, String s, String[] a) { return 0; }
 			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 		});
