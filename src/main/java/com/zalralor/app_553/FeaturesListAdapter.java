@@ -42,17 +42,28 @@ public class FeaturesListAdapter extends AbstractListAdapterHashMap {
 		// shows stale data from another position.
 		HashMap<String, Object> item = items.get(position);
 
+		// Scale height appropriately for device
+		String imgHeight = (String)item.get("img_height");
+		
+		// Used when "img_height" is absent or not numeric, and then scaled for screen density.
+		int rowHeight = 250;
+		if(Utils.isNumeric(imgHeight)){			
+			rowHeight = Integer.parseInt(imgHeight);
+		}
+		rowHeight = GraphicsHelper.getScaledSizeBasedOnDensity(rowHeight, context);
+
 		ViewHolder holder;
 		View rowView = convertView;
 
 		if (rowView == null) {
 			holder = new ViewHolder();
 
-			// Row height is computed only here, from the item that first inflates the row; a
-			// recycled row keeps that height even when its new item has a different "img_height".
-			rowView = makeView(parent, holder, item);
+			rowView = makeView(parent, holder, rowHeight);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
+			// A recycled row takes the height of its new item's "img_height".
+			holder.mediaImage.getChildAt(0).getLayoutParams().height = rowHeight;
+			holder.mediaImage.requestLayout();
 		}
 
 		// Assign data to Views
@@ -65,22 +76,13 @@ public class FeaturesListAdapter extends AbstractListAdapterHashMap {
 		return rowView;
 	}
 
-	private View makeView(ViewGroup parent, ViewHolder holder, HashMap<String, Object> item) {
+	private View makeView(ViewGroup parent, ViewHolder holder, int rowHeight) {
 		View rowView = mInflater.inflate(R.layout.media_item_row_threaded, parent, false);
 		rowView.findViewById(R.id.stats_container).setVisibility(View.GONE);
 
 		// Find image View element in layout
 		holder.mediaImage = (ThreadedImageView) rowView.findViewById(R.id.media_image);
 
-		// Scale height appropriately for device
-		String imgHeight = (String)item.get("img_height");
-		
-		// Used when "img_height" is absent or not numeric, and then scaled for screen density.
-		int rowHeight = 250;
-		if(Utils.isNumeric(imgHeight)){			
-			rowHeight = Integer.parseInt(imgHeight);
-		}
-		rowHeight = GraphicsHelper.getScaledSizeBasedOnDensity(rowHeight, context);
 		holder.mediaImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		holder.mediaImage.initFillHorizontal(null, null, rowHeight);
 

@@ -66,11 +66,11 @@ public class LocationsListAdapter extends AbstractListAdapter {
 		//Handle the case where the state is empty. Just don't append anything.
 		String state = row.getValue("state");
 		if (!Utils.isEmpty(state)) {
-			// With a state this gives "Austin, TX  78701". Without one it gives "Austin78701".
-			locationBody.append(", ").append(state).append("  ");
+			// With a state this gives "Austin, TX  78701". Without one it gives "Austin  78701".
+			locationBody.append(", ").append(state);
 		}
 
-		locationBody.append(row.getValue("postal_code"));
+		locationBody.append("  ").append(row.getValue("postal_code"));
 		
 		ViewBuilder.infoText(holder.body, locationBody.toString());
     	

@@ -295,10 +295,11 @@ public class LocationsMap extends AbstractMapActivity {
 							searchLocationTxt.setText("");
 							Geocoder gc = new Geocoder(context);
 							try {
-								// Up to 100 geocoder matches are requested; on failure
-								// searchResults keeps whatever the previous search left in it.
+								// Up to 100 geocoder matches are requested; a failure counts as
+								// no match, so the previous search's results are not drawn again.
 								searchResults = gc.getFromLocationName(searchVal,100);
 							} catch (Exception e) {
+								searchResults = null;
 								Logger.loge(TAG, e.toString());
 							}
 							
