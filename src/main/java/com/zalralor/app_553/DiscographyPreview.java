@@ -336,7 +336,7 @@ public class DiscographyPreview extends AbstractFragmentTabActivity implements O
         String fav;
         prefMan = new PreferenceManager();
         String parentId = "0";
-        String controller = "DiscViewController";
+        String controller = "DiscDetailViewController";
         
         itemId = extras.getString(IntentExtras.get("guid"));
 
@@ -379,12 +379,13 @@ public class DiscographyPreview extends AbstractFragmentTabActivity implements O
         menuHelper.addMenuOption(softMenu, favItem);
 
         //Like
-        OnLikeClickListener onLikeClickListener = new OnLikeClickListener(itemId, controller, this);
+        // Likes stay counted under the section name.
+        OnLikeClickListener onLikeClickListener = new OnLikeClickListener(itemId, "DiscViewController", this);
         MoroMenuItem likeItem = new MoroMenuItem(
                 getString(R.string.like),
                 R.drawable.ab_like_icon,
                 onLikeClickListener);
-        LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, controller, onLikeClickListener);
+        LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, "DiscViewController", onLikeClickListener);
         likeItem.setView(likeActionHelper.getView());
         menuHelper.addMenuOption(softMenu, likeItem);
         

@@ -185,7 +185,7 @@ public class MenusItemPreview extends AbstractFragmentTabActivity implements OnU
 		// itemId is re-read from the extras because the menu may be built before onCreate's value
 		// is in place.
 		itemId = extras.getString(IntentExtras.get("guid"));
-		final String controller = "MenusViewController";
+		final String controller = "MenusDetailViewController";
 		menu.clear();
 		
 		commentClickListener = new OnCommentClickListener(itemId, "0", "menus", this);
@@ -199,8 +199,8 @@ public class MenusItemPreview extends AbstractFragmentTabActivity implements OnU
 		MoroMenuItem shareItem = new MoroMenuItem(getString(R.string.share), R.drawable.ab_share_icon, shareClickListener);
 		menuHelper.addMenuOption(menu, shareItem);
 		
-		// The key has the form "favortie_MenusViewController_<guid>"; the spelling must stay
-		// exactly as written to match stored preferences.
+		// The key has the form "favortie_MenusDetailViewController_<guid>", the detail name
+		// Favorites opens; the spelling must stay exactly as written to match stored preferences.
 		String favKey = StringHelper.build("favortie", "_", controller, "_", itemId);
 		// A saved favorite shows the colored icon; otherwise the plain icon is used.
 		if (prefMan.getBooleanPreference(favKey)) {
@@ -213,9 +213,10 @@ public class MenusItemPreview extends AbstractFragmentTabActivity implements OnU
 			menuHelper.addMenuOption(menu, favoriteItem);
 		}
 		
-		final OnLikeClickListener likeListener = new OnLikeClickListener(itemId, controller, this);
+		// Likes stay counted under the section name.
+		final OnLikeClickListener likeListener = new OnLikeClickListener(itemId, "MenusViewController", this);
 		MoroMenuItem likeItem = new MoroMenuItem(getString(R.string.like), R.drawable.ab_like_icon, likeListener);
-		LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, controller, likeListener);
+		LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, "MenusViewController", likeListener);
 		likeItem.setView(likeActionHelper.getView());
 		menuHelper.addMenuOption(menu, likeItem);
 		

@@ -486,7 +486,7 @@ public class MusicPreview extends AbstractFragmentTabActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-	final String controller = "MusicViewController";
+	final String controller = "MusicDetailViewController";
 	prefMan = new PreferenceManager();
 	// itemId is read again from the extras with the same key as in onCreate.
 	itemId 	= extras.getString(IntentExtras.get("guid"));
@@ -506,9 +506,9 @@ public class MusicPreview extends AbstractFragmentTabActivity implements
 	menuHelper.addMenuOption(menu, shareItem);
 
 	MoroMenuItem favoriteItem;
-	// The favorite state is stored under "favortie_MusicViewController_<itemId>". The spelling is
-	// part of the stored key, so changing it loses saved favorites. If that preference is true,
-	// the icon is drawn in the theme's colored form.
+	// The favorite state is stored under "favortie_MusicDetailViewController_<itemId>", the detail
+	// name Favorites opens. The spelling is part of the stored key, so changing it loses saved
+	// favorites. If that preference is true, the icon is drawn in the theme's colored form.
 	String favKey = StringHelper.build("favortie", "_", controller, "_", itemId);
 	if(prefMan.getBooleanPreference(favKey)) {
 
@@ -522,9 +522,10 @@ public class MusicPreview extends AbstractFragmentTabActivity implements
 	}
 	menuHelper.addMenuOption(menu, favoriteItem);
 
-	OnLikeClickListener likeClickListener = new OnLikeClickListener(itemId,	controller,	this);
+	// Likes stay counted under the section name.
+	OnLikeClickListener likeClickListener = new OnLikeClickListener(itemId,	"MusicViewController",	this);
 	MoroMenuItem likeItem = new MoroMenuItem(getString(R.string.like), R.drawable.ab_like_icon, likeClickListener);
-	LikeActionHelper lah = new LikeActionHelper(itemId, controller, likeClickListener);
+	LikeActionHelper lah = new LikeActionHelper(itemId, "MusicViewController", likeClickListener);
 	likeItem.setView(lah.getView());
 	menuHelper.addMenuOption(menu, likeItem);
 

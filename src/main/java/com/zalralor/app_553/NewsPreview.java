@@ -327,7 +327,7 @@ public class NewsPreview extends AbstractFragmentActivity implements OnUserActio
 		newsType = extras.getString(IntentExtras.get("newsType"));
 		guid = extras.getString(IntentExtras.get("guid"));
 		
-		String controller = "NewsViewController";	
+		String controller = "NewsDetailViewController";	
 		menu.clear();
 
 		if (commentClickListener == null) {
@@ -346,8 +346,8 @@ public class NewsPreview extends AbstractFragmentActivity implements OnUserActio
                 R.drawable.ab_share_icon, shareClickListener);
 		menuHelper.addMenuOption(menu, moroMenuItem1);
 
-		// The key is built as "favortie_NewsViewController_<guid>"; the spelling must match
-		// wherever favorites are stored.
+		// The key is built as "favortie_NewsDetailViewController_<guid>"; the spelling must match
+		// wherever favorites are stored, and Favorites opens the detail name.
 		String favKey = StringHelper.build("favortie","_",controller,"_",guid);
 		MoroMenuItem moroMenuItem2;
 		// A saved favorite shows a colored icon; otherwise the plain one.
@@ -362,10 +362,11 @@ public class NewsPreview extends AbstractFragmentActivity implements OnUserActio
 				
 		menuHelper.addMenuOption(menu, moroMenuItem2);
 		
-		OnLikeClickListener likeListener = new OnLikeClickListener(guid, controller, this);
+		// Likes stay counted under the section name.
+		OnLikeClickListener likeListener = new OnLikeClickListener(guid, "NewsViewController", this);
 		MoroMenuItem moroMenuItem3 = new MoroMenuItem(getString(R.string.like),
                 R.drawable.ab_like_icon, likeListener);
-		LikeActionHelper likeActionHelper = new LikeActionHelper(guid, controller, likeListener);
+		LikeActionHelper likeActionHelper = new LikeActionHelper(guid, "NewsViewController", likeListener);
 		moroMenuItem3.setView(likeActionHelper.getView());
 		menuHelper.addMenuOption(menu, moroMenuItem3);
 		return super.onCreateOptionsMenu(menu);

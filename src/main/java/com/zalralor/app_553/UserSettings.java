@@ -465,11 +465,10 @@ public class UserSettings extends AbstractFragmentActivity {
 				
 				String url = confMan.getUserProfileUpdateUrl();
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-				// The email goes out only when it is non-empty and differs from the loaded value;
-				// the placeholder text counts as different and is sent unless the stored email is
-				// null or empty.
+				// The email goes out only when it is non-empty, is not the placeholder text and
+				// differs from the loaded value.
 				String emailText = emailEdit.getText().toString().trim();
-				if (!Utils.isEmpty(emailText) && !emailText.equals(item.getValue("email"))) {
+				if (!Utils.isEmpty(emailText) && !emailText.equals(getString(R.string.no_email)) && !emailText.equals(item.getValue("email"))) {
 					params.add(new BasicNameValuePair("email", emailText));
 				}
 				// Flags go out as "true"/"false", while the profile reads back "1" for on.

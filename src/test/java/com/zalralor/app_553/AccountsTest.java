@@ -112,6 +112,15 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void settingsWithNoEmailStoredSaveASwitchWithoutThePlaceholder() throws Exception {
+		Activity settings = Host.start(new Intent(RuntimeEnvironment.getApplication(), UserSettings.class));
+		((ToggleButton) settings.findViewById(R.id.email_updates)).toggle();
+		settings.findViewById(R.id.done).performClick();
+		Host.settle();
+		assertEquals(settings.getString(R.string.account_updated_successfully), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void moroConnectListsTheAccountsAppsAndRefusesAWrongPassword() throws Exception {
 		Activity refused = Host.start(moroConnect("fan@example.com", "wrong"));
 		assertEquals(refused.getString(R.string.no_apps), text(refused, R.id.message));

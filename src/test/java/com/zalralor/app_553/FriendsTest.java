@@ -137,6 +137,11 @@ public class FriendsTest {
 		assertEquals(0, list(favorites).getCount());
 		assertEquals(View.VISIBLE, favorites.findViewById(R.id.container).getVisibility());
 		assertFalse(new PreferenceManager().getBooleanPreference("favortie_VideoDetailViewController_v1"));
+		// a news item's favourite opens the news item too
+		choose(Host.start(intent(NewsPreview.class).putExtra(IntentExtras.get("guid"), "n1")), "Favorite");
+		Host.settle();
+		list(Host.start(intent(Favorites.class))).performItemClick(null, 0, 0);
+		assertEquals(NewsPreview.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
