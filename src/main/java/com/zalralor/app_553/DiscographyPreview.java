@@ -379,13 +379,12 @@ public class DiscographyPreview extends AbstractFragmentTabActivity implements O
         menuHelper.addMenuOption(softMenu, favItem);
 
         //Like
-        // Likes stay counted under the section name.
-        OnLikeClickListener onLikeClickListener = new OnLikeClickListener(itemId, "DiscViewController", this);
+        OnLikeClickListener onLikeClickListener = new OnLikeClickListener(itemId, controller, this);
         MoroMenuItem likeItem = new MoroMenuItem(
                 getString(R.string.like),
                 R.drawable.ab_like_icon,
                 onLikeClickListener);
-        LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, "DiscViewController", onLikeClickListener);
+        LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, controller, onLikeClickListener);
         likeItem.setView(likeActionHelper.getView());
         menuHelper.addMenuOption(softMenu, likeItem);
         

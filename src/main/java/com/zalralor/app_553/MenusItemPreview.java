@@ -213,10 +213,9 @@ public class MenusItemPreview extends AbstractFragmentTabActivity implements OnU
 			menuHelper.addMenuOption(menu, favoriteItem);
 		}
 		
-		// Likes stay counted under the section name.
-		final OnLikeClickListener likeListener = new OnLikeClickListener(itemId, "MenusViewController", this);
+		final OnLikeClickListener likeListener = new OnLikeClickListener(itemId, controller, this);
 		MoroMenuItem likeItem = new MoroMenuItem(getString(R.string.like), R.drawable.ab_like_icon, likeListener);
-		LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, "MenusViewController", likeListener);
+		LikeActionHelper likeActionHelper = new LikeActionHelper(itemId, controller, likeListener);
 		likeItem.setView(likeActionHelper.getView());
 		menuHelper.addMenuOption(menu, likeItem);
 		

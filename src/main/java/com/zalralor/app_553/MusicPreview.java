@@ -522,10 +522,9 @@ public class MusicPreview extends AbstractFragmentTabActivity implements
 	}
 	menuHelper.addMenuOption(menu, favoriteItem);
 
-	// Likes stay counted under the section name.
-	OnLikeClickListener likeClickListener = new OnLikeClickListener(itemId,	"MusicViewController",	this);
+	OnLikeClickListener likeClickListener = new OnLikeClickListener(itemId,	controller,	this);
 	MoroMenuItem likeItem = new MoroMenuItem(getString(R.string.like), R.drawable.ab_like_icon, likeClickListener);
-	LikeActionHelper lah = new LikeActionHelper(itemId, "MusicViewController", likeClickListener);
+	LikeActionHelper lah = new LikeActionHelper(itemId, controller, likeClickListener);
 	likeItem.setView(lah.getView());
 	menuHelper.addMenuOption(menu, likeItem);
 

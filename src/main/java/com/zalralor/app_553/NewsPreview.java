@@ -362,11 +362,10 @@ public class NewsPreview extends AbstractFragmentActivity implements OnUserActio
 				
 		menuHelper.addMenuOption(menu, moroMenuItem2);
 		
-		// Likes stay counted under the section name.
-		OnLikeClickListener likeListener = new OnLikeClickListener(guid, "NewsViewController", this);
+		OnLikeClickListener likeListener = new OnLikeClickListener(guid, controller, this);
 		MoroMenuItem moroMenuItem3 = new MoroMenuItem(getString(R.string.like),
                 R.drawable.ab_like_icon, likeListener);
-		LikeActionHelper likeActionHelper = new LikeActionHelper(guid, "NewsViewController", likeListener);
+		LikeActionHelper likeActionHelper = new LikeActionHelper(guid, controller, likeListener);
 		moroMenuItem3.setView(likeActionHelper.getView());
 		menuHelper.addMenuOption(menu, moroMenuItem3);
 		return super.onCreateOptionsMenu(menu);

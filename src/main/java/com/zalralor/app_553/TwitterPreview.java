@@ -363,7 +363,7 @@ public class TwitterPreview extends AbstractFragmentListActivity implements OnUs
 		prefMan 	= 	new PreferenceManager();
 		newsType 	= 	extras.getString(IntentExtras.get("newsType"));
 		guid	 	=   extras.getString(IntentExtras.get("guid"));
-		String controller	=   "NewsViewController";
+		String controller	=   "TwitterDetailViewController";
 
 		menu.clear();
 

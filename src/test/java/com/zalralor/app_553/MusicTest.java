@@ -78,7 +78,7 @@ public class MusicTest implements MediaPlayerObserver {
 		((View) likes.getParent().getParent()).performClick();
 		Host.settle();
 		assertEquals("1", likes.getText().toString());
-		String url = ConfigurationManager.getConfig(preview).getLikeUrl("index", "m2", "MusicViewController");
+		String url = ConfigurationManager.getConfig(preview).getLikeUrl("index", "m2", "MusicDetailViewController");
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<key>likes</key><string>1</string>"));
 		}
