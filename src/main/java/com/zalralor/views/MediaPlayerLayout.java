@@ -709,12 +709,13 @@ public class MediaPlayerLayout extends LinearLayout implements MediaPlayerObserv
         }
 
         /**
-         * Any touch event, including a move or an up, opens the preview, and returning true
-         * consumes it.
+         * Only the up that ends a touch opens the preview; returning true consumes every event.
          */
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            click(v);
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                click(v);
+            }
             return true;
         }
 
@@ -781,10 +782,10 @@ public class MediaPlayerLayout extends LinearLayout implements MediaPlayerObserv
 
     @Override
     public void handleAirplaneModeChanged(boolean isAirplaneMode) {
-        // Leaving airplane mode only re-registers the observer and shows paused controls; it does
-        // not make the layout visible again.
+        // Leaving airplane mode shows the layout again, with paused controls.
         if (!isAirplaneMode) {
             if (isMusicAvailable) {
+                setVisibility(VISIBLE);
                 reattachInPausedState();
             }
         } else {

@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +64,11 @@ public class MusicTest implements MediaPlayerObserver {
 		assertTrue(heard.toString(), heard.containsAll(Arrays.asList("LOADING m2", "PLAYING m2", "COMPLETED m2")));
 		View bar = preview.findViewById(R.id.media_player);
 		assertEquals("Loopback", ((TextView) bar.findViewById(R.id.song_title)).getText().toString());
+		View title = bar.findViewById(R.id.song_title);
+		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertEquals(MusicPreview.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one tap on the title opened the preview again", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		View play = bar.findViewById(R.id.button_play);
 		play.performClick();

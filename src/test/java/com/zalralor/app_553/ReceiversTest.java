@@ -1,5 +1,6 @@
 package com.zalralor.app_553;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.zalralor.app_553.home.AbstractHome;
 import com.zalralor.backend.BackendServer;
@@ -52,11 +55,15 @@ public class ReceiversTest {
 		Host.startBackend();
 		Host.bindServices();
 		Host.start(new Intent(app, Main.class));
-		Host.next();
+		Activity home = Host.next();
 		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AbstractHome.getMediaStreamer().getAirplaneMode());
+		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the player bar is back", View.VISIBLE, home.findViewById(R.id.media_player).getVisibility());
 	}
 
 	private static Object stored(String document) throws Exception {
