@@ -82,10 +82,9 @@ public class ImageAccess {
 				if ( exists(strURL) ) {
 					long startTime = System.currentTimeMillis();
 
-					// The loop ends as soon as bitmapRef is non-null. A new SoftReference is never
-					// null even when decodeFile returns null, so in practice decoding is tried
-					// only once.
-					while ( bitmapRef == null && attempts <= maxAttempts ) {
+					// The loop ends as soon as a bitmap has been decoded; a file that does not decode
+					// is tried again, then left to the network.
+					while ( (bitmapRef == null || bitmapRef.get() == null) && attempts <= maxAttempts ) {
 						attempts++;
 						bitmapRef = new SoftReference<>(BitmapFactory.decodeFile(fullPath));
 					}
@@ -96,10 +95,10 @@ public class ImageAccess {
 				attempts = 1;
 				
 				// Did not successfully retrieve from disk
-				if ( bitmapRef == null && Utils.isNetworkUp() ) {
-					// The network fallback is skipped when the device is offline. The same
-					// SoftReference point applies, so retrieveFile runs at most once per call.
-					while ( bitmapRef == null && attempts <= maxAttempts ) {
+				if ( (bitmapRef == null || bitmapRef.get() == null) && Utils.isNetworkUp() ) {
+					// The network fallback is skipped when the device is offline. A download that
+					// gives no bitmap is tried again.
+					while ( (bitmapRef == null || bitmapRef.get() == null) && attempts <= maxAttempts ) {
 						attempts++;
 						bitmapRef = new SoftReference<>(retrieveFile(strURL, mainContext));
 					}

@@ -285,6 +285,8 @@ public class ThreadedImageView extends LinearLayout {
    private Runnable imageReady = new Runnable() {
       public void run() {
          if (bitmap != null) {
+            if (!performNoScaling)
+               imageView.setScaleType(scaleType);
             if (roundedCorner != null) {
                imageView.setImageBitmap(GraphicsHelper.getRoundedCornerBitmap(bitmap, roundedCorner));
             } else if(roundedCornerRadii != null){
@@ -308,8 +310,8 @@ public class ThreadedImageView extends LinearLayout {
                attempts++;
                setImageUrl(url);
             } else {
-               // FIT_XY stretches the default drawable to fill the view. It stays in effect for
-               // later loads, because the chosen scale type is applied again only in init.
+               // FIT_XY stretches the default drawable to fill the view; the next image that
+               // loads gets the chosen scale type back.
                imageView.setScaleType(ScaleType.FIT_XY);
                defaultImage = ThemeManager.getDefaultImage();
                imageView.setImageDrawable(defaultImage);
@@ -323,11 +325,13 @@ public class ThreadedImageView extends LinearLayout {
    };
 
    /**
-    * An empty url does not clear this.url, so imageReady may then retry the previous url when the
-    * bitmap is null.
+    * An empty url clears the url and the bitmap, so imageReady shows the default image rather
+    * than the previous one.
     */
    public void setImageUrl(final String url) {
       if (Utils.isEmpty(url)) {
+         this.url = url;
+         bitmap = null;
          handler.post(imageReady);
       } else {
          this.url = url;

@@ -27,6 +27,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
@@ -35,6 +36,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.framework.AbstractFragmentTabActivity;
 import com.zalralor.helpers.PreferenceManager;
+import com.zalralor.views.ThreadedImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -142,6 +145,20 @@ public class FriendsTest {
 		Host.settle();
 		list(Host.start(intent(Favorites.class))).performItemClick(null, 0, 0);
 		assertEquals(NewsPreview.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		// a recycled row: the menu item has no image, so v1's must not stay; back on v1 its image is not stretched
+		choose(video, "Favorite");
+		Host.settle();
+		choose(Host.start(intent(MenusItemPreview.class).putExtra(IntentExtras.get("guid"), "mi1")), "Favorite");
+		Host.settle();
+		ListView list = list(Host.start(intent(Favorites.class)));
+		View row = list.getAdapter().getView(2, list.getChildAt(1), list);
+		Host.settle();
+		ImageView image = ((ThreadedImageView) row.findViewById(R.id.thumb)).getImageView();
+		assertFalse(image.getDrawable() instanceof BitmapDrawable);
+		list.getAdapter().getView(1, row, list);
+		Host.settle();
+		assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 	}
 
 	@Test
