@@ -793,8 +793,8 @@ public class ViewBuilder {
 
     	titleText(holder.actionText, actionText);
         
-    	// The description is only shown when it is non-empty. It is never hidden here, so recycled
-    	// rows keep their previous visibility.
+    	// The description is only shown when it is non-empty. It is never hidden here: an adapter
+    	// whose recycled rows carry descriptions hides it first (CybeRenAdapter does).
     	if (!Utils.isEmpty(actionDesc)) {
     		bodyText(holder.actionDesc, actionDesc);
     		holder.actionDesc.setVisibility(View.VISIBLE);

@@ -121,10 +121,11 @@ public class Application extends android.app.Application {
 				mServiceMessenger.send(msg);
 				
 				// Register runs first so replies to queued messages have a client to reach; the
-				// queue is not cleared after flushing.
+				// queue is emptied once flushed, so a reconnect does not send them again.
 				for(Message pendingMsg: mPendingMessages){
 					mServiceMessenger.send(pendingMsg);
 				}
+				mPendingMessages.clear();
 				
 			} catch (RemoteException e) {
 				Log.e(TAG, "Could not send message initial to service", e);

@@ -36,6 +36,8 @@ public class CybeRenAdapter	extends AbstractListAdapter {
 			v.setTag(holder);
 		} else {
 			ActionRowViewHolder holder = (ActionRowViewHolder) v.getTag();
+			// the previous item's description; actionRow shows it again when this item has one
+			holder.actionDesc.setVisibility(View.GONE);
 		}
 		
 		DataRow item = items.get(position);
