@@ -369,7 +369,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 								
 							if( Utils.isEmpty( (content = (String) obj2.get("detailText"))) )
 								// alt option
-								content = (String) obj.get("titleText");
+								content = (String) obj2.get("titleText");
 			
 							if( Utils.isEmpty(content) )
 								// alt option
@@ -486,11 +486,6 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 		// cache it
 		if(activityDataModel != null ) 
 			FileSystemAccessor.getInstance().putObjectToFile(context, "recent_activity", activityDataModel);
-		
-		// A newly loaded feed is always built for the user rows, because this flag is cleared
-		// before the build.
-		if(officialActivitySelected)
-			officialActivitySelected = false;
 		
 		// Short-circuit order matters: mediaPlayerService is dereferenced after
 		// updateMediaStreamer has refreshed it and returned true.

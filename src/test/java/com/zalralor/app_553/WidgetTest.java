@@ -62,6 +62,10 @@ public class WidgetTest {
 		settle();
 		widget = widgets.getViewFor(id);
 		assertEquals("[Ten new songs., Summer tour dates announced]", rows(widget));
+		widget.findViewById(R.id.refresh_button).performClick();
+		settle();
+		widget = widgets.getViewFor(id);
+		assertEquals("the Official tab refreshes its own rows", "[Ten new songs., Summer tour dates announced]", rows(widget));
 
 		widget.findViewById(R.id.play_button).performClick();
 		settle();
