@@ -262,8 +262,7 @@ public class TipCalculator extends AbstractFragmentActivity implements OnUserAct
 						rowAmount += .01;
 					}
 					
-					// itemAmtStr keeps only the last row's text, which is a plain share with no
-					// extra cent whenever there is more than one row; the e-mail body reuses it.
+					// itemAmtStr keeps only the last row's text; the e-mail body reads each row's own.
 					itemAmtStr = currFormat.format(rowAmount);
 					itemValue.setText(itemAmtStr);
 					itemRow.addView(itemValue);
@@ -313,9 +312,9 @@ public class TipCalculator extends AbstractFragmentActivity implements OnUserAct
 
     private String getEmailBody() {
     	StringBuffer splitBody = new StringBuffer();
-    	// One line per way, each with the same itemAmtStr.
+    	// One line per way, each with the amount its row in the item table shows.
     	for (int i = 1; i <= splitWays; i++) {
-    		splitBody.append("<tr><td><br/> Split " + i + " - </td><td>" + itemAmtStr + "</td></tr>");
+    		splitBody.append("<tr><td><br/> Split " + i + " - </td><td>" + ((TextView) ((TableRow) itemTable.getChildAt(i - 1)).getChildAt(2)).getText() + "</td></tr>");
     	}
 
     	String receiptEmailBody = "Check Details from: %s" +
@@ -329,7 +328,7 @@ public class TipCalculator extends AbstractFragmentActivity implements OnUserAct
     	// The text is passed through HTML and back to a plain string, so the tags only shape line
     	// breaks and are removed from the result.
     	return (Html.fromHtml(String.format(receiptEmailBody, 
-				confMan.getAppName() + "<br/>", checkAmountEdit.getAmount().toString() + "<br/>", tipAmountEdit.getText().toString() + "<br/>", splitWays.toString() + "<br/>", splitBody.toString() + "<br/>", totalAmount.getText().toString() + "<br/>" ).toString())).toString();
+				confMan.getAppName() + "<br/>", currFormat.format(checkAmountEdit.getAmount()) + "<br/>", tipAmountEdit.getText().toString() + "<br/>", splitWays.toString() + "<br/>", splitBody.toString() + "<br/>", totalAmount.getText().toString() + "<br/>" ).toString())).toString();
     }
 
 	private class TipPercentageSelectedListener implements AdapterView.OnItemSelectedListener {

@@ -64,6 +64,7 @@ public class ToolsTest {
 		assertEquals("$50.00", bill.getText().toString());
 		assertEquals("$7.50", ((TextView) calc.findViewById(R.id.tip_amount)).getText().toString());
 		assertEquals("$57.50", ((TextView) calc.findViewById(R.id.total_amount)).getText().toString());
+		assertEquals("the tip reads as the check does", bill.getCurrentTextColor(), ((TextView) calc.findViewById(R.id.tip_amount)).getCurrentTextColor());
 		List<String> shares = texts(calc.findViewById(R.id.item_table), new ArrayList<String>());
 		assertEquals("[1, x, $19.17, 2, x, $19.17, 3, x, $19.16]", shares.toString());
 
@@ -73,6 +74,7 @@ public class ToolsTest {
 		String receipt = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(receipt, receipt.contains("Tip Amount:$7.50") && receipt.contains("split 3") && receipt.contains("TOTAL: $57.50"));
 		assertTrue(receipt, receipt.contains("Split 3 - "));
+		assertTrue(receipt, receipt.contains("Check Amount:$50.00") && receipt.contains("Split 1 - $19.17") && receipt.contains("Split 3 - $19.16"));
 	}
 
 	@Test
