@@ -103,11 +103,9 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
 		retakeBtn = (Button) findViewById(R.id.retake_btn);
 		ViewBuilder.button(retakeBtn, getString(R.string.retake), retakePic);
 		saveShareBtn = (Button) findViewById(R.id.share_btn);
-		// The save thread is built here while progress is still null, since progress is only
-		// assigned below.
+		progress = (ProgressView) findViewById(R.id.progress_component_large);
 		ViewBuilder.button(saveShareBtn, getString(R.string.save), newSaveThread(), progress);
 		
-		progress = (ProgressView) findViewById(R.id.progress_component_large);
 		progressText = (TextView) findViewById(R.id.progress_text);
 		progressText.setText(R.string.loading_picture_frame);
 		// Capture stays hidden until the frame has loaded, so a photo is never taken without its
