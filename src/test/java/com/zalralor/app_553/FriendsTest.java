@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -43,6 +42,7 @@ import android.widget.TextView;
 import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.framework.AbstractFragmentTabActivity;
+import com.zalralor.helpers.LocationHelper;
 import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.views.ThreadedImageView;
 
@@ -167,7 +167,8 @@ public class FriendsTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(40.7);
 		here.setLongitude(-74.0);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		// LocationHelper keeps the location manager of the first test's device that loaded it
+		shadowOf((LocationManager) ReflectionHelpers.getStaticField(LocationHelper.class, "locMgr")).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		Host.start(intent(RecentActivityHelp.class)).findViewById(R.id.checkin_container).performClick();
 		Activity venues = Host.next();
 		assertEquals("Harbor Hall", row(venues, 0, R.id.title));
