@@ -105,9 +105,12 @@ public class PhotosTest {
 		assertTrue(camera.getIntent().getStringExtra(IntentExtras.get("url")).endsWith("/spng/orange.png"));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.take_pic_btn).getVisibility());
 
-		// take, retake, take: the host's camera hands its shot, which shows composited with the frame
+		// take, save, retake, take: the host's camera hands its shot, which shows composited with the frame
 		View screen = camera.getWindow().getDecorView();
 		Host.click(screen, "Take Photo");
+		Host.settle();
+		Host.click(screen, "Save");
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.progress_component_large).getVisibility()); // the first save shows its spinner
 		Host.settle();
 		Host.click(screen, "Retake");
 		Host.click(screen, "Take Photo");
