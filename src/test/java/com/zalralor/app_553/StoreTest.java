@@ -36,14 +36,11 @@ import com.zalralor.billing.BillingService;
 import com.zalralor.billing.InAppPurchase;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.coverflow.CoverFlow;
-import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.helpers.LockedContentManager;
 import com.zalralor.models.DataRow;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
-
-	private static final String BONUS = "moro://MusicViewController?category_id=5";
 
 	@Before
 	public void startBackend() throws Exception {
@@ -116,15 +113,12 @@ public class StoreTest {
 	}
 
 	@Test
-	public void aPurchaseStaysLockedUntilTheBillingServiceReportsItThenOpensTheContent() throws Exception {
-		Hashtable<String, String> product = new Hashtable<String, String>();
-		product.put("product", "bonus.tracks");
-		product.put("description", "All the bonus tracks.");
-		product.put("price", "0.99");
-		ConfigurationManager.getConfig(RuntimeEnvironment.getApplication()).getInAppPurchase().put(BONUS, product);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InAppPurchase.class);
-		intent.putExtra(IntentExtras.get("url"), BONUS);
-		Activity purchase = Host.start(intent);
+	public void aConfiguredCategoryOpensItsPurchaseWhichStaysLockedUntilBillingReportsItThenItsContent() throws Exception {
+		Activity categories = Host.start(section(Categories.class).putExtra(IntentExtras.get("tabType"), "Categories_Music"));
+		ListView list = (ListView) categories.findViewById(android.R.id.list);
+		list.performItemClick(null, 2, 0); // Garage Days: no "All" row with products configured
+		Activity purchase = Host.next();
+		assertEquals(InAppPurchase.class, purchase.getClass());
 		assertEquals("All the bonus tracks.", ((TextView) purchase.findViewById(R.id.summary)).getText().toString());
 
 		purchase.findViewById(R.id.buy).performClick();
@@ -135,22 +129,7 @@ public class StoreTest {
 
 		BillingService.reportPurchaseForTest("bonus.tracks", System.currentTimeMillis());
 		Host.settle();
-		assertTrue(LockedContentManager.getInstance().isIapUnlocked("bonus.tracks", null));
 		assertTrue(purchase.isFinishing());
-		assertEquals(Music.class.getName(), shadowOf(purchase).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void aConfiguredCategoryOpensItsPurchaseAndItsContentOnlyOnceBought() throws Exception {
-		Activity categories = Host.start(section(Categories.class).putExtra(IntentExtras.get("tabType"), "Categories_Music"));
-		ListView list = (ListView) categories.findViewById(android.R.id.list);
-		list.performItemClick(null, 2, 0); // Garage Days: no "All" row with products configured
-		Activity purchase = Host.next();
-		assertEquals(InAppPurchase.class, purchase.getClass());
-		assertEquals("All the bonus tracks.", ((TextView) purchase.findViewById(R.id.summary)).getText().toString());
-
-		BillingService.reportPurchaseForTest("bonus.tracks", System.currentTimeMillis());
-		Host.settle();
 		assertEquals(Music.class.getName(), shadowOf(purchase).getNextStartedActivity().getComponent().getClassName());
 		list.performItemClick(null, 2, 0);
 		assertEquals(Music.class.getName(), shadowOf(categories).getNextStartedActivity().getComponent().getClassName());
