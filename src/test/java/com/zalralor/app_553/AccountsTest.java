@@ -22,7 +22,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -49,13 +48,13 @@ public class AccountsTest {
 	public void signingInOnTheAccountScreenShowsTheProfileAndUnlinkingSignsOut() throws Exception {
 		Activity account = Host.start(new Intent(RuntimeEnvironment.getApplication(), UserAccount.class));
 		assertEquals(View.VISIBLE, account.findViewById(R.id.login_wrapper).getVisibility());
-		tap(account, "Twitter");
+		Host.click(account.getWindow().getDecorView(), "Twitter");
 		signIn(Host.next(), "fan", "secret");
 		backTo(account);
 		assertEquals("Fan One", text(account, R.id.nickname));
 		assertEquals("Ready for the show", text(account, R.id.status));
 		assertEquals(View.GONE, account.findViewById(R.id.login_wrapper).getVisibility());
-		tap(account, "Twitter");
+		Host.click(account.getWindow().getDecorView(), "Twitter");
 		Activity twitter = Host.next();
 		assertEquals(twitter.getString(R.string.logout_btn), text(twitter, R.id.submit_button));
 		twitter.findViewById(R.id.submit_button).performClick();
@@ -170,31 +169,5 @@ public class AccountsTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Taps the row, button or action bar item that shows the text (or has it as its description). */
-	static void tap(Activity activity, String text) throws Exception {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (text.contentEquals(String.valueOf(view.getContentDescription()))
-				|| view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

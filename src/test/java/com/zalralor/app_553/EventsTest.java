@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +71,7 @@ public class EventsTest {
 		Activity preview = Host.next();
 		assertEquals(LocationsPreview.class, preview.getClass());
 		assertEquals("Harbor Hall", ((FragmentActivity) preview).getSupportActionBar().getTitle());
-		assertTrue(texts(preview.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("1 Pier Road\nPortside")));
+		assertTrue(Host.texts(preview.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("1 Pier Road\nPortside")));
 	}
 
 	@Test
@@ -88,7 +86,7 @@ public class EventsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = ((LocationsList) ((Locations) locations).getCurrentActivity()).getListView();
 		assertEquals(1, list.getCount());
-		assertTrue(texts(list).contains("The Cellar"));
+		assertTrue(Host.texts(list).contains("The Cellar"));
 	}
 
 	@Test
@@ -99,7 +97,7 @@ public class EventsTest {
 		filter(attendees, "harbor");
 		ListView list = (ListView) attendees.findViewById(android.R.id.list);
 		assertEquals(1, list.getCount());
-		assertTrue(texts(list).contains("Ben Brooks"));
+		assertTrue(Host.texts(list).contains("Ben Brooks"));
 		assertEquals("Attendees (1)", ((FragmentActivity) attendees).getSupportActionBar().getTitle());
 
 		filter(attendees, "nobody");
@@ -115,7 +113,7 @@ public class EventsTest {
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("2012-06-18", list.getExpandableListAdapter().getGroup(0));
 		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
-		assertTrue(texts(row).contains("Summer tour dates announced"));
+		assertTrue(Host.texts(row).contains("Summer tour dates announced"));
 
 		results.onChildClick(list, row, 0, 0, 0);
 		Activity news = Host.next();
@@ -166,16 +164,5 @@ public class EventsTest {
 			}
 		}
 		return null;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 }

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,7 +126,7 @@ public class FanWallTest {
 
 	/** Clicks the action bar item with this title (its dialog opens at once). */
 	private static void clickAction(Activity activity, String title) {
-		View item = action(activity.getWindow().getDecorView(), title);
+		View item = Host.find(activity.getWindow().getDecorView(), title);
 		assertTrue("no action " + title, item != null);
 		item.performClick();
 	}
@@ -135,19 +134,6 @@ public class FanWallTest {
 	private static String text(Object in, int id) {
 		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
 		return ((TextView) view).getText().toString();
-	}
-
-	private static View action(View view, String title) {
-		if (title.contentEquals(String.valueOf(view.getContentDescription()))) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = action(((ViewGroup) view).getChildAt(i), title);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void tap(View view) throws Exception {

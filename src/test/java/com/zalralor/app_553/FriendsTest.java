@@ -3,7 +3,6 @@ package com.zalralor.app_553;
 import static com.zalralor.app_553.AccountsTest.backTo;
 import static com.zalralor.app_553.AccountsTest.signIn;
 import static com.zalralor.app_553.AccountsTest.social;
-import static com.zalralor.app_553.AccountsTest.tap;
 import static com.zalralor.app_553.AccountsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +62,7 @@ public class FriendsTest {
 	@Test
 	public void aMessageThreadOpensFromTheAccountAndAReplySentShowsInIt() throws Exception {
 		signIn(Host.start(social("twitter")), "fan", "secret");
-		tap(Host.start(intent(UserAccount.class)), "Messages");
+		Host.click(Host.start(intent(UserAccount.class)).getWindow().getDecorView(), "Messages");
 		Activity messages = Host.next();
 		assertEquals("See you at the Harbor Hall show?", row(messages, 0, R.id.messageBody));
 		list(messages).performItemClick(null, 0, 0);
@@ -89,7 +88,7 @@ public class FriendsTest {
 	@Test
 	public void aFriendRemovedFromTheListIsFollowedAgainFromTheirProfileAndOthersInvited() throws Exception {
 		signIn(Host.start(social("twitter")), "fan", "secret");
-		tap(Host.start(intent(UserAccount.class)), "Following");
+		Host.click(Host.start(intent(UserAccount.class)).getWindow().getDecorView(), "Following");
 		Activity following = Host.next();
 		following.findViewById(R.id.edit_friends_button).performClick();
 		ListView list = list(following);

@@ -9,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -28,7 +26,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -52,7 +49,7 @@ public class HomeTest {
 	public void homeShowsTabsPhotosAndStartupMusicAndOpensSectionsFromTabsPhotosAndMore() throws Exception {
 		Host.startBackend();
 		Activity home = home();
-		assertEquals(Arrays.asList("Home", "News", "Music", "Photos", "More"), texts(home.findViewById(R.id.navigation_container)));
+		assertEquals(Arrays.asList("Home", "News", "Music", "Photos", "More"), Host.texts(home.findViewById(R.id.navigation_container)));
 		assertEquals("Echo Port out in July", text(home.findViewById(R.id.gallery), R.id.image_caption));
 		assertEquals("Harbor Lights", text(home, R.id.song_title));
 
@@ -68,7 +65,7 @@ public class HomeTest {
 		assertTrue(grid.getCount() > 4);
 		for (int i = 0; i < grid.getCount(); i++) {
 			View button = grid.getAdapter().getView(i, null, grid);
-			if (texts(button).contains("Biography")) {
+			if (Host.texts(button).contains("Biography")) {
 				button.performClick();
 			}
 		}
@@ -81,7 +78,7 @@ public class HomeTest {
 				"<string>NewsViewController", "<string>NewsCategoriesViewController");
 		backend("home_pictures.xml", "(?s)<array>.*</array>", "<array/>");
 		Activity home = home();
-		assertEquals(Arrays.asList("Home", "News", "Music"), texts(home.findViewById(R.id.navigation_container)));
+		assertEquals(Arrays.asList("Home", "News", "Music"), Host.texts(home.findViewById(R.id.navigation_container)));
 		for (int id : new int[] {R.id.gallery, R.id.photos_flipper, R.id.coverflow}) {
 			assertEquals(View.GONE, home.findViewById(id).getVisibility());
 		}
@@ -90,7 +87,7 @@ public class HomeTest {
 		Intent intent = started();
 		assertEquals("Categories_News", intent.getStringExtra(IntentExtras.get("tabType")));
 		Activity categories = Robolectric.buildActivity(Categories.class, intent).setup().get();
-		Host.settle(() -> texts(categories.findViewById(android.R.id.list)).contains("Press"));
+		Host.settle(() -> Host.texts(categories.findViewById(android.R.id.list)).contains("Press"));
 		AdapterView<?> list = (AdapterView<?>) categories.findViewById(android.R.id.list);
 		list.performItemClick(null, 2, 0); // Press: no "All" row with products configured
 		intent = started();
@@ -171,16 +168,5 @@ public class HomeTest {
 	private static String text(Object parent, int id) {
 		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
 		return view == null ? "" : ((TextView) view).getText().toString();
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,8 +26,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,7 +62,7 @@ public class ToolsTest {
 		assertEquals("$7.50", ((TextView) calc.findViewById(R.id.tip_amount)).getText().toString());
 		assertEquals("$57.50", ((TextView) calc.findViewById(R.id.total_amount)).getText().toString());
 		assertEquals("the tip reads as the check does", bill.getCurrentTextColor(), ((TextView) calc.findViewById(R.id.tip_amount)).getCurrentTextColor());
-		List<String> shares = texts(calc.findViewById(R.id.item_table), new ArrayList<String>());
+		List<String> shares = Host.texts(calc.findViewById(R.id.item_table));
 		assertEquals("[1, x, $19.17, 2, x, $19.17, 3, x, $19.16]", shares.toString());
 
 		menu(calc, "Share");
@@ -172,15 +169,5 @@ public class ToolsTest {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
-	}
-
-	private static List<String> texts(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), texts);
-		}
-		return texts;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -43,7 +41,7 @@ public class VideosTest {
 		Host.bindServices();
 		Videos videos = (Videos) Host.section("Videos");
 		ListView list = ((VideosList) videos.getCurrentActivity()).getListView();
-		List<String> rows = texts(list);
+		List<String> rows = Host.texts(list);
 		assertTrue(rows.toString(), rows.contains("Harbor Lights (official video)") && rows.contains("120"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		VideosPreview preview = (VideosPreview) Host.next();
@@ -83,7 +81,7 @@ public class VideosTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, player("tv.ustream.player"));
 		Ustream ustream = (Ustream) Host.start(new Intent(RuntimeEnvironment.getApplication(), Ustream.class));
 		ExpandableListView list = ustream.getExpandableListView();
-		assertEquals("[Live, +, Rehearsal stream, Archive, 1, Cellar show replay]", texts(list).toString());
+		assertEquals("[Live, +, Rehearsal stream, Archive, 1, Cellar show replay]", Host.texts(list).toString());
 		list.performItemClick(list.getChildAt(3), 3, 0);
 		assertEquals(Uri.parse("ustream://tv.ustream.player/recorded/1002"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 	}
@@ -95,16 +93,5 @@ public class VideosTest {
 		info.activityInfo.name = packageName + ".Player";
 		info.isDefault = true;
 		return info;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
 	}
 }
