@@ -53,8 +53,11 @@ public final class Host {
 	private Host() {
 	}
 
+	/** Starts the backend stand-in; as the JVM's HTTP proxy it also answers outside APIs (Brightcove's), loopback stays direct. */
 	public static void startBackend() throws Exception {
 		BackendServer.start(PORT, new File(System.getProperty("backend.data", "stubs/backend-data")));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(PORT));
 	}
 
 	public static void stopBackend() {

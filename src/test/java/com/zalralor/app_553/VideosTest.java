@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -60,6 +61,32 @@ public class VideosTest {
 		Host.settle();
 		assertEquals(video, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 		assertTrue(BackendServer.document("videos").contains("<key>plays</key><string>121</string>"));
+	}
+
+	@Test
+	public void brightcoveVideosAndPlaylistClipsPlayTheAddressItsMediaApiGives() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		Uri flv = Uri.parse("http://127.0.0.1:8553/media/bc/northern_pier.mp4");
+		ListView list = ((VideosList) ((Videos) Host.section("Videos")).getCurrentActivity()).getListView();
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		Host.next().findViewById(R.id.media_image).performClick();
+		Host.settle();
+		Intent played = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(flv + " video/*", played.getData() + " " + played.getType());
+
+		list = ((Playlist) Host.section("Playlists")).getListView();
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		list = ((VideosList) ((Videos) Host.next()).getCurrentActivity()).getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Host.settle();
+		played = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(flv + " video/*", played.getData() + " " + played.getType());
+		assertTrue(BackendServer.document("videos").contains("<key>plays</key><string>42</string>"));
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Host.settle();
+		assertEquals("This video cannot be played.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
