@@ -474,13 +474,15 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			startingText = appContext.getString(R.string.downloading_content_interrupted);
 		}
 
-		// The notification and its view are created once and reused, so flags set by earlier calls
-		// remain set.
+		// The notification and its view are created once and reused; the ticker and the progress
+		// flags are set anew on each call.
 		if (this.notification == null) {
 			this.notification = new Notification(icon, 
 					startingText, System.currentTimeMillis());
 		}
 
+		this.notification.tickerText = startingText;
+		this.notification.flags &= ~(Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR);
 		this.notification.flags |= Notification.FLAG_HIGH_PRIORITY;
 
 		if (this.contentView == null) {

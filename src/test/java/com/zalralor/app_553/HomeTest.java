@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -20,9 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +39,7 @@ import android.widget.TextView;
 import com.zalralor.app_553.home.AbstractHome;
 import com.zalralor.app_553.home.HomePro;
 import com.zalralor.backend.BackendServer;
+import com.zalralor.batchdownload.BatchDownloadManager;
 import com.zalralor.constants.IntentExtras;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +130,26 @@ public class HomeTest {
 
 		Host.click(home.getWindow().getDecorView(), "Videos");
 		assertEquals(Videos.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void theAcceptedOfflineDownloadEndsInANotificationThatSaysSoAndCanBeCleared() throws Exception {
+		backend("config.xml", "kOfflineMode</key><string>none", "kOfflineMode</key><string>all",
+				"(?s)(<key>kTabData</key><array>\\n(<dict>.*?</dict>\\n){3}).*?(</array>)", "$1$3");
+		home();
+		Host.settle(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.texts(prompt.getWindow().getDecorView()).contains("Offline Content"));
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		BooleanSupplier finished = () -> shadowOf(notes).getNotification(BatchDownloadManager.TAG.hashCode()) != null
+				&& (shadowOf(notes).getNotification(BatchDownloadManager.TAG.hashCode()).flags & Notification.FLAG_AUTO_CANCEL) != 0;
+		for (int i = 0; i < 10 && !finished.getAsBoolean(); i++) {
+			Host.settle(finished); // the download checks its levels every three seconds
+		}
+		Notification done = shadowOf(notes).getNotification(BatchDownloadManager.TAG.hashCode());
+		assertEquals("All content was downloaded.", String.valueOf(done.tickerText));
+		assertEquals(0, done.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR));
 	}
 
 	/** The backend stand-in on a copy of its data, one document edited by pairs of regex and replacement. */
