@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -40,7 +39,7 @@ public class ActionModalDialog extends Dialog {
 	private Handler handler = new Handler();
 	
 	/**
-	 * Runs two seconds after dismiss and frees the avatar and frame bitmaps; the nulled fields
+	 * Runs two seconds after dismiss and frees the bitmaps the modal made; the nulled fields
 	 * make close or the action button unusable afterwards.
 	 */
 	private Runnable recycle = new Runnable() {
@@ -49,14 +48,10 @@ public class ActionModalDialog extends Dialog {
 				Bitmap bm = ((BitmapDrawable)image.getDrawable()).getBitmap();
 				bm.recycle();
 				
-				int l = frameDrawable.getNumberOfLayers();
-				// Every frame layer is cast to BitmapDrawable, so any other layer type ends the
-				// loop in the catch.
-				for (int i = 0; i < l; i++) {
-					Drawable layer = frameDrawable.getDrawable(i);
-					bm = ((BitmapDrawable)layer).getBitmap();
-					bm.recycle();
-				}
+				// Only the colour layer was made for this modal; the other frame layers share their
+				// bitmaps with the Resources drawable cache, so later frames still draw them.
+				bm = ((BitmapDrawable)frameDrawable.getDrawable(1)).getBitmap();
+				bm.recycle();
 				
 				frameDrawable = null;
 				

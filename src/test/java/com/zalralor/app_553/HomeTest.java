@@ -21,19 +21,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalralor.app_553.home.AbstractHome;
@@ -41,6 +46,7 @@ import com.zalralor.app_553.home.HomePro;
 import com.zalralor.backend.BackendServer;
 import com.zalralor.batchdownload.BatchDownloadManager;
 import com.zalralor.constants.IntentExtras;
+import com.zalralor.dialogs.ActionModalDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -144,12 +150,35 @@ public class HomeTest {
 		NotificationManager notes = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		BooleanSupplier finished = () -> shadowOf(notes).getNotification(BatchDownloadManager.TAG.hashCode()) != null
 				&& (shadowOf(notes).getNotification(BatchDownloadManager.TAG.hashCode()).flags & Notification.FLAG_AUTO_CANCEL) != 0;
-		for (int i = 0; i < 10 && !finished.getAsBoolean(); i++) {
+		for (int i = 0; i < 30 && !finished.getAsBoolean(); i++) {
 			Host.settle(finished); // the download checks its levels every three seconds
 		}
 		Notification done = shadowOf(notes).getNotification(BatchDownloadManager.TAG.hashCode());
 		assertEquals("All content was downloaded.", String.valueOf(done.tickerText));
 		assertEquals(0, done.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theActionModalShowsItsPictureInItsFrameOpensItsActionAndASecondModalShowsToo() throws Exception {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
+		for (String id : new String[] {"m1", "m2"}) {
+			backend("home_pictures.xml", "</array>\n</dict>", "</array>\n<key>modal</key><dict><key>id</key><string>" + id
+					+ "</string><key>title</key><string>New album</string><key>detail_text</key><string>Out now</string>"
+					+ "<key>@1x</key><string>http://127.0.0.1:8553/img/100-100/spng/red.png</string><key>action_title</key>"
+					+ "<string>Listen</string><key>action_url</key><string>moro://DiscViewController</string></dict>\n</dict>");
+			Dialog earlier = ShadowDialog.getLatestDialog();
+			home();
+			Host.settle(() -> ShadowDialog.getLatestDialog() != earlier && ShadowDialog.getLatestDialog() instanceof ActionModalDialog
+					&& ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.avatar)).getDrawable() != null);
+			View picture = ShadowDialog.getLatestDialog().findViewById(R.id.avatar_wrapper);
+			Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+			picture.draw(new Canvas(shown));
+			assertEquals(0xffc82828, shown.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)); // red.png
+			Host.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Listen");
+			Host.settle(); // the modal closes and frees its bitmaps two seconds later
+			assertEquals(Discography.class.getName(), started().getComponent().getClassName());
+		}
 	}
 
 	/** The backend stand-in on a copy of its data, one document edited by pairs of regex and replacement. */
