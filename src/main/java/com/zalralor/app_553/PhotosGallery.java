@@ -290,10 +290,10 @@ public class PhotosGallery extends AbstractFragmentActivity
 		
 		@Override
 		public void execute() {
-			// Stopping only clears the flag. The pending incrementGallery still runs once, then
-			// slideShow stops rescheduling.
+			// Stopping clears the flag and drops the pending incrementGallery.
 			if (isSlideShowPlaying){
 				isSlideShowPlaying = false;
+				PhotosGallery.this.handler.removeCallbacks(incrementGallery);
 			} else {
 				isSlideShowPlaying = true;
 				slideShow();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +88,24 @@ public class PhotosTest {
 		pages.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
 		Host.settle();
 		assertEquals(ContentUnlock.class, Host.next().getClass());
+	}
+
+	@Test
+	public void theSlideshowAdvancesEveryFourSecondsAndStopsAtOnce() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity gallery = Host.next();
+		MoroGallery pages = (MoroGallery) gallery.findViewById(R.id.gallery);
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the gallery lays out its next photo, as Android does
+		find(gallery.getWindow().getDecorView(), "Play").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+		assertEquals(1, pages.getSelectedItemPosition());
+		find(gallery.getWindow().getDecorView(), "Play").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		assertEquals("no photo advances after Stop", 1, pages.getSelectedItemPosition());
 	}
 
 	@Test
