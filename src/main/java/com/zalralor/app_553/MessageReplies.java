@@ -66,7 +66,7 @@ public class MessageReplies extends AbstractFragmentListActivity implements OnUs
 		messageListAdapter.setListHasBackground(hasBackgroundImage());
 		// Replies mode hides the comment bubbles and turns off row clicks in the adapter.
 		messageListAdapter.setIsReplies(true);
-		ViewBuilder.listView(getListView(), messageListAdapter);
+		registerForContextMenu(ViewBuilder.listView(getListView(), messageListAdapter));
 		// The URL is fixed once here, and every later refresh reuses it.
 		serviceUrl = confMan.getMessagesGetUrl(parentId);
     }
@@ -176,8 +176,6 @@ public class MessageReplies extends AbstractFragmentListActivity implements OnUs
 	
 	@Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // This screen never calls registerForContextMenu itself, so this menu only shows if some
-        // other code registers the list.
         menu.add(1, MENU_DELETE, MENU_DELETE, getString(R.string.delete));
     }
 

@@ -78,6 +78,22 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aReplyLongPressedInItsThreadIsDeleted() throws Exception {
+		signIn(Host.start(social("twitter")), "fan", "secret");
+		Host.click(Host.start(intent(UserAccount.class)).getWindow().getDecorView(), "Messages");
+		list(Host.next()).performItemClick(null, 0, 0);
+		Activity thread = Host.next();
+		list(thread).getChildAt(1).performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Delete", Host.texts(menu.getAdapter().getView(0, null, menu)).get(0));
+		menu.performItemClick(null, 0, 0);
+		Host.settle();
+		assertEquals(1, list(thread).getCount());
+		assertEquals("See you at the Harbor Hall show?", row(thread, 0, R.id.messageBody));
+		assertFalse(BackendServer.document("messages").contains("Yes, front row!"));
+	}
+
+	@Test
 	public void anEmptyMessageIsRefused() throws Exception {
 		Activity compose = Host.start(intent(DirectMessaging.class).putExtra(IntentExtras.get("userId"), "u2"));
 		send("   ");
