@@ -73,10 +73,10 @@ public class RecentActivityList extends AbstractListActivity {
 	
 	protected void onResume(){
 		super.onResume();
-		// Refills only after the first fill has run, so onCreate and onResume do not both trigger
-		// the initial load.
+		// Refills from the parent's current model only after the first fill has run, so onCreate
+		// and onResume do not both trigger the initial load.
 		if(initialized){
-			handler.post(activitiesReady);
+			getRecentActivity();
 		}
 	}
 	

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +208,21 @@ public class FriendsTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NewsPreview.class.getName(), opened.getComponent().getClassName());
 		assertEquals("n1", opened.getStringExtra(IntentExtras.get("guid")));
+	}
+
+	@Test
+	public void afterARefreshOnTheUserTabTheOfficialTabShowsTheNewRows() throws Exception {
+		AbstractFragmentTabActivity recent = (AbstractFragmentTabActivity) Host.start(intent(RecentActivity.class));
+		Host.click(recent.getWindow().getDecorView(), "User");
+		Host.settle();
+		Field docs = BackendServer.class.getDeclaredField("docs");
+		docs.setAccessible(true);
+		((List<?>) ((Map<?, ?>) ((Map<?, ?>) docs.get(null)).get("recent_activity")).get("official")).remove(0); // the server's feed changes
+		choose(recent, "Refresh");
+		Host.settle();
+		Host.click(recent.getWindow().getDecorView(), "Official");
+		Host.settle();
+		assertEquals(1, list(recent.getCurrentActivity()).getCount());
 	}
 
 	@Test
