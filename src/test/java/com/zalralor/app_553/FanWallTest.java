@@ -2,6 +2,7 @@ package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,12 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,6 +114,24 @@ public class FanWallTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		Host.settle(() -> BackendServer.document("tracks") != null);
 		assertTrue(BackendServer.document("tracks"), BackendServer.document("tracks").contains("<key>g</key><string>n1</string>"));
+	}
+
+	@Test
+	public void nearMeListsThePostsWithAPlaceNearestToTheLoggedLocationFirst() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(34.06);
+		here.setLongitude(-118.24);
+		here.setTime(System.currentTimeMillis());
+		// LocationHelper keeps the location manager of the first test's device that loaded it; Home logs the fix
+		shadowOf((LocationManager) ReflectionHelpers.getStaticField(LocationHelper.class, "locMgr")).simulateLocation(here);
+		FanWall wall = (FanWall) Host.section("Fan Wall");
+		Host.click(wall.getWindow().getDecorView(), wall.getString(R.string.near_me));
+		Host.settle();
+		ListView list = wallList(wall);
+		assertEquals(3, list.getCount() - list.getFooterViewsCount());
+		assertEquals("Crowd shot from the balcony.", text(list.getChildAt(0), R.id.body));
+		assertEquals("Best show of the year last night!", text(list.getChildAt(1), R.id.body));
+		assertEquals("Here is the stage before doors.", text(list.getChildAt(2), R.id.body));
 	}
 
 	private static ListView wallList(FanWall wall) {
