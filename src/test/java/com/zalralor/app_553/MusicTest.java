@@ -19,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -125,6 +128,26 @@ public class MusicTest implements MediaPlayerObserver {
 		assertEquals(MediaPlayerStates.PAUSED, player.getPlayerState());
 		player.resume();
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void anAnsweredCallResumesTheMusicItPausedAndAUsersPauseStaysPausedThroughACall() throws Exception {
+		Host.startBackend();
+		View play = HomeTest.home().findViewById(R.id.button_play);
+		player = AbstractHome.getMediaStreamer();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+		play.performClick();
+		idle(200);
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(MediaPlayerStates.PAUSED, player.getPlayerState());
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(MediaPlayerStates.PLAYING, player.getPlayerState());
+
+		play.performClick();
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(MediaPlayerStates.PAUSED, player.getPlayerState());
 	}
 
 	private static DataRow track(String guid, String file) {

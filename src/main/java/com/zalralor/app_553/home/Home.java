@@ -202,18 +202,17 @@ public class Home extends AbstractHome {
 		    		if (mediaService.getPlayerState() == MediaPlayerStates.PAUSED  && mediaPlayer.wasPlaying()) {
 		    			mediaService.resume();
 		    		}
+		    		mediaPlayer.setWasPlaying(false);
 		    	}
 		      break;
 		        
 		    case TelephonyManager.CALL_STATE_OFFHOOK: //** Call was picked up
 		    case TelephonyManager.CALL_STATE_RINGING: //** Phone is ringing
 		    	if (mediaService != null) {
-		    		// Remembers whether playback was active before pausing, for the resume check
-		    		// on idle.
+		    		// Remembers, until the call ends, that playback was active before pausing, for
+		    		// the resume check on idle.
 		    		if (mediaService.isPlaying())  {
 		    			mediaPlayer.setWasPlaying(true);
-		    		} else {
-		    			mediaPlayer.setWasPlaying(false);
 		    		}
 		    		mediaService.pause();
 		    	}

@@ -73,13 +73,13 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		initButtonGrid();
 		initButtonGridBackground();
 		
-		if ( !("1219".equals( getString(R.string.app_id)) )) {
-			initTelephonyMgr(); // app 1219 gets no call-state listener
-		}
-		
 		initHeaderImage();
 		
 		initMediaPlayer();
+		
+		if ( !("1219".equals( getString(R.string.app_id)) )) {
+			initTelephonyMgr(); // app 1219 gets no call-state listener
+		}
 		
 		DataAccess.setSuspendTimeoutNotifications(false);
 		handler.postDelayed(checkForBatchDownload, 2000); // wait 2 seconds
@@ -250,6 +250,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		    		if (mediaService.getPlayerState() == MediaPlayerStates.PAUSED  && mediaPlayer.wasPlaying()) {
 		    			mediaService.resume();
 		    		}
+		    		mediaPlayer.setWasPlaying(false);
 		    	}
 		      break;
 		        
@@ -258,8 +259,6 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		    	if (mediaService != null) {
 		    		if (mediaService.isPlaying())  {
 		    			mediaPlayer.setWasPlaying(true);
-		    		} else {
-		    			mediaPlayer.setWasPlaying(false);
 		    		}
 		    		mediaService.pause();
 		    	}
