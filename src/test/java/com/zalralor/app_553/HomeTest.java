@@ -88,9 +88,9 @@ public class HomeTest {
 
 	@Test
 	public void fewSectionsNeedNoMoreNoPhotosShowNoneAndACategoriesSectionOpensCategories() throws Exception {
-		backend("config.xml", "(?s)(<key>kTabData</key><array>\\n(<dict>.*?</dict>\\n){3}).*?(</array>)", "$1$3",
+		backend(folder, "config.xml", "(?s)(<key>kTabData</key><array>\\n(<dict>.*?</dict>\\n){3}).*?(</array>)", "$1$3",
 				"<string>NewsViewController", "<string>NewsCategoriesViewController");
-		backend("home_pictures.xml", "(?s)<array>.*</array>", "<array/>");
+		backend(folder, "home_pictures.xml", "(?s)<array>.*</array>", "<array/>");
 		Activity home = home();
 		assertEquals(Arrays.asList("Home", "News", "Music"), Host.texts(home.findViewById(R.id.navigation_container)));
 		for (int id : new int[] {R.id.gallery, R.id.photos_flipper, R.id.coverflow}) {
@@ -111,10 +111,10 @@ public class HomeTest {
 
 	@Test
 	public void theConfiguredStyleChoosesSlideShowOrCoverFlow() throws Exception {
-		backend("config.xml", "kHomeViewStyle</key><string>default", "kHomeViewStyle</key><string>slideshow");
+		backend(folder, "config.xml", "kHomeViewStyle</key><string>default", "kHomeViewStyle</key><string>slideshow");
 		assertEquals(View.VISIBLE, home().findViewById(R.id.photos_flipper).getVisibility());
 
-		backend("config.xml", "kHomeViewStyle</key><string>default", "kHomeViewStyle</key><string>coverflow");
+		backend(folder, "config.xml", "kHomeViewStyle</key><string>default", "kHomeViewStyle</key><string>coverflow");
 		Activity home = home();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.coverflow).getVisibility());
 		assertEquals("Echo Port out in July", text(home, R.id.title));
@@ -122,7 +122,7 @@ public class HomeTest {
 
 	@Test
 	public void proTierShowsTheLauncherPagesWhichThePageControlTurns() throws Exception {
-		backend("config.xml", "<string>plus</string>", "<string>pro</string>");
+		backend(folder, "config.xml", "<string>plus</string>", "<string>pro</string>");
 		Activity home = home();
 		assertEquals(HomePro.class, home.getClass());
 		View launcher = home.findViewById(R.id.launcher), pageControl = home.findViewById(R.id.page_control);
@@ -182,7 +182,7 @@ public class HomeTest {
 	}
 
 	/** The backend stand-in on a copy of its data, one document edited by pairs of regex and replacement. */
-	private void backend(String document, String... edits) throws Exception {
+	static void backend(TemporaryFolder folder, String document, String... edits) throws Exception {
 		Path from = Paths.get(System.getProperty("backend.data", "stubs/backend-data"));
 		File dir = new File(folder.getRoot(), "data");
 		if (!dir.isDirectory()) {

@@ -11,7 +11,9 @@ import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -95,6 +98,27 @@ public class SonicTest {
 			}
 		}
 		assertWebPage(Host.next(), "http://127.0.0.1:8553/page/beacon2");
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void onTheProHomeAnAutoEngageContentOpensAtOnceAndTheIconFlashesEveryHalfSecond() throws Exception {
+		setDetection(Host.start(new Intent(RuntimeEnvironment.getApplication(), CybeRenSettings.class)), true);
+		HomeTest.backend(folder, "config.xml", "<string>plus</string>", "<string>pro</string>");
+		Activity home = HomeTest.home();
+		assertTrue(BeaconSamplerNative.feedBeacon(1002));
+		Host.settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(CybeRen.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		ImageView icon = (ImageView) home.findViewById(R.id.sonic_logo);
+		StringBuilder lit = new StringBuilder(); // each 10 ms for a second: the icon is lit half a second, then off half a second
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			lit.append(shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.sonic_logo_on ? 1 : 0);
+		}
+		assertTrue(lit.toString(), lit.toString().matches("0*1{50}0*|1*0{50}1*"));
 	}
 
 	@Test

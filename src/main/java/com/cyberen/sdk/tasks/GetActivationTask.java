@@ -98,8 +98,8 @@ public class GetActivationTask extends HTTPTask implements SonicConstants {
 
 	/**
 	 * Stores one content object; it has the same shape as the contents of a content trigger (see
-	 * ContentTriggers.setContents), plus an optional "expiresOn" (millis, 0 = never). The content
-	 * counts as activated now.
+	 * ContentTriggers.setContents), plus an optional "expiresOn" (millis, 0 = never) and an optional
+	 * "autoEngage" (false if absent). The content counts as activated now.
 	 */
 	private Content saveContent(String activationUuid, JSONObject value) throws Exception {
 		int id = value.getInt("id");
@@ -118,6 +118,7 @@ public class GetActivationTask extends HTTPTask implements SonicConstants {
 		content.setScheduledTime(value.getLong("deployDate"));
 		content.setShowTime(content.getDelayTime() > 0 ? System.currentTimeMillis() + content.getDelayTime() : content.getScheduledTime() > 0 ? content.getScheduledTime() : System.currentTimeMillis());
 		content.setExpiresOn(value.optLong("expiresOn", 0));
+		content.setAutoEngage(value.optBoolean("autoEngage"));
 		content.setFields(value.getJSONObject("fields"));
 		content.setMetadata(value.getJSONObject("metadata"));
 		content.setLastUpdated(System.currentTimeMillis());

@@ -313,8 +313,9 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 	};
 
 	private void flashBeaconFound() {
-		// A new beacon restarts the 3000 ms window; each post adds another runnable chain.
+		// A new beacon restarts the 3000 ms window and the one runnable chain.
 		mFlashStarted = System.currentTimeMillis();
+		handler.removeCallbacks(mFlashAction);
 		handler.post(mFlashAction);
 	}
 	
