@@ -3,6 +3,7 @@ package com.zalralor.app_553;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -27,12 +28,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,15 +78,17 @@ public final class Host {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** Android's media store as far as the app uses it: scanning a file that exists gives its content address. */
+	/** Android's media store as far as the app uses it: scanning a file that exists, or inserting an image, gives a content
+	 * address; its file is opened there and its path is in the data column. */
 	public static class MediaStoreProvider extends ContentProvider {
-		private int scanned;
+		private final List<File> images = new ArrayList<File>();
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			if ("scan_file".equals(method) && arg != null && new File(arg).isFile()) {
-				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + ++scanned));
+				images.add(new File(arg));
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + images.size()));
 			}
 			return out;
 		}
@@ -94,7 +100,14 @@ public final class Host {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {images.get((int) ContentUris.parseId(uri) - 1)});
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(images.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override
@@ -104,7 +117,8 @@ public final class Host {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return null;
+			images.add(new File(getContext().getCacheDir(), "IMG_" + images.size() + ".jpg"));
+			return ContentUris.withAppendedId(uri, images.size());
 		}
 
 		@Override

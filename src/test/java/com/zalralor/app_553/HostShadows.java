@@ -41,6 +41,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Xml;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -126,6 +127,11 @@ public final class HostShadows {
 			}
 			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(out.toByteArray(), real));
 		}
+	}
+
+	/** MediaStore.Images.Media.getBitmap: Android decodes what the address opens; Robolectric's shadow makes up an image. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class MediaStoreImagesShadow {
 	}
 
 	@Implements(TabHost.class)

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -19,13 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +104,19 @@ public class SonicTest {
 				list.performItemClick(row, i, i);
 			}
 		}
-		assertWebPage(Host.next(), "http://127.0.0.1:8553/page/beacon2");
+		Activity web = Host.next();
+		assertWebPage(web, "http://127.0.0.1:8553/page/beacon2");
+
+		// the page's takePicture link, then Take Photo: the camera writes the shot where the app asked, and the page gets it
+		WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webview_wrapper)).getChildAt(0);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8553/takePicture?json="
+				+ Base64.encodeToString("{\"cb\":\"gotPicture\"}".getBytes(), Base64.NO_WRAP));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Files.copy(Paths.get("stubs/backend-data/img/red.png"), web.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(web).receiveResult(camera, Activity.RESULT_OK, null);
+		String picture = shadowOf(view).getLastLoadedUrl().replaceAll("javascript:gotPicture\\('(.*)'\\)", "$1");
+		assertEquals(16, BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(picture, Base64.DEFAULT))).getWidth());
 	}
 
 	@Rule

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +93,22 @@ public class TourTest {
 		shadowOf(show).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
 		Host.settle();
 		assertTrue(texts(photos.getWindow().getDecorView()).contains("1 photo added"));
+	}
+
+	@Test
+	public void aCameraShotOfAShowIsUploaded() throws Exception {
+		TourPreview show = openFirstUpcomingShow();
+		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		Host.settle();
+		show.getCurrentActivity().findViewById(R.id.tour_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Files.copy(Paths.get("stubs/backend-data/img/red.png"), show.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(show).receiveResult(camera, Activity.RESULT_OK, null);
+		Activity upload = Host.next();
+		upload.findViewById(R.id.upload_button).performClick();
+		Host.settle();
+		assertTrue(BackendServer.document("show_photos").contains("<key>show_id</key><string>2</string>"));
 	}
 
 	@Test
