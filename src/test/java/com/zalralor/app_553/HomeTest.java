@@ -140,7 +140,7 @@ public class HomeTest {
 
 	@Test
 	public void theAcceptedOfflineDownloadEndsInANotificationThatSaysSoAndCanBeCleared() throws Exception {
-		backend("config.xml", "kOfflineMode</key><string>none", "kOfflineMode</key><string>all",
+		backend(folder, "config.xml", "kOfflineMode</key><string>none", "kOfflineMode</key><string>all",
 				"(?s)(<key>kTabData</key><array>\\n(<dict>.*?</dict>\\n){3}).*?(</array>)", "$1$3");
 		home();
 		Host.settle(() -> ShadowDialog.getLatestDialog() != null);
@@ -163,7 +163,7 @@ public class HomeTest {
 	public void theActionModalShowsItsPictureInItsFrameOpensItsActionAndASecondModalShowsToo() throws Exception {
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
 		for (String id : new String[] {"m1", "m2"}) {
-			backend("home_pictures.xml", "</array>\n</dict>", "</array>\n<key>modal</key><dict><key>id</key><string>" + id
+			backend(folder, "home_pictures.xml", "</array>\n</dict>", "</array>\n<key>modal</key><dict><key>id</key><string>" + id
 					+ "</string><key>title</key><string>New album</string><key>detail_text</key><string>Out now</string>"
 					+ "<key>@1x</key><string>http://127.0.0.1:8553/img/100-100/spng/red.png</string><key>action_title</key>"
 					+ "<string>Listen</string><key>action_url</key><string>moro://DiscViewController</string></dict>\n</dict>");
