@@ -60,7 +60,7 @@ public class PhotosGallery extends AbstractFragmentActivity
 	private String initiator;
 	private String showId;
 	
-	private int lastPosition = 0;
+	private int lastPosition = -1;
 	private Animation inAnim, outAnim, photoInAnim;
 	
 	private PreferenceManager prefMan;
@@ -334,9 +334,8 @@ public class PhotosGallery extends AbstractFragmentActivity
 		public void onItemSelected(final AdapterView<?> parent, final View view,
 				final int position, final long id) {
 			
-			// The first callback sets currentView even when the position equals lastPosition,
-			// which starts at 0. Without this, a gallery opened at index 0 would have no current
-			// view for the captions.
+			// lastPosition starts at -1, so the first callback, at index 0 too, fills in the
+			// current view and the share details.
 			if (galleryAdapter.getCurrentView() == null){
 				galleryAdapter.setCurrentView((GalleryImageView)view);
 			}

@@ -37,6 +37,7 @@ public class MultipartPostRequest {
 	private List<NameValuePair> params;
 	private String filePath;
 	private String partName;
+	private String answer;
 
 	/**
 	 * @param url where to post
@@ -49,6 +50,11 @@ public class MultipartPostRequest {
 		this.params = params;
 		this.filePath = filePath;
 		this.partName = partName;
+	}
+
+	/** The server's answer to the last upload, or null if none came. */
+	public String getAnswer() {
+		return answer;
 	}
 
 	/**
@@ -100,11 +106,10 @@ public class MultipartPostRequest {
 			out.close();
 
 			int status = conn.getResponseCode();
-			// Read the answer to its end so the connection can be reused.
+			// Read the answer to its end so the connection can be reused; getAnswer() hands it back.
 			InputStream response = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 			if (response != null) {
-				byte[] buffer = new byte[1024];
-				while (response.read(buffer) != -1) {}
+				answer = Utils.readStream(response);
 				response.close();
 			}
 			if (status == HttpURLConnection.HTTP_CREATED) {

@@ -251,7 +251,7 @@ public class ShareActionHelper {
 	  		String url = confMan.getSharePictureUrl();
 			final MultipartPostRequest mpr = new MultipartPostRequest(url, params, imagePath, "image");
 			mpr.upload();
-			result = "true";
+			result = mpr.getAnswer();
 		}  		
   		return result;
 	}

@@ -76,6 +76,21 @@ public class PhotosTest {
 	}
 
 	@Test
+	public void theGallerysFirstPhotoSharesWithItsPictureToTwitter() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		AccountsTest.signIn(Host.start(AccountsTest.social("twitter")), "fan", "secret");
+		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		choose(Host.next(), 1);
+		ListView services = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		services.performItemClick(services.getAdapter().getView(2, null, services), 2, 2); // Email, Messaging, Twitter
+		Host.settle();
+		assertEquals("Shared.", ShadowToast.getTextOfLatestToast());
+		assertTrue(BackendServer.document("shares").contains("<key>image</key>"));
+	}
+
+	@Test
 	public void tappingALockedPhotoInTheGalleryOpensItsUnlockScreen() throws Exception {
 		Host.startBackend();
 		Host.bindServices();
