@@ -19,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -104,6 +107,20 @@ public class MusicTest implements MediaPlayerObserver {
 		list.performItemClick(list.getChildAt(3), 3, 3);
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ContentUnlock.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void aTracksShareToTwitterReportsShared() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		AccountsTest.signIn(Host.start(AccountsTest.social("twitter")), "fan", "secret");
+		ListView list = (ListView) Host.start(new Intent(RuntimeEnvironment.getApplication(), Music.class)).findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Host.find(Host.next().getWindow().getDecorView(), "Share").performClick();
+		ListView services = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		services.performItemClick(services.getAdapter().getView(2, null, services), 2, 2); // Email, Messaging, Twitter
+		Host.settle();
+		assertEquals("Shared.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
