@@ -342,7 +342,7 @@ public class TourGoing extends AbstractListActivity {
     		optionsListAdapter.setItems(items); //load the im icons and their names in the storage for the loader
     		dialog = new AlertDialog.Builder(AppContext.currentActivity())
     	    .setTitle(R.string.login_btn)
-    	    .setSingleChoiceItems(optionsListAdapter, -1, new OnSocialClickListener(optionsListAdapter, 209))
+    	    .setSingleChoiceItems(optionsListAdapter, -1, new OnSocialClickListener(optionsListAdapter, 209, AppContext.currentActivity()))
     	    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int whichButton) {
         			dialog.dismiss();

@@ -89,7 +89,7 @@ public class OnCheckinClickListener extends MoroActionListener {
 			case DIALOG_LOGIN:
 				dialog = new AlertDialog.Builder(AppContext.currentActivity())
 				    .setTitle(R.string.login_btn)
-				    .setSingleChoiceItems(optionsListAdapter, -1, new OnSocialClickListener(optionsListAdapter, 208))
+				    .setSingleChoiceItems(optionsListAdapter, -1, new OnSocialClickListener(optionsListAdapter, 208, AppContext.currentActivity()))
 				    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                    	dialog.dismiss();

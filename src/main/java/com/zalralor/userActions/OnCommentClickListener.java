@@ -1,5 +1,6 @@
 package com.zalralor.userActions;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -103,9 +104,10 @@ public class OnCommentClickListener extends MoroActionListener {
 				if (OnCommentClickListener.this.callback != null)
 					((OnUserActionCommentPost) OnCommentClickListener.this.callback).onCommentPostedSuccessfully(commentBody);
 				
-				// The draft is cleared after the callback is invoked, so the callback still
-				// receives the posted text.
+				// The draft and its picture are cleared after the callback is invoked, so the
+				// callback still receives the posted text.
 				commentBody = "";
+				uploadPictureUri = null;
                 dismissDialog(DIALOG_POSTING);
 			}
 		};
@@ -253,7 +255,7 @@ public class OnCommentClickListener extends MoroActionListener {
 	            optionsListAdapter.setItems(optionItemList);
 				AlertDialog loginDialog = new AlertDialog.Builder(AppContext.currentActivity())
     			    .setTitle(R.string.login_btn)
-    			    .setSingleChoiceItems(optionsListAdapter, -1, new OnSocialClickListener(optionsListAdapter, 207))	            	
+    			    .setSingleChoiceItems(optionsListAdapter, -1, new OnSocialClickListener(optionsListAdapter, 207, (Activity) callback))	            	
 	            	.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                    	dismissDialog(DIALOG_LOGIN);
@@ -381,8 +383,8 @@ public class OnCommentClickListener extends MoroActionListener {
     private void startGalleryIntent() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);        
         intent.setType("image/*");
-        // The result of this request comes back to the current activity with request code 118.
-        AppContext.currentActivity().startActivityForResult(intent, 118);
+        // The result of this request comes back to the activity that owns this listener with request code 118.
+        ((Activity) callback).startActivityForResult(intent, 118);
     }
 
     /**
@@ -394,11 +396,11 @@ public class OnCommentClickListener extends MoroActionListener {
         ContentValues values = new ContentValues();
         // An empty media store entry is created first so the camera writes its picture there; the
         // URI is kept for the activity to read back.
-        capturedImageURI = AppContext.currentActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        capturedImageURI = ((Activity) callback).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageURI);
         try {
             // Without a camera app the error is only logged and no picture is taken.
-            AppContext.currentActivity().startActivityForResult(cameraIntent, 117);
+            ((Activity) callback).startActivityForResult(cameraIntent, 117);
         } catch(ActivityNotFoundException ex){
             Logger.loge(TAG, ex.toString());
         }

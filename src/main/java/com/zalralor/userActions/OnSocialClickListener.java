@@ -1,5 +1,6 @@
 package com.zalralor.userActions;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -20,10 +21,12 @@ public class OnSocialClickListener implements DialogInterface.OnClickListener {
 
 	private int requestCode = 207;
 	private DialogOptionsListAdapter optionsListAdapter;
+	private Activity activity;
 
-	public OnSocialClickListener(DialogOptionsListAdapter optionsListAdapter, int requestCode) {
+	public OnSocialClickListener(DialogOptionsListAdapter optionsListAdapter, int requestCode, Activity activity) {
 		this.optionsListAdapter = optionsListAdapter;
 		this.requestCode = requestCode;
+		this.activity = activity;
 	}
 	
 	
@@ -50,9 +53,9 @@ public class OnSocialClickListener implements DialogInterface.OnClickListener {
 		// The lowercased caption is passed on as the account type, including for the fallback
 		// screen.
 		intent.putExtra(IntentExtras.get("accountType"), caption);
-		// Started for a result with requestCode so the current activity can tell which dialog
-		// launched the login.
-		AppContext.currentActivity().startActivityForResult(intent, requestCode);
+		// Started for a result with requestCode on the activity handed in, so it can tell which
+		// dialog launched the login.
+		activity.startActivityForResult(intent, requestCode);
 		dialog.dismiss();
 		
 	}

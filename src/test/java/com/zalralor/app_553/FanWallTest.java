@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +19,10 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -132,6 +136,27 @@ public class FanWallTest {
 		assertEquals("Crowd shot from the balcony.", text(list.getChildAt(0), R.id.body));
 		assertEquals("Best show of the year last night!", text(list.getChildAt(1), R.id.body));
 		assertEquals("Here is the stage before doors.", text(list.getChildAt(2), R.id.body));
+	}
+
+	@Test
+	public void aPhotoPickedForAWallCommentIsPostedWithItOnly() throws Exception {
+		FanWall wall = (FanWall) Host.start(new Intent(RuntimeEnvironment.getApplication(), FanWall.class));
+		// the gallery app hands the picked photo back; Android gives it to the activity that asked for it
+		Intent picked = new Intent().setData(TourTest.galleryPhoto(new File("stubs/backend-data/img/red.png")));
+		Instrumentation android = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+		Instrumentation.ActivityMonitor gallery = android.addMonitor(new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*"),
+				new Instrumentation.ActivityResult(Activity.RESULT_OK, picked), true);
+		clickAction(wall, "Comment");
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Host.settle();
+		android.removeMonitor(gallery);
+		post("Front row");
+		clickAction(wall, "Comment");
+		post("No photo this time");
+		String wallDoc = BackendServer.document("comments/fanwall/0/553");
+		assertTrue(wallDoc, wallDoc.contains("<string>No photo this time</string>"));
+		assertEquals(wallDoc, 3, wallDoc.split("spng/comment").length - 1); // thumbnail, full size and path of the one photo
 	}
 
 	private static ListView wallList(FanWall wall) {

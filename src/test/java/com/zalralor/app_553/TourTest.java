@@ -145,7 +145,7 @@ public class TourTest {
 	}
 
 	/** A picture as the gallery hands it over: a media content address whose file the media store knows; a new entry gets an address. */
-	private static Uri galleryPhoto(final File file) throws Exception {
+	static Uri galleryPhoto(final File file) throws Exception {
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() { return true; }
