@@ -25,6 +25,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -131,6 +132,21 @@ public class TourTest {
 		venue.findViewById(R.id.checkin_button).performClick();
 		Host.settle();
 		assertEquals("Checked in at Harbor Hall", ((TextView) venue.findViewById(R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void goingToAShowAddsItToTheCalendarWithItsTimes() throws Exception {
+		TourPreview show = openFirstUpcomingShow();
+		new PreferenceManager().setBooleanPreference(PreferenceManager.IS_LOGGEDIN_TWITTER, true);
+		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		Host.settle();
+		show.getCurrentActivity().findViewById(R.id.tour_button).performClick();
+		Host.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("vnd.android.cursor.item/event", event.getType());
+		assertEquals(3 * 3600 * 1000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0)); // 20:00 to 23:00
 	}
 
 	private static TourPreview openFirstUpcomingShow() throws Exception {
