@@ -165,6 +165,28 @@ public class PhotosTest {
 		assertTrue(BackendServer.document("show_photos").contains("<key>set_id</key><string>1</string>"));
 	}
 
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPostedPhotoCardShowsInTheCardsGallery() throws Exception {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
+		Host.startBackend();
+		Host.bindServices();
+		Activity cards = Host.section("PhotoCards");
+		GridView frames = (GridView) cards.findViewById(R.id.photos_grid);
+		frames.performItemClick(frames.getChildAt(0), 0, 0);
+		View camera = Host.next().getWindow().getDecorView();
+		Host.click(camera, "Take Photo");
+		Host.settle();
+		Host.click(camera, "Save");
+		Host.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		Host.click(cards.getWindow().getDecorView(), "Gallery");
+		GridView gallery = (GridView) Host.next().findViewById(R.id.photos_grid);
+		assertEquals(1, gallery.getCount());
+		assertTrue(gallery.getItemAtPosition(0).toString().contains("spng/photo")); // the posted card's picture
+	}
+
 	/** The gallery's Share button, then Save (0) or Share (1) in its dialog. */
 	private static void choose(Activity gallery, int option) throws Exception {
 		find(gallery.getWindow().getDecorView(), "Share").performClick();
