@@ -114,7 +114,7 @@ public class MusicTest implements MediaPlayerObserver {
 		Host.startBackend();
 		Host.bindServices();
 		AccountsTest.signIn(Host.start(AccountsTest.social("twitter")), "fan", "secret");
-		ListView list = (ListView) Host.start(new Intent(RuntimeEnvironment.getApplication(), Music.class)).findViewById(android.R.id.list);
+		ListView list = (ListView) Host.section("Music").findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Host.find(Host.next().getWindow().getDecorView(), "Share").performClick();
 		ListView services = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
