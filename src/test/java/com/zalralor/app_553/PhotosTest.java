@@ -125,7 +125,7 @@ public class PhotosTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aPhotoCardFrameOpensTheCameraWhoseShotIsCompositedSavedAndPosted() throws Exception {
+	public void aPhotoCardFrameOpensTheCameraWhoseShotIsCompositedSavedAndPostedToTheCardsGallery() throws Exception {
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
 		Host.startBackend();
 		Host.bindServices();
@@ -163,24 +163,6 @@ public class PhotosTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertTrue(BackendServer.document("show_photos").contains("<key>set_id</key><string>1</string>"));
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aPostedPhotoCardShowsInTheCardsGallery() throws Exception {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
-		Host.startBackend();
-		Host.bindServices();
-		Activity cards = Host.section("PhotoCards");
-		GridView frames = (GridView) cards.findViewById(R.id.photos_grid);
-		frames.performItemClick(frames.getChildAt(0), 0, 0);
-		View camera = Host.next().getWindow().getDecorView();
-		Host.click(camera, "Take Photo");
-		Host.settle();
-		Host.click(camera, "Save");
-		Host.settle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.settle();
 		Host.click(cards.getWindow().getDecorView(), "Gallery");
 		GridView gallery = (GridView) Host.next().findViewById(R.id.photos_grid);
 		assertEquals(1, gallery.getCount());
