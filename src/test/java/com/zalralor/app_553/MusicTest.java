@@ -14,7 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,12 +40,15 @@ import android.widget.TextView;
 import com.zalralor.app_553.home.AbstractHome;
 import com.zalralor.constants.MediaPlayerStates;
 import com.zalralor.helpers.ConfigurationManager;
+import com.zalralor.helpers.LockedContentManager;
 import com.zalralor.models.DataRow;
 import com.zalralor.streaming.MediaPlayerObserver;
 import com.zalralor.streaming.MediaPlayerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest implements MediaPlayerObserver {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final List<String> heard = new ArrayList<String>();
 	private MediaPlayerService player;
@@ -51,6 +57,8 @@ public class MusicTest implements MediaPlayerObserver {
 	public void stop() {
 		MediaPlayerService.unRegisterObserver(this);
 		Host.stopBackend();
+		// the unlocks of a test stay on its own device
+		ReflectionHelpers.setStaticField(LockedContentManager.class, "lockedMan", null);
 	}
 
 	@Test
@@ -110,17 +118,20 @@ public class MusicTest implements MediaPlayerObserver {
 	}
 
 	@Test
-	public void aTracksShareToTwitterReportsShared() throws Exception {
-		Host.startBackend();
+	public void aShareLockedTrackIsUnlockedByItsShareToTwitter() throws Exception {
+		HomeTest.backend(folder, "music.xml", "<string>e4m</string>", "<string>share</string>");
 		Host.bindServices();
 		AccountsTest.signIn(Host.start(AccountsTest.social("twitter")), "fan", "secret");
 		ListView list = (ListView) Host.section("Music").findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		Host.find(Host.next().getWindow().getDecorView(), "Share").performClick();
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		Activity unlock = Host.next();
+		Host.find(unlock.getWindow().getDecorView(), "Share").performClick();
 		ListView services = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		services.performItemClick(services.getAdapter().getView(2, null, services), 2, 2); // Email, Messaging, Twitter
+		services.performItemClick(services.getAdapter().getView(0, null, services), 0, 0); // Twitter, Facebook
 		Host.settle();
 		assertEquals("Shared.", ShadowToast.getTextOfLatestToast());
+		list = (ListView) Host.section("Music").findViewById(android.R.id.list);
+		assertEquals("Unlocked", ((TextView) list.getChildAt(3).findViewById(R.id.lock_status_text)).getText().toString());
 	}
 
 	@Test
