@@ -80,9 +80,7 @@ public class PhotosTest {
 		Host.startBackend();
 		Host.bindServices();
 		AccountsTest.signIn(Host.start(AccountsTest.social("twitter")), "fan", "secret");
-		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		choose(Host.next(), 1);
+		choose(gallery(0), 1);
 		ListView services = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		services.performItemClick(services.getAdapter().getView(2, null, services), 2, 2); // Email, Messaging, Twitter
 		Host.settle();
@@ -94,9 +92,7 @@ public class PhotosTest {
 	public void tappingALockedPhotoInTheGalleryOpensItsUnlockScreen() throws Exception {
 		Host.startBackend();
 		Host.bindServices();
-		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
-		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		MoroGallery pages = (MoroGallery) Host.next().findViewById(R.id.gallery);
+		MoroGallery pages = (MoroGallery) gallery(2).findViewById(R.id.gallery);
 		assertTrue(texts(pages.getSelectedView()).contains("This photo is locked."));
 
 		pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -109,9 +105,7 @@ public class PhotosTest {
 	public void theSlideshowAdvancesEveryFourSecondsAndStopsAtOnce() throws Exception {
 		Host.startBackend();
 		Host.bindServices();
-		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Activity gallery = Host.next();
+		Activity gallery = gallery(0);
 		MoroGallery pages = (MoroGallery) gallery.findViewById(R.id.gallery);
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // the gallery lays out its next photo, as Android does
 		find(gallery.getWindow().getDecorView(), "Play").performClick();
@@ -167,6 +161,13 @@ public class PhotosTest {
 		GridView gallery = (GridView) Host.next().findViewById(R.id.photos_grid);
 		assertEquals(1, gallery.getCount());
 		assertTrue(gallery.getItemAtPosition(0).toString().contains("spng/photo")); // the posted card's picture
+	}
+
+	/** The Photos section from Home, then the gallery opened on the given photo. */
+	private static Activity gallery(int photo) throws Exception {
+		GridView grid = (GridView) Host.section("Photos").findViewById(R.id.photos_grid);
+		grid.performItemClick(grid.getChildAt(photo), photo, photo);
+		return Host.next();
 	}
 
 	/** The gallery's Share button, then Save (0) or Share (1) in its dialog. */
