@@ -11,9 +11,10 @@ public class JSONHelper {
 	public static final long parseJsonDate(String text) {
 
 		// first strip out the timezone offset after the milliseconds digits
-		int crIndex = text.indexOf('-');
-		// A minus at index 0 is treated as a sign, not an offset, so the plus sign is searched for
-		// instead.
+		int signIndex = text.indexOf('(') + 1;
+		int crIndex = text.indexOf('-', signIndex + 1);
+		// A minus right at the start of the value is treated as a sign, not an offset; if no offset
+		// minus is found, the plus sign is searched for instead.
 		if (crIndex <= 0) {
 			crIndex = text.indexOf('+');
 		}
