@@ -98,7 +98,13 @@ public class ZipHelper {
                      * Skip if file exists and we don't allow overwriting
                      */
                     if (extractedFile.exists() && !allowOverwrite)
+                    {
+                        unzipFileEntriesSuccessful++;
+
+                        if (unzipProgressListener != null)
+                            unzipProgressListener.unzipFileEntryComplete(unzipFileEntriesSuccessful, numZipEntries);
                         continue;
+                    }
 
                     if (extractedFile.exists())
                         extractedFile.delete();
