@@ -206,7 +206,7 @@ public class MockLocationProviderThread extends Thread {
 			super.startElement(uri, localName, qName, arg3);
   			// Any element starts or ends point capture, so only text directly inside a coordinates
   			// element is collected.
-  			inPoint = localName.equalsIgnoreCase("coordinates");
+  			inPoint = "coordinates".equalsIgnoreCase((localName == null || localName.length() == 0) ? qName : localName);
 		}
 		
 	}
@@ -263,8 +263,7 @@ public class MockLocationProviderThread extends Thread {
 		boolean isPaused = false;
 		int currentPt = 0;
 		boolean runCycle = true;
-		// The loop ends only through kill(); in the loop, allPoints.get throws if no points were
-		// parsed.
+		// The loop ends only through kill(); if no points were parsed, nothing is sent.
 		while (true) {
 
 			//Determine run state changes
@@ -285,7 +284,7 @@ public class MockLocationProviderThread extends Thread {
 			}
 
 			//Set current position.
-			if (!isPaused) {
+			if (!isPaused && !allPoints.isEmpty()) {
 
 				//Get current point.
 				final double[] currPt = allPoints.get(currentPt);
