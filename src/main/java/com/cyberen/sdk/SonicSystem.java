@@ -435,12 +435,17 @@ public class SonicSystem implements SonicConstants, SonicSDKConfig, HTTPTask.HTT
 		return getPreferences().getBoolean("sonic.running", false);
 	}
 	
+	private CountDownTimer mBackgroundTimer;
+	
 	public void leavingForeground(){
 		SharedPreferences.Editor editor = getPreferences().edit();
 		editor.putBoolean("Application in Foreground", false);
 		editor.commit();
 	    // If we are put in background for 10 minutes end
-		new CountDownTimer(600000,60000) {
+		if (mBackgroundTimer != null) {
+			mBackgroundTimer.cancel();
+		}
+		mBackgroundTimer = new CountDownTimer(600000,60000) {
 
 			@Override
 			public void onFinish() {
