@@ -24,9 +24,8 @@ public class ServerTask extends HTTPTask implements SonicConstants {
 
     public ServerTask(Context context, int requestCode, int timeout, ServerTaskListener taskListener) {
 
-        // Always uses request code 1 and no listener, whatever requestCode, timeout and
-        // taskListener are passed in.
-        super(context, 1, null);
+        // Passes requestCode and taskListener on; timeout is not used.
+        super(context, requestCode, taskListener);
 
       }
   
@@ -165,8 +164,8 @@ public static interface ServerTaskListener extends HTTPTaskListener {};
             // readBooleanArray needs the destination length to match the written length, which
             // holds because both sides use this one-element array.
             source.readBooleanArray(mautoEngage);
-            // mContentClass is neither written nor read, so it is null after a parcel round trip.
             mContentType = source.readInt();
+            mContentClass = source.readString();
             Log.v(TAG , "ParcelData(Parcel source): time to put back parcel data" );
 
         }
@@ -185,6 +184,7 @@ public static interface ServerTaskListener extends HTTPTaskListener {};
             dest.writeString(mdescription);
             dest.writeBooleanArray(mautoEngage);
             dest.writeInt(mContentType);
+            dest.writeString(mContentClass);
 
 
         }
