@@ -148,11 +148,13 @@ public class UpdateCacheContentTask extends HTTPTask implements SonicConstants {
 
         }
 
-        // The sync time is stored even when success is false, so content the server changed before
-        // this moment will not count as new next time.
-        SharedPreferences.Editor editor = lastUpdatedContent.edit();
-        editor.putLong("lastUpdatedCacheContent", System.currentTimeMillis());
-        editor.commit();
+        // The sync time is stored only when success is true, so content the server changed before
+        // a failed response still counts as new next time.
+        if(success) {
+            SharedPreferences.Editor editor = lastUpdatedContent.edit();
+            editor.putLong("lastUpdatedCacheContent", System.currentTimeMillis());
+            editor.commit();
+        }
 
 
         TaskResult taskResult = new TaskResult(this,
