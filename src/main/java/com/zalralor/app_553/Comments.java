@@ -117,7 +117,7 @@ public class Comments extends AbstractFragmentTabActivity implements OnUserActio
         commentType = extras.getString(IntentExtras.get("comment_type"));
         menu.clear();
         // This listener is the one onActivityResult resumes. Results arriving before the options
-        // menu exists would find it null.
+        // menu exists create one of their own.
         commentClickListener = new OnCommentClickListener(itemId, "0", commentType, this);
         MoroMenuItem moroMenuItem = new MoroMenuItem(getString(R.string.comment), R.drawable.ab_comment_icon, commentClickListener);
         menuHelper.addMenuOption(menu, moroMenuItem);
@@ -129,6 +129,13 @@ public class Comments extends AbstractFragmentTabActivity implements OnUserActio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppContext.setCurrentActivity(this);
+        if (prefMan == null) {
+            prefMan = new PreferenceManager();
+        }
+        if (commentClickListener == null) {
+            commentClickListener = new OnCommentClickListener(extras.getString(IntentExtras.get("guid")),
+                    "0", extras.getString(IntentExtras.get("comment_type")), this);
+        }
 
         // Codes 117 and 118 resume posting even if the picture step was cancelled; the comment
         // then continues without a picture.
