@@ -359,6 +359,7 @@ public class CommentsReplies extends AbstractFragmentListActivity implements Ada
 		contentId = extras.getString(IntentExtras.get("itemId"));
 		parentCommentId = extras.getString(IntentExtras.get("commentId"));
 		commentType = extras.getString(IntentExtras.get("comment_type"));
+		if(Utils.isEmpty(commentType)) commentType = "fanwall";
 		
 		flagClickListener = new OnFlagCommentClickListener(parentCommentId);
 		MoroMenuItem item = new MoroMenuItem(getString(R.string.info), R.drawable.ab_flag_icon, flagClickListener);
