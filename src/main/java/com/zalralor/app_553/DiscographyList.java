@@ -48,9 +48,12 @@ public class DiscographyList extends AbstractAdmobFragmentListActivity {
 	//other
 	private BitmapManager bitmapMgr;
 
+	private static DiscographyList registered;
+
 	public DiscographyList() {
 		// Registration happens at construction, so it is in place before any adapter getView call.
 		GROUP.add(TAG, this);
+		registered = this;
 		bitmapMgr = new BitmapManager();		
 	}
 
@@ -144,7 +147,10 @@ public class DiscographyList extends AbstractAdmobFragmentListActivity {
 		bitmapMgr.destroy();
 		// Clears the static registry so it does not keep this destroyed activity or its
 		// BitmapManager reachable.
-		GROUP.clear();//important
+		if(registered == this) {
+			GROUP.clear();//important
+			registered = null;
+		}
 	}
 	
 	@Override
