@@ -100,7 +100,9 @@ public class FacebookLogin extends AbstractWebLogin {
 		 * Stores fbuid and session when the URL carries both, in its query or its fragment.
 		 */
 		public boolean didLogin(String url) {
-			Uri uri = Uri.parse(url.replace("#", "?"));
+			int queryStart = url.indexOf('?');
+			int fragmentStart = url.indexOf('#');
+			Uri uri = Uri.parse((queryStart >= 0 && queryStart < fragmentStart) ? url.replace("#", "&") : url.replace("#", "?"));
 			if (!uri.isHierarchical()) {
 				return false;
 			}
