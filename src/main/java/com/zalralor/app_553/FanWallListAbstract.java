@@ -240,7 +240,7 @@ public abstract class FanWallListAbstract extends AbstractListActivity {
             pageCount = (dataModel.getTotal() - 1) / dataModel.getData().size() + 1;
         }
         // Page 1 replaces the list; later pages append to it.
-        if (currPage == 1) {
+        if (currPage == 1 || sortingType == SORTING_BY_LOCATION) {
             comments.clear();
         }
 
@@ -261,6 +261,7 @@ public abstract class FanWallListAbstract extends AbstractListActivity {
             else listAdapter.setSortingType(-3);
             listAdapter.setComments ( comments );
             progressVisibility(View.GONE);
+            if (emptyView != null) { emptyView.setVisibility(View.GONE); }
             
             loading = false;
             
