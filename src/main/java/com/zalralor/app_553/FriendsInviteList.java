@@ -221,6 +221,10 @@ public class FriendsInviteList extends AbstractFragmentListActivity {
 		if("facebook".equals(accountType)) {
 			params.add(new BasicNameValuePair("fbuid", prefMan.getStringPreference("fbuid")));
 			params.add(new BasicNameValuePair("session", prefMan.getStringPreference("fbsession")));
+		} else if ("renren".equals(accountType)) {
+			params.add(new BasicNameValuePair("token", prefMan.getStringPreference("renren_token")));
+		} else if ("weibo".equals(accountType)) {
+			params.add(new BasicNameValuePair("token", prefMan.getStringPreference("weibo_token")));
 		} else {
 			params.add(new BasicNameValuePair("username", prefMan.getStringPreference("twitter_username")));
 			params.add(new BasicNameValuePair("password", prefMan.getStringPreference("twitter_pass")));
