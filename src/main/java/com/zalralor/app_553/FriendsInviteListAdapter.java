@@ -64,6 +64,7 @@ public class FriendsInviteListAdapter extends AbstractListAdapter {
 		
 		String val = row.getValue("pic");
 		if(!Utils.isEmpty(val)) {
+			holder.avatar.setVisibility(View.VISIBLE);
 			holder.avatar.setImageUrl(val);
 		} else {
 			holder.avatar.setVisibility(View.GONE);
