@@ -66,8 +66,8 @@ public class FriendsListAdapter extends AbstractListAdapter {
 		if (editMode) {
 			// detach the listener of a recycled row before restoring the checked state
 			holder.select.setOnCheckedChangeListener(null);
-			// In select-all mode every box is drawn checked, whatever the contents of deletes.
-			holder.select.setChecked(selectAllMode || deletes.contains(row));
+			// The box mirrors deletes, which select-all mode fills with every row.
+			holder.select.setChecked(deletes.contains(row));
 			holder.select.setVisibility(View.VISIBLE);	
 			holder.select.setEnabled(true);
 			holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -87,6 +87,7 @@ public class FriendsListAdapter extends AbstractListAdapter {
 
 		String val = row.getValue("profile_image");
 		if (!Utils.isEmpty(val)) {			
+			holder.avatar.setVisibility(View.VISIBLE);
 			holder.avatar.setImageUrl(val);
 		} else {
 			holder.avatar.setVisibility(View.GONE);			
