@@ -298,6 +298,7 @@ public class ItemsPreview extends AbstractFragmentTabActivity implements OnUserA
 		public void run() {
 			// Runs on the UI thread after onDataReady has stored the item; the fields read here
 			// are the ones used later by the tabs, the image click and sharing.
+			progress.setVisibility(View.GONE);
 			imageUrl = item.getValue("img");
 			title = item.getValue("title");
 			subtext = item.getValue("subtext");
