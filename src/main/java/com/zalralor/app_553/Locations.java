@@ -99,9 +99,12 @@ public class Locations extends AbstractFragmentTabActivity {
 	  
 	  /**
 	   * Filters the model in place and then reuses locationsReady to rebuild the tabs.
-	   * locationsModel must already be set by onDataReady, or this throws.
+	   * Does nothing until onDataReady has set locationsModel.
 	   */
 	  private void filterLocations() {
+		  if (locationsModel == null) {
+			  return;
+		  }
 		  locationsModel.filterLocations(searchVal);
 		  handler.post(locationsReady);
 	  }
