@@ -83,6 +83,9 @@ public class LocationsInfoListAdapter extends AbstractListAdapterHashMap {
 		if (("locations".equals(type)) && (confMan.getCheckinServices().size() > 0)) {
 			checkinClickListener = new OnCheckinClickListener();
 			rowView.setOnClickListener(checkinClickListener);
+		} else {
+			rowView.setOnClickListener(null);
+			rowView.setClickable(false);
 		}
 		
 		ViewBuilder.actionRow(rowView, text, iconId, position);
