@@ -244,10 +244,14 @@ public class LocationsPreview extends AbstractFragmentTabActivity implements
 	}
 
 	public void onDataReady(Object data) {
-		// item stays null if the model has no row for itemId, and locationReady would then fail
-		// when it reads the row.
+		// item stays null if the model has no row for itemId; the error task is posted then
+		// instead of locationReady.
 		dataModel = (LocationsModel) data;
 		item = dataModel.getLocation(itemId);
+		if (item == null) {
+			handler.post(error);
+			return;
+		}
 		handler.post(locationReady);
 	}
 	
