@@ -358,7 +358,7 @@ public class Main extends AbstractActivity {
 						URL url = new URL(downloadUrl);
 						HttpURLConnection c = (HttpURLConnection) url.openConnection();
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 						 
 						String appApk = downloadUrl.substring( downloadUrl.lastIndexOf('/')+1 );
