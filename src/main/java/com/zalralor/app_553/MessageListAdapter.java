@@ -92,6 +92,7 @@ public class MessageListAdapter extends AbstractListAdapter {
 		if (isReplies) {
 			vh.commentControl.setVisibility(View.GONE);
 		} else if (!Utils.isEmpty(val) && (Integer.parseInt(val) > 0) && (parentId.equals("0")) && (!parentId.equals(msgId))) {
+			vh.commentControl.setVisibility(View.VISIBLE);
             ViewBuilder.commentBubble(vh.commentControl, val, new MessageBubbleRunnable(position));			    
 		} else if ((parentId.equals("0")) && (!parentId.equals(msgId))) {
 			if (!parentId.equals("0") && !parentId.equals(msgId)) {
@@ -99,9 +100,11 @@ public class MessageListAdapter extends AbstractListAdapter {
 			} else {
 				parentId = msgId;
 			}
-            // If neither branch matches, the bubble control keeps whatever state the recycled row
-            // last had.
+			vh.commentControl.setVisibility(View.VISIBLE);
             ViewBuilder.commentBubble(vh.commentControl, val, new MessageBubbleRunnable(position, parentId));			    
+		} else {
+			// If neither branch matches, the bubble control is hidden.
+			vh.commentControl.setVisibility(View.GONE);
 		}
 		
 		// This runs last so the row's background is styled by its position after all content is
