@@ -72,6 +72,9 @@ public class Messages extends AbstractFragmentListActivity {
 		public void run() {
 			messageListAdapter.setItems(messagesModel);
 			progress.setVisibility(View.GONE);
+			if (emptyView != null) {
+				emptyView.setVisibility(View.GONE);
+			}
 		}};
 		
     private Runnable error = new Runnable() {
@@ -135,12 +138,12 @@ public class Messages extends AbstractFragmentListActivity {
     
     private void deleteMessage(final int position) {
     	setProgressBarIndeterminateVisibility(Boolean.TRUE);
+    	// The row is looked up when the menu item is chosen, so a later refresh of
+    	// messagesModel doesn't change which message the worker thread deletes.
+    	final String id = ((DataRow) messagesModel.getData().get(position)).getValue("id");
     	Runnable task = new Runnable() {
 			public void run() {
-				// The row is looked up on the worker thread when it runs. If messagesModel has
-				// been replaced since the menu opened, the position may point at a different
-				// message.
-				String url = confMan.getMessagesDeleteUrl(((DataRow) messagesModel.getData().get(position)).getValue("id"));
+				String url = confMan.getMessagesDeleteUrl(id);
 				HttpClient httpClient = HttpClient.getInstance(context);
 				httpClient.makeHttpGetRequestGetString(url);
 				handler.post(messageDeleted);
