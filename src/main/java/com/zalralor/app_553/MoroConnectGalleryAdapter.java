@@ -153,11 +153,13 @@ public class MoroConnectGalleryAdapter extends BaseAdapter {
     public void setItems(List<DataRow> photos) {
         this.photos.clear();
         this.photos.addAll(photos);
+        recycle(true);
         notifyDataSetChanged();
     }
 
     public void clearItems() {
         photos.clear();
+        recycle(true);
         notifyDataSetChanged();
     }
 
