@@ -448,15 +448,15 @@ public class MusicPreview extends AbstractFragmentTabActivity implements
     tabViewComments.init(getString(R.string.comments), 0);
 	mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.comments)).setIndicator(tabViewComments).setContent(intentComments));
 
-	// Tabs for notes and lyrics are added only for non-empty text; a null value from the row fails
-	// here. Comments is always the first tab, so index 0 is valid for setCurrentTab.
-	if(notes.length() > 0) {
+	// Tabs for notes and lyrics are added only for non-empty text; a null value from the row is
+	// treated as empty. Comments is always the first tab, so index 0 is valid for setCurrentTab.
+	if(notes != null && notes.length() > 0) {
 		TabView tabViewNotes = new TabView(this);
 		tabViewNotes.init(getString(R.string.notes), 1);
 	    mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.notes)).setIndicator(tabViewNotes).setContent(this));
 	}
 
-	if(lyrics.length() > 0) {
+	if(lyrics != null && lyrics.length() > 0) {
 		TabView tabViewLyrics = new TabView(this);
 		tabViewLyrics.init(getString(R.string.lyrics), 1);
 	    mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.lyrics)).setIndicator(tabViewLyrics).setContent(this));
