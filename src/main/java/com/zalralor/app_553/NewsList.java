@@ -210,6 +210,7 @@ public class NewsList extends AbstractAdmobListActivity {
 				// Without a featured image the header row is removed, so list positions line up
 				// with item indexes again.
 				lv.removeHeaderView(NewsList.this.headerView);
+				NewsList.this.hasFeatured = false;
 			}
 
 			lv.setHeaderDividersEnabled(NewsList.this.hasFeatured);
@@ -236,8 +237,11 @@ public class NewsList extends AbstractAdmobListActivity {
 
 	private Runnable error = new Runnable() {
 		public void run() {
-			
+			if (NewsList.this.currPage > 1) {
+				NewsList.this.currPage--;
+			}
 			progressVisibility(false);
+			NewsList.this.isResuming = false;
 		}
 	};
 
