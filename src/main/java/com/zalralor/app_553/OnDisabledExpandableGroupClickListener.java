@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 /**
- * Returning false leaves the group click to the default expand and collapse handling.
+ * Returning true consumes the group click, so the default expand and collapse handling does not run.
  */
 public class OnDisabledExpandableGroupClickListener implements ExpandableListView.OnGroupClickListener {
 	
 	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        return false;
+        return true;
     }
 }
