@@ -219,6 +219,13 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
 		}
 	};
 	
+	private Runnable imageSaveFailed = new Runnable() {
+		public void run() {
+			progress.setVisibility(View.GONE);
+			savePicFailed();
+		}
+	};
+	
 	private Runnable share = new Runnable() {
 		public void run() {
 			shareClickListener.setSavedImagePath(savedImageFilePath);
@@ -376,12 +383,15 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
 						savedImageFilePath = file.getAbsolutePath();
 						mediaScannerConnection.connect();
 						// savedImageFilePath is set before the callback is posted, so share and
-						// upload see the new path. Any exception is only logged, and the spinner
-						// is not hidden then.
+						// upload see the new path. If the file can't be written, the spinner is
+						// hidden and a failure message is shown.
 						handler.post(imageSaved);
+					} else {
+						handler.post(imageSaveFailed);
 					}
 				} catch (Exception e) {
 					Logger.loge(TAG, e.toString());
+					handler.post(imageSaveFailed);
 				}
 			}
 		}, StringHelper.build(TAG, "->", "save photo + frame Runnable"));
