@@ -318,6 +318,8 @@ public class PhotosGalleryAdapter extends BaseAdapter {
 	public void setItems(List<DataRow> photos) {
 		this.photos.clear();
 		this.photos.addAll(photos);
+		views.clear();
+		last5.clear();
 		notifyDataSetChanged();
 	}
 	
