@@ -85,7 +85,7 @@ public class PhotosGridAdapter extends BaseAdapter {
 		int gridHeight = pixelSizeToGridSize(Integer.valueOf(confMan.getValue("height")));
 		
 		PHOTOS_GRID_COL_HOR = gridWidth != 0 ? gridWidth : PHOTOS_GRID_COL_HOR;
-		PHOTOS_GRID_COL = gridHeight != 0 ? gridWidth : PHOTOS_GRID_COL_HOR;
+		PHOTOS_GRID_COL = gridHeight != 0 ? gridHeight : PHOTOS_GRID_COL;
 		if (context == null || progress == null)
 			throw new RuntimeException("The params 'progress' and 'context' cannot be null.");
 	}
@@ -256,6 +256,8 @@ public class PhotosGridAdapter extends BaseAdapter {
 							if (i == cnt - 1) 
 								handler.post(allImagesReady);
 						}
+						if (cnt == 0)
+							handler.post(allImagesReady);
 						if (callback != null)
 							handler.post(callback);
 					}
