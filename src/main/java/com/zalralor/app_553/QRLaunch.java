@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.Menu;
@@ -54,7 +55,7 @@ public class QRLaunch extends AbstractFragmentActivity {
 		
 		ImageView qrImage = (ImageView) findViewById(R.id.qrcode);
 		qrImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		BitmapDrawable bitmap = (BitmapDrawable) getResources().getDrawable(R.drawable.qr_code);
+		BitmapDrawable bitmap = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.qr_code));
 		// The rounded copy becomes the image, so the source bitmap is recycled straight away; that
 		// bitmap must not be drawn again after this point.
 		qrImage.setImageBitmap(GraphicsHelper.getRoundedCornerBitmap(bitmap.getBitmap(), 15.0f));
