@@ -226,8 +226,8 @@ public class RecentActivity extends AbstractFragmentTabActivity
 	private void updateActionBarProgress(boolean isEnabled)
 	{
 		onRefreshClickListener.updateProgress(isEnabled);
-		// Always passes TRUE, whichever value isEnabled holds.
-		setProgressBarIndeterminateVisibility(Boolean.TRUE);
+		// Passes the value that isEnabled holds.
+		setProgressBarIndeterminateVisibility(isEnabled);
 	}
 
 	@Override
