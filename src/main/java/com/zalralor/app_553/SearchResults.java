@@ -87,6 +87,10 @@ public class SearchResults extends AbstractFragmentExpandableListActivity implem
 						// goes to the error runnable.
 						SearchModel dataModel = new SearchModel(serviceUrl, context);	
 						
+						if(Utils.isEmpty(dataModel.getChildren(dataModel.getGroups()))) {
+							handler.post(error);
+							return;
+						}
 						groups = dataModel.getGroups();				
 						items = dataModel.getChildren(groups);		
 						
