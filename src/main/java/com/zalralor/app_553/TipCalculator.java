@@ -312,8 +312,8 @@ public class TipCalculator extends AbstractFragmentActivity implements OnUserAct
 
     private String getEmailBody() {
     	StringBuffer splitBody = new StringBuffer();
-    	// One line per way, each with the amount its row in the item table shows.
-    	for (int i = 1; i <= splitWays; i++) {
+    	// One line per way that has a row in the item table, each with the amount that row shows.
+    	for (int i = 1; i <= Math.min(splitWays, itemTable.getChildCount()); i++) {
     		splitBody.append("<tr><td><br/> Split " + i + " - </td><td>" + ((TextView) ((TableRow) itemTable.getChildAt(i - 1)).getChildAt(2)).getText() + "</td></tr>");
     	}
 
