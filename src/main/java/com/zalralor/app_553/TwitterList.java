@@ -272,6 +272,10 @@ public class TwitterList extends AbstractAdmobListActivity {
         @Override
         public void run() {
             progressVisibility(false);
+            if (currPage > 1) {
+                currPage--;
+            }
+            isResuming = false;
         }
     };
 }
