@@ -224,8 +224,8 @@ public class UserSettings extends AbstractFragmentActivity {
 		saveButton = (Button) findViewById(R.id.done);
 		ViewBuilder.button(saveButton, getString(R.string.save),  new Runnable() {
 			public void run() {
-				if (dirtyData) {
-					String emailText = emailEdit.getText().toString().trim();
+				String emailText = emailEdit.getText().toString().trim();
+				if (dirtyData || (initialized && !Utils.isEmpty(emailText) && !emailText.equals(getString(R.string.no_email)) && !emailText.equals(item.getValue("email")))) {
 					// Empty input and the placeholder text both pass; only other text is checked
 					// as an address, and a bad one keeps the screen open with no save.
 					if (!Utils.isEmpty(emailText) && !emailText.equals(getString(R.string.no_email)) && !Validator.validateEmailAddress(emailText)) {
