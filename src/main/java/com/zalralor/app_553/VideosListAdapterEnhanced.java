@@ -120,6 +120,7 @@ public class VideosListAdapterEnhanced extends VideosListAdapterAbstract {
 				vh.subtitle.setTextColor(Color.RED);
 
 			} else {
+				vh.mediaImage.setChildImage(-1);
 				vh.subtitle.setText(context
 						.getString(R.string.video_unlocked));
 				vh.subtitle.setTextColor(Color.WHITE);
