@@ -89,7 +89,9 @@ public class CybeRen	extends AbstractFragmentListActivity
 		if(emptyView != null) {
 			emptyView.setVisibility(View.GONE);	
 		}
-		items.clear();
+		synchronized (items) {
+			items.clear();
+		}
 		ThreadFactory.newThread(new Runnable() {
 
 			@Override
@@ -143,13 +145,16 @@ public class CybeRen	extends AbstractFragmentListActivity
 	}
 	private Runnable dataReady = new Runnable() {
 		public void run() {
-			listAdapter.setItems(items);
+			synchronized (items) {
+				listAdapter.setItems(items);
+			}
 			initialized = true;
 		}
 	};
 	
 	private Runnable error = new Runnable() {
 		public void run() {
+			listAdapter.clearItems();
 			showEmptyView();
 		}
 	};
@@ -181,15 +186,17 @@ public class CybeRen	extends AbstractFragmentListActivity
 
 			@Override
 			public void run() {
-				if(snContent != null) {
-					DataRow row = items.get(position);
-					String sId = row.getValue("id");
-					long id = Long.parseLong(sId);
-					SonicNotifytModel item = snContent.get(id);
-					item.setDeleted(true);
-					files.putObjectToFile(context, fileName, snContent);
-					items.remove(position);
-					handler.post(itemDeleted);
+				synchronized (items) {
+					if(snContent != null && position < items.size()) {
+						DataRow row = items.get(position);
+						String sId = row.getValue("id");
+						long id = Long.parseLong(sId);
+						SonicNotifytModel item = snContent.get(id);
+						item.setDeleted(true);
+						files.putObjectToFile(context, fileName, snContent);
+						items.remove(position);
+						handler.post(itemDeleted);
+					}
 				}
 			}
 			
@@ -199,8 +206,11 @@ public class CybeRen	extends AbstractFragmentListActivity
 	private Runnable itemDeleted = new Runnable() {
 		public void run() {
 			listAdapter.clearItems();
-			listAdapter.setItems(items);
-			int listSize = items.size();
+			int listSize;
+			synchronized (items) {
+				listAdapter.setItems(items);
+				listSize = items.size();
+			}
 			if(listSize == 0) {
 				showEmptyView();
 			}
