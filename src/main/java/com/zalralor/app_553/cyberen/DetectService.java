@@ -575,7 +575,7 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 		// Walks backwards so removing a client whose send failed does not skip the next one.
 		for (int i = mClients.size() - 1; i >= 0; i--) {
             try {
-                mClients.get(i).send(msg);
+                mClients.get(i).send(Message.obtain(msg));
             } catch (RemoteException e) {
                 mClients.remove(i);
             }
@@ -584,8 +584,8 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 	
 	private void safeStop()
 	{
-		// Releases at most one reference, matching one sendWakefulWork acquire.
-		if(getLock(this).isHeld())
+		// Releases every reference taken by sendWakefulWork acquires.
+		while(getLock(this).isHeld())
 		{
 			getLock(this).release();
 		}
