@@ -117,6 +117,8 @@ public class SNWebActivity	extends AbstractWebContainer {
 						}
 					} catch (JSONException e) {
 						Logger.loge(TAG, "Sonic Notify - unable to start video");
+					} catch (ActivityNotFoundException e) {
+						Logger.loge(TAG, "Sonic Notify - unable to start video");
 					}
 					handled = true;
 				}
