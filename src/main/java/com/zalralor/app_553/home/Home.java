@@ -43,6 +43,7 @@ public class Home extends AbstractHome {
 	private ImageView headerLogo;
 	private MediaPlayerLayout mediaPlayer;
 	private OnCheckinClickListener checkinClickListener;
+	private MyPhoneStateListener phoneListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -180,7 +181,7 @@ public class Home extends AbstractHome {
 	
 	
 	private void initTelephonyMgr() {
-		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+		phoneListener = new MyPhoneStateListener();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
 	}
@@ -226,6 +227,11 @@ public class Home extends AbstractHome {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (phoneListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			phoneListener = null;
+		}
 		mediaPlayer.cleanup();
 	}
 	
