@@ -52,6 +52,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 	private long mFlashStarted;
 	
 	private ImageView headerImageView;
+	private MyPhoneStateListener phoneListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -230,7 +231,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 
 	
 	private void initTelephonyMgr() {
-		MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+		phoneListener = new MyPhoneStateListener();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
 	}
@@ -279,6 +280,11 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 			((Application)getApplication()).removeHandler(this);
 			((Application)getApplication()).bindCybeRenService(false);
 			((Application)getApplication()).sendServiceMessage(Message.obtain(null, 15));
+		}
+		if (phoneListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			phoneListener = null;
 		}
 		super.onDestroy();
 		mediaPlayer.cleanup();
