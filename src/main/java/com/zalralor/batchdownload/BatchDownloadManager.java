@@ -36,6 +36,7 @@ import com.zalralor.models.NewsModel;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -147,7 +148,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 	/**
 	 * Runs one section at a time: prepare queues its top-level feed, then startTransactions blocks
 	 * until all three levels are done and clears them. The finish steps (preference flag, log,
-	 * notification) run only on the real pass.
+	 * notification) run only on a real pass that checkNetwork did not interrupt.
 	 */
 	private void setupTransactions() {
 		Logger.logd(TAG, "setupTransactions() starting");
@@ -159,7 +160,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		this.secondLevel	= new ArrayList<Transaction>();
 		this.thirdLevel		= new ArrayList<Transaction>();
 		
-		this.running 		= new ArrayList<Transaction>();
+		this.running 		= Collections.synchronizedList(new ArrayList<Transaction>());
 
 		this.prepareCategories();
 		// Skipped when no categories section matched, so an empty level is never started.
@@ -237,7 +238,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 		this.prepareMiscellaneous();
 		this.startTransactions();
 		
-		if(!this.isCounting) {
+		if (!this.isCounting && Thread.currentThread().isInterrupted()) {
+			// Interrupted by checkNetwork: the batch is abandoned, not marked finished.
+			DataAccess.setSuspendTimeoutNotifications(false);
+		} else if(!this.isCounting) {
 			PreferenceManager prefMan = new PreferenceManager();
 
 			prefMan.setBooleanPreference("batchDownloadFinished", true);
@@ -291,9 +295,12 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
 	/**
 	 * Blocks the calling thread until every transaction in the level is marked complete, polling
-	 * every three seconds. An interrupt only cuts one sleep short; the loop keeps polling.
+	 * every three seconds. An interrupt ends the wait and leaves the interrupt flag set, so later
+	 * levels are not started.
 	 */
 	private void beginLevelAndMonitor(List<Transaction> transactionLevel) {
+
+		if (Thread.currentThread().isInterrupted()) return;
 
 		this.runTransactions(transactionLevel);
 
@@ -303,6 +310,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 				System.gc();
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -380,9 +389,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					case DataFeed:
 						boolean isFeedPresent = DataAccess.isOnDisk(url);
 
-						// A feed already on disk is marked complete without fetching and without a
-						// callback.
-						if (isFeedPresent) {
+						// A feed already on disk with no follow-up runnable is marked complete
+						// without fetching and without a callback.
+						if (isFeedPresent && trx.getFinishedRunnable() == null) {
 							trx.setComplete(true);
 							continue;
 						} else {
@@ -445,8 +454,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 					BatchDownloadManager.this.sendNotification(DOWNLOAD_INTERRUPTED);
 				}});
 
-			// Interrupting both threads ends the download loop. The runner thread interrupt only
-			// shortens a sleep in beginLevelAndMonitor.
+			// Interrupting both threads ends the download loop. The runner thread interrupt stops
+			// its monitoring and skips the remaining levels.
 			this.downloadThread.interrupt();
 			this.runnerThread.interrupt();
 		}
@@ -1115,13 +1124,14 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 			// The finished runnable runs before setComplete. The next level's lists are therefore
 			// filled before the monitor can see this level as finished.
 			Runnable finished = t.getFinishedRunnable();
-			if (finished != null) {
-				finished.run();
+			try {
+				if (finished != null) {
+					finished.run();
+				}
+			} finally {
+				// Marked complete even if the runnable throws; the exception is logged below.
+				t.setComplete(true);
 			}
-
-			// Not reached if the runnable throws; the exception is logged and the transaction
-			// stays incomplete.
-			t.setComplete(true);
 		} catch (Exception e) {
 			Logger.loge(TAG, "EXCEPTION in BatchDownloadManagert.OnDataReady()  " + e.toString());
 		}
