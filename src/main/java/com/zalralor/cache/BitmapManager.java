@@ -50,7 +50,7 @@ public class BitmapManager {
     }
 
     private void init() {
-        cache = new HashMap<String, WeakReference<Bitmap>>();
+        cache = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
         pool = Executors.newFixedThreadPool(5);
     }
 
@@ -76,7 +76,8 @@ public class BitmapManager {
     private Bitmap getBitmapFromCache(String url) {
         // The entry's bitmap may already have been collected, so this returns null even when the
         // URL key is present.
-        return cache.containsKey(url) ? cache.get(url).get() : null;
+        WeakReference<Bitmap> ref = cache.get(url);
+        return ref != null ? ref.get() : null;
     }
 
     public void setQueueRestriction(int queueRestriction) {
@@ -128,8 +129,7 @@ public class BitmapManager {
             public void run() {
                 // Time consuming operation here
                 Bitmap bmp = getBitmap(params);
-                // msg.obj is null when the download failed or the cached reference was already
-                // cleared.
+                // msg.obj is null when the download failed.
                 Message message = Message.obtain();
                 message.obj = bmp;
                 handler.sendMessage(message);
@@ -203,50 +203,52 @@ public class BitmapManager {
      */
     private Bitmap getBitmap(Parameters params) {
     	/* Retrieve the bitmap, scaling it if a size was given */
-		WeakReference<Bitmap> asIs = new WeakReference<Bitmap>(
-				ImageAccess.getInstance().getImage(params.url, AppContext.get()));
-    	WeakReference<Bitmap> bitmap = asIs;
+		Bitmap asIs = ImageAccess.getInstance().getImage(params.url, AppContext.get());
+    	Bitmap bitmap = asIs;
+    	Bitmap result = null;
     	// Scaling happens only when both dimensions are positive. The default (-1, -1) keeps the
     	// image as is. The source bitmap is recycled once the scaled copy exists.
-    	if (params.size.x > 0 && params.size.y > 0 && asIs.get() != null) {
-    		bitmap = new WeakReference<Bitmap>(Bitmap.createScaledBitmap(asIs.get(), 
+    	if (params.size.x > 0 && params.size.y > 0 && asIs != null) {
+    		bitmap = Bitmap.createScaledBitmap(asIs, 
     				GraphicsHelper.getScaledSizeBasedOnDensity(params.size.x, AppContext.get()), 
-    				GraphicsHelper.getScaledSizeBasedOnDensity(params.size.y, AppContext.get()), true));
-    		asIs.get().recycle();
+    				GraphicsHelper.getScaledSizeBasedOnDensity(params.size.y, AppContext.get()), true);
+    		if (bitmap != asIs) {
+    			asIs.recycle();
+    		}
     	}
         
         /* If rounded corner, create a new cache entry */
         if (params.roundedCorner != null) {
 	        if (params.roundedCorner instanceof Float) {
-	        	if (bitmap.get() != null) {
-		        	WeakReference<Bitmap> rounded = new WeakReference<Bitmap>(
-		        			GraphicsHelper.getRoundedCornerBitmap(bitmap.get(), 
-		        					(Float)params.roundedCorner));
-	            	if (rounded.get() != null) {
-	            		cache.put(params.url, new WeakReference<Bitmap>(rounded.get()));
+	        	if (bitmap != null) {
+		        	Bitmap rounded = GraphicsHelper.getRoundedCornerBitmap(bitmap, 
+		        					(Float)params.roundedCorner);
+	            	if (rounded != null) {
+	            		cache.put(params.url, new WeakReference<Bitmap>(rounded));
+	            		result = rounded;
 	            	}
 	        	}
 	        	
 	        } else if (params.roundedCorner instanceof float[]) {
-	        	if (bitmap.get() != null) {
-		        	WeakReference<Bitmap> rounded = new WeakReference<Bitmap>(
-		        			GraphicsHelper.getRoundedCornerBitmap(bitmap.get(), 
-		        					(float[])params.roundedCorner));
-	            	if (rounded.get() != null) {
-	            		cache.put(params.url, new WeakReference<Bitmap>(rounded.get()));
+	        	if (bitmap != null) {
+		        	Bitmap rounded = GraphicsHelper.getRoundedCornerBitmap(bitmap, 
+		        					(float[])params.roundedCorner);
+	            	if (rounded != null) {
+	            		cache.put(params.url, new WeakReference<Bitmap>(rounded));
+	            		result = rounded;
 	            	}
 	        	}
 	        }
         } else {
-        	if (bitmap.get() != null) {
-        		cache.put(params.url, new WeakReference<Bitmap>(bitmap.get()));
+        	if (bitmap != null) {
+        		cache.put(params.url, new WeakReference<Bitmap>(bitmap));
+        		result = bitmap;
         	}
         }
         
         Logger.logv(TAG, "Item put into cache: " + params.url);
-        // The result comes back through the weak cache, so it can be null if nothing was cached or
-        // the entry was already collected.
-        return getBitmapFromCache(params.url);
+        // The result is null if nothing was cached.
+        return result;
     }
 
 
