@@ -32,11 +32,6 @@ public class ImageAccess {
 
 	public static final String TAG = ImageAccess.class.getName();
 	private static ImageAccess instance;
-	/**
-	 * The attempt counter is an instance field shared by every thread that uses the singleton.
-	 * Concurrent getImage calls can consume or reset each other's attempts.
-	 */
-	private volatile int attempts = 1;
 	private final int maxAttempts = 2;
 	
 	// Posts completion callbacks onto the main thread
@@ -64,6 +59,7 @@ public class ImageAccess {
 	 */
 	public Bitmap getImage(String strURL, Context mainContext) {
 		Bitmap bmImg = null;
+		int attempts = 1;
 		try {
 			if ( Utils.isEmpty(strURL) ) {
 				// Reset attempts
@@ -263,11 +259,15 @@ public class ImageAccess {
 				// returned. A missing file is downloaded and written as PNG.
 				if ( ! bitmapFp.exists() ) {
 					Bitmap img = http.getImageBitmap(strURL);
+					if ( img == null )
+						return null;
 					
 					try (FileOutputStream fOut = new FileOutputStream(bitmapFp)) {
 						boolean status = img.compress(Bitmap.CompressFormat.PNG, 0, fOut);
-						if ( ! status )
+						if ( ! status ) {
+							bitmapFp.delete();
 							return null;
+						}
 					}
 				} else {
 					Bitmap img = BitmapFactory.decodeFile(fullPath);
