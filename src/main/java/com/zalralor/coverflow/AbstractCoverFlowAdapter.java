@@ -35,11 +35,13 @@ public abstract class AbstractCoverFlowAdapter extends BaseAdapter {
 	public void setItems(List<DataRow> p_items) {
 		items.clear();
 		items.addAll(p_items);
+		views.clear();
 		notifyDataSetChanged();
 	}
 	
 	public void clearItems() {
 		items.clear();
+		views.clear();
 		notifyDataSetChanged();
 	}
 	
