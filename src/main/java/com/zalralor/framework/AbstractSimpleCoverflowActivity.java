@@ -57,6 +57,12 @@ public abstract class AbstractSimpleCoverflowActivity extends AbstractFragmentAc
 		handler.postDelayed( recycle, 500L );
 	}		
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.removeCallbacks( recycle );
+	}
+	
 	protected abstract String getImageKey();
 	
 	protected Runnable error = new Runnable() { 
