@@ -232,7 +232,7 @@ public class ConfigurationManager {
 		if(!Utils.isEmpty(legacyDeviceId))
 			deviceId = StringHelper.md5(legacyDeviceId, "ZalraLorApp");
 		else
-			deviceId = StringHelper.md5(android.provider.Settings.Secure.ANDROID_ID, "ZalraLorApp");
+			deviceId = StringHelper.md5(android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID), "ZalraLorApp");
 	}
 	
 	private void initSocialIcons(){
@@ -358,7 +358,7 @@ public class ConfigurationManager {
 	
 	public String getScreenTitle(DataRow row){
 		String val = "";
-		row.getValue("kTabDisplayName");
+		val = row.getValue("kTabDisplayName");
 		return val;
 	}
 
@@ -653,6 +653,7 @@ public class ConfigurationManager {
 		colors.navigationTabColor = theme.get("kNavigationBarColor");
 		colors.actionBarBaseColor = theme.get("kNavigationBarColor");
 		colors.navigationTabTextColor = theme.get("kNavigationItemTitleColor");
+		colors.tabTextColor = theme.get("kNavigationItemTitleColor");
 
 		colors.playButtonOuterColor = theme.get("kGlobalTextColor");
 		colors.playButtonInnerColor = theme.get("kTableBackgroundColor");

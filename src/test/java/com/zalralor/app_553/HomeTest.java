@@ -43,7 +43,6 @@ import android.widget.TextView;
 
 import com.zalralor.app_553.home.AbstractHome;
 import com.zalralor.app_553.home.HomePro;
-import com.zalralor.backend.BackendServer;
 import com.zalralor.batchdownload.BatchDownloadManager;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.dialogs.ActionModalDialog;
@@ -200,7 +199,7 @@ public class HomeTest {
 			text = text.replaceAll(edits[i], edits[i + 1]);
 		}
 		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-		BackendServer.start(Host.PORT, dir);
+		Host.startBackend(dir);
 	}
 
 	/** Main, then the home screen it opens, once that has loaded its photos and its player its startup music. */

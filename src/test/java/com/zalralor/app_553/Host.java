@@ -38,6 +38,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -59,9 +60,16 @@ public final class Host {
 
 	/** Starts the backend stand-in; as the JVM's HTTP proxy it also answers outside APIs (Brightcove's), loopback stays direct. */
 	public static void startBackend() throws Exception {
-		BackendServer.start(PORT, new File(System.getProperty("backend.data", "stubs/backend-data")));
+		startBackend(new File(System.getProperty("backend.data", "stubs/backend-data")));
+	}
+
+	/** Starts the backend stand-in on the documents in data. */
+	public static void startBackend(File data) throws Exception {
+		BackendServer.start(PORT, data);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(PORT));
+		// A device has an ANDROID_ID, which the app hashes into its device id; Robolectric's has none.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 	}
 
 	public static void stopBackend() {
