@@ -265,13 +265,11 @@ public class DateUtil {
 			// or unparseable input.
 			if (!Utils.isEmpty(dateTimeString) && dateTimeString.indexOf("0000-00-00") <= -1){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				sdf.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
 				Date date = sdf.parse(dateTimeString);
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(date);
-				// The returned millis are shifted by the Los Angeles offset relative to the device
-				// zone, so they can be compared with hasExpired.
-				Calendar currCal = DateUtil.convertCalendar(cal, TimeZone.getTimeZone("America/Los_Angeles"));
-				ret = currCal.getTimeInMillis();
+				// The string is read as Los Angeles time, so the returned millis are the real
+				// instant and can be compared with hasExpired.
+				ret = date.getTime();
 			}
 		} catch (ParseException e) {
 			Logger.loge(TAG, e.toString());
