@@ -116,8 +116,8 @@ public class LikeActionHelper
 
 			try 
 			{
-				// If parsing fails or a key is missing, the exception is caught, likeResult is
-				// never posted and the spinner stays visible.
+				// If parsing fails or a key is missing, the exception is caught and likeResult is
+				// still posted with the values as they stand.
 				final NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(binaryBytes);
 				likes = rootDict.objectForKey(LIKES).toString();
 				liked = rootDict.objectForKey(LIKED).toString();
@@ -127,6 +127,7 @@ public class LikeActionHelper
 			catch(Exception e) 
 			{
 				Logger.loge(TAG, e.getMessage());
+				handler.post(likeResult);
 			} 
 		}
 	};
