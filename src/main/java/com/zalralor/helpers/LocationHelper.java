@@ -103,7 +103,13 @@ public class LocationHelper
 	
 	private static void startListeningGps() 
 	{
-		locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_FREQUENCY, DISTANCE_THRESHOLD, GPS_LISTENER);
+		try 
+		{
+			locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_FREQUENCY, DISTANCE_THRESHOLD, GPS_LISTENER);
+		} catch(IllegalArgumentException e) 
+		{
+			Logger.loge(TAG, "GPS provider not available");
+		}
 	}
 	
 	private static void startListeningNetwork() 
