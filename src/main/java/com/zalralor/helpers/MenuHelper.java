@@ -128,13 +128,12 @@ public class MenuHelper {
 						alreadyHome = true;
 					}
 					
-					// A null configuration falls through to the share branch below, where confMan
-					// is then dereferenced.
-					if (!alreadyHome && confMan != null) {
+					// A null configuration navigates to Home; the share branch below needs confMan.
+					if (!alreadyHome) {
 						Intent intent1;
 						// Tier 2 gets HomePro; every other tier gets Home. CLEAR_TOP returns to an
 						// existing home instance instead of stacking a new one.
-						if (confMan.getTier() == 2) 
+						if (confMan != null && confMan.getTier() == 2) 
 							intent1 = new Intent(context, HomePro.class);
 						else
 							intent1 = new Intent(context, Home.class);
@@ -147,6 +146,8 @@ public class MenuHelper {
 							MoroToast.makeText(R.string.not_available_offline, Toast.LENGTH_SHORT);
 							break;
 						}
+						if (confMan == null)
+							break;
 						
 							// Pressing home while already on a home screen shares the app instead
 							// of navigating.
