@@ -140,12 +140,13 @@ public class PreferenceManager {
 	}
 	
 	/**
-	 * This only nulls the reference, so getSNPreferences returns null afterwards, and nothing here
-	 * reloads it.
+	 * This fetches the sonic preferences again from the current context, and leaves the reference
+	 * null only if there is no context.
 	 */
 	public void reloadSNPreferences() {
 		synchronized (this) {
-			cybeRenPreferences = null;
+			Context context = AppContext.get();
+			cybeRenPreferences = context != null ? context.getSharedPreferences("sonic.prefs", Context.MODE_PRIVATE) : null;
 		}		
 	}
 	
