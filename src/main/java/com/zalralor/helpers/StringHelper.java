@@ -242,7 +242,12 @@ public class StringHelper {
 		for(int i = 0, len = parts.length ; i < len ; i++) {
 			final Object obj = parts[i];
 			if(obj instanceof Integer) {
-				final String rez = ctx.getString( ((Integer)obj).intValue());
+				String rez = null;
+				try {
+					rez = ctx.getString( ((Integer)obj).intValue());
+				} catch (final Exception e) {
+					rez = null;
+				}
 				
 				if(!Utils.isEmpty(rez))
 					sb.append(rez);
@@ -307,7 +312,7 @@ public class StringHelper {
 	 */
 	public static String determineMimeType(final String extension) {
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		String type = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(extension));
+		String type = mime.getMimeTypeFromExtension(extension);
 		return (Utils.isEmpty(type))? "":type;
 	}	
 	
@@ -399,6 +404,8 @@ public class StringHelper {
 				result = result + (hitDecimal ? c + "00" : c + "");				
 			} else if (c == '.') {
 				hitDecimal = true;
+			} else if (c == 'k' && !hitDecimal) {
+				result = result + "000";
 			}
 		}
 		return result;
