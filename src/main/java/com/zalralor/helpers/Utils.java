@@ -158,10 +158,10 @@ public class Utils {
 				BigDecimal diffPercent = null;
 				BigDecimal max_bd = new BigDecimal(max);
 
-				// BASE SIZING ON HEIGHT...
-				if (h.compareTo(max_bd) == 1) {
-					// The shrink fraction comes from height when height is over max, otherwise
-					// from width; the same fraction is then applied to both sides to keep the
+				// BASE SIZING ON THE LARGER SIDE...
+				if (h.compareTo(max_bd) == 1 && h.compareTo(w) >= 0) {
+					// The shrink fraction comes from height when height is over max and not smaller
+					// than width, otherwise from width; the same fraction is then applied to both sides to keep the
 					// aspect ratio. Example: 800-600 with max 400 gives (800-400)/800 = 0.500, so
 					// the result is 400-300.
 					diffPercent = h.subtract(max_bd).divide(h, 3,BigDecimal.ROUND_HALF_UP);
