@@ -629,9 +629,9 @@ public class ViewBuilder {
 					 if(progress != null)
 						 progress.setVisibility(View.VISIBLE);
 					 
-					 // A Thread can be started only once. The isAlive check skips repeated clicks
-					 // while it runs, and the progress view is shown before the start.
-					 if (!thread.isAlive())
+					 // A Thread can be started only once. The state check skips every click after
+					 // the first, and the progress view is shown before the start.
+					 if (thread.getState() == Thread.State.NEW)
 					 {
 						 thread.start();
 					 }		 
@@ -731,14 +731,15 @@ public class ViewBuilder {
 		button.setText(caption);
 		
 		if(thread != null){
-			// Each click starts the given thread and first shows the progress view if one was
-			// passed.
+			// The first click starts the given thread, and each click first shows the progress
+			// view if one was passed.
 			OnClickListener listener = new OnClickListener() {
 				 @Override
 				 public void onClick(View v) {
 					if(progress != null)
 						progress.setVisibility(View.VISIBLE);
-					 thread.start();
+					 if (thread.getState() == Thread.State.NEW)
+						 thread.start();
 				 }
 			};
 			button.setOnClickListener(listener);	
@@ -1030,15 +1031,18 @@ public static View rowColorHighlight(final View view,
 	public static OnTouchListener onTouchListener(final Runnable action) {
 		OnTouchListener touchListener = new OnTouchListener() {
 
+            // This flag is cleared on touch down and kept across the events of one gesture.
+            private boolean isMoving = false;
+
             // Consumes every event by returning true, so the view's own click listeners never
             // fire. The action runs on ACTION_UP.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // This flag is reset on every event rather than kept between events.
-                boolean isMoving = false;
-
-                if ((event.getAction() == MotionEvent.ACTION_MOVE)) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    isMoving = false;
+                }
+                else if ((event.getAction() == MotionEvent.ACTION_MOVE)) {
                     isMoving = true;
                 }
                 else if ((event.getAction() == MotionEvent.ACTION_UP)) {
