@@ -203,6 +203,7 @@ public class LauncherHorizontalView extends HorizontalScrollView {
 				mGestureDetector.onTouchEvent(event);
 				if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ){
 					scrollX = getScrollX();
+					int oldPage = page;
 					// A fast fling moves exactly one page in its direction, clamped to the first
 					// and last page.
 					if (velocity >= VELOCITY_CRITICAL_POINT) {
@@ -225,6 +226,9 @@ public class LauncherHorizontalView extends HorizontalScrollView {
 					smoothScrollTo(page * displayWidth, 0);
 					if (mPageControl != null) {
 						mPageControl.setCurrentPage(page);
+					}
+					if (mOnPageChangedListener != null && oldPage != page) {
+						mOnPageChangedListener.onPageChanged(oldPage, page);
 					}
 					return true;
 				}
