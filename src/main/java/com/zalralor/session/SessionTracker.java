@@ -14,9 +14,9 @@ import com.zalralor.helpers.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -34,7 +34,7 @@ public class SessionTracker implements ThreadFactory, Runnable {
 	
 	private static final SessionTracker INSTANCE = new SessionTracker();
 	
-	private volatile List<Session> sessions = new ArrayList<Session>();
+	private volatile List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private ScheduledExecutorService executor;
 	private boolean isOn;
 	private int maxSessions;
