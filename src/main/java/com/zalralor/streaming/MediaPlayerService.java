@@ -198,6 +198,9 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 	 */
 	public void pause() {
 		if (mediaPlayer == null) {
+			if (loadingPlaylist) {
+				setState(MediaPlayerStates.PAUSED);
+			}
 			return;
 		}
 		if (isPlaying()) {
@@ -335,6 +338,7 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 	 */
 	private void loadPlaylist() {
 		if (loadingPlaylist) {
+			setState(MediaPlayerStates.LOADING);
 			return;
 		}
 		if (confMan == null) {
@@ -367,7 +371,11 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 					tracks = new ArrayList<DataRow>(model.getData());
 				}
 				playlist = tracks;
-				play(0);
+				currentIndex = 0;
+				// Paused while loading: it stays paused until resume().
+				if (playerState != MediaPlayerStates.PAUSED) {
+					play(0);
+				}
 			}
 		});
 	}
