@@ -220,6 +220,7 @@ public class OnCommentClickListener extends MoroActionListener {
 	                    public void onClick(DialogInterface p_dialog, int whichButton) {
 	                    	postCommentTxt.setText("");
 	                    	commentBody = "";
+	                    	uploadPictureUri = null;
 	                    	dismissDialog(DIALOG_POST_COMMENT);
 	                    }
 	                })
