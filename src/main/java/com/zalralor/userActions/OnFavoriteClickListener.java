@@ -130,11 +130,14 @@ public class OnFavoriteClickListener extends MoroActionListener {
         HttpClient httpClient = HttpClient.getInstance(AppContext.get());
         String response = httpClient.postRequest(dataSource, params);
 
-        // Posted whatever the response is, so the item is marked favorite even if the request
-        // failed. The callback then runs on this worker thread, not the UI thread.
-        handler.post(saved);
-        if (callback != null) {
-          ((OnUserActionFavorite) callback).onFavoriteSuccess(response);
+        // Posted only when a response came back (postRequest gives "" when the request fails), so
+        // the item is not marked favorite then. The callback runs on this worker thread, not the UI
+        // thread.
+        if (!Utils.isEmpty(response)) {
+          handler.post(saved);
+          if (callback != null) {
+            ((OnUserActionFavorite) callback).onFavoriteSuccess(response);
+          }
         }
       }
     }, StringHelper.build(TAG, "->", "saveFavorite()")).start();
@@ -159,9 +162,11 @@ public class OnFavoriteClickListener extends MoroActionListener {
         HttpClient httpClient = HttpClient.getInstance(AppContext.get());
         String response = httpClient.postRequest(dataSource, params);
         
-        handler.post(deleted);
-        if (callback != null) {
-          ((OnUserActionFavorite) callback).onFavoriteSuccess(response);
+        if (!Utils.isEmpty(response)) {
+          handler.post(deleted);
+          if (callback != null) {
+            ((OnUserActionFavorite) callback).onFavoriteSuccess(response);
+          }
         }
       }
     }, StringHelper.build(TAG, "->", "saveFavorite()")).start();
