@@ -71,6 +71,8 @@ public class OnLikeClickListener extends MoroActionListener {
 
     if (!Utils.isNetworkUp()) {
       MoroToast.makeText(R.string.not_available_offline, Toast.LENGTH_SHORT);
+      likeProgressBar.setVisibility(View.GONE);
+      likeCount.setVisibility(View.VISIBLE);
     } else {
       // An unset or "1" liked skips the request and only restores the count after 500 ms, so each
       // item is liked at most once here.
@@ -120,11 +122,10 @@ public class OnLikeClickListener extends MoroActionListener {
           liked = "1";
           handler.post(likeReady);
         }
+        // Posted once the request has finished, so share hands the callback this response.
+        handler.post(share);
       }
     }, StringHelper.build(TAG, "->", "saveLike()")).start();
-    // Fixed 1000 ms delay, not tied to the request: if the response is slower, share hands the
-    // callback the previous response and likeReady updates the count afterwards.
-    handler.postDelayed(share, 1000);
   }
 
   private Runnable share = new Runnable() {
