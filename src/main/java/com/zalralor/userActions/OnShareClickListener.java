@@ -592,19 +592,18 @@ public class OnShareClickListener extends MoroActionListener implements MediaSca
 						&& Utils.isEmpty(savedImagePath)){
 					isSaveForShare = true;
 					saveImage();
+				}else{
+					// While the image saves nothing is posted; the chooser reopens once it is saved.
+					socialShare(caption);
 				}
-				// socialShare runs straight away and does not wait for the save, so the posted
-				// share may carry a null savedImagePath.
-				socialShare(caption);
 			}else if(caption.equalsIgnoreCase(AppContext.get().getString(R.string.email))){
 				if(!Utils.isEmpty(imageUrl) 
 						&& Utils.isEmpty(savedImagePath)){
 					isSaveForShare = true;
 					saveImage();
-				}
 				
 				/* If share type is for comment. */
-				if("comment".equals(shareType)){
+				}else if("comment".equals(shareType)){
 					ShareActionHelper.email(
 						itemId, 
 						ShareActionHelper.makeShareCommentEmailBody(shareTitle), 
@@ -620,10 +619,9 @@ public class OnShareClickListener extends MoroActionListener implements MediaSca
 						&& Utils.isEmpty(savedImagePath)){
 					isSaveForShare = true;
 					saveImage();
-				}
 				
 				/* If share type is for comment. */
-				if("comment".equals(shareType)){
+				}else if("comment".equals(shareType)){
 					ShareActionHelper.sms(
 						itemId, 
 						ShareActionHelper.makeShareCommentEmailBody(shareTitle), 
@@ -684,8 +682,11 @@ public class OnShareClickListener extends MoroActionListener implements MediaSca
 	}
 
 	@Override
-	public void onScanCompleted(String path, Uri uri) {
+	public void onScanCompleted(String path, final Uri uri) {
 		mediaScannerConnection.disconnect();
+		handler.post(new Runnable(){
+			@Override
+			public void run() {
 		
 		if(uri == null){
 			if(isSaveForShare){
@@ -708,5 +709,7 @@ public class OnShareClickListener extends MoroActionListener implements MediaSca
 				MoroToast.makeText(msgText, 0);
 			}
 		}
+			}
+		});
 	}	
 }
