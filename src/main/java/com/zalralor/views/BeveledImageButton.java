@@ -22,7 +22,7 @@ public class BeveledImageButton extends LinearLayout {
 	
 	private TextView buttonText;
 	private ImageView buttonIcon;
-	private RelativeLayout.LayoutParams lp;
+	private LinearLayout.LayoutParams lp;
 	
 	private Context context;
 	
@@ -69,13 +69,14 @@ public class BeveledImageButton extends LinearLayout {
 	}
 	
 	/**
-	 * Builds and stores new params but does not apply them to the icon.
+	 * Builds and stores new params and applies them to the icon.
 	 */
 	public void setIconDimensions(int width, int height, int rightMargin) {
-		lp = new RelativeLayout.LayoutParams(width, height);
+		lp = new LinearLayout.LayoutParams(width, height);
 		lp.width = width;
 		lp.height = height;
 		lp.rightMargin = rightMargin;
+		buttonIcon.setLayoutParams(lp);
 	}
 	
 	public void setIconDimensions(int width, int height) {
