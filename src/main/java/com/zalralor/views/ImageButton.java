@@ -75,7 +75,7 @@ public class ImageButton extends LinearLayout {
     
     /**
      * Both the constructor and the field writes set the size. The params take effect only in
-     * onMeasureFinished, so setIcon must run before the first measure or lp is null there.
+     * onMeasureFinished, which falls back to wrap-content params if none were set before.
      */
     public void setIconDimensions(int width, int height, int rightMargin) {
     	lp = new RelativeLayout.LayoutParams(width, height);
@@ -118,6 +118,9 @@ public class ImageButton extends LinearLayout {
         	if (iconPaddingLeft < 5) {
         		iconPaddingLeft = 5;
         	}
+        	if (lp == null) {
+        		setIconDimensions(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, iconRightMargin);
+        	}
         	lp.leftMargin = iconPaddingLeft;
         	
         	int topMargin = (getHeight() - icon.getHeight()) / 2;
@@ -130,8 +133,8 @@ public class ImageButton extends LinearLayout {
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The cast throws if the button text is not a plain String, for example styled text.
-		textWidth = (int) Math.abs(button.getPaint().measureText((String) button.getText()));		
+		// The button text is converted to a plain String, so styled text is measured as well.
+		textWidth = (int) Math.abs(button.getPaint().measureText(button.getText().toString()));		
 		// Posted so the layout runs after this pass, once getWidth() and the icon's size are set;
 		// this repeats on every measure.
 		handler.post(onMeasureFinished);
