@@ -36,6 +36,9 @@ public class MoroConnectGalleryImageView extends RelativeLayout
     /** Handler for posting image callback */
     private Handler handler = new Handler();
     
+    /** Counter of image requests; a download result is only used if it still matches */
+    private int loadGeneration;
+    
     /** Constructor */
     public MoroConnectGalleryImageView(Context context)
     {
@@ -109,6 +112,7 @@ public class MoroConnectGalleryImageView extends RelativeLayout
      */
     public void recycle(boolean useHardBitmapRecycle)
     {
+        loadGeneration++;
         if (imageBitmap != null)
         {
             // Only a hard recycle frees the bitmap. Otherwise the reference is just dropped, for
@@ -127,16 +131,26 @@ public class MoroConnectGalleryImageView extends RelativeLayout
      */
     private void setImage()
     {
-        // Each call starts a new thread. Overlapping calls all write imageBitmap, so whichever
-        // finishes last sets the image shown.
+        // Each call starts a new thread. Only the result of the latest request, not recycled
+        // since, is stored in imageBitmap and shown.
+        final int generation = ++loadGeneration;
+        final String url = imageUrl;
         Thread thread = ThreadFactory.newThread(new Runnable()
         {
             public void run()
             {
-                imageBitmap = null;
-                imageBitmap = ImageAccess.getInstance().getImage(imageUrl, AppContext.get());
+                final Bitmap bitmap = ImageAccess.getInstance().getImage(url, AppContext.get());
                 // The view must be updated on the handler's thread, not on this worker.
-                handler.post(imageReady);
+                handler.post(new Runnable()
+                {
+                    public void run()
+                    {
+                        if (generation != loadGeneration)
+                            return;
+                        imageBitmap = bitmap;
+                        imageReady.run();
+                    }
+                });
             }
         }, StringHelper.build(TAG, "->", "setImage()"));
         
