@@ -103,7 +103,7 @@ public class ThreadedImageView extends LinearLayout {
 
 
    /**
-    * The main bitmap reference is always dropped, but childBitmap is kept even after a hard
+    * The main bitmap reference is always dropped; childBitmap is dropped only after a hard
     * recycle. Only recycle hard when nothing else still draws the bitmap.
     */
    public void recycle(boolean useHardBitmapRecycle) {
@@ -117,6 +117,7 @@ public class ThreadedImageView extends LinearLayout {
       if (useHardBitmapRecycle && childBitmap != null) {
          Logger.logv(TAG, "hard recycle child bitmap");
          childBitmap.recycle();
+         childBitmap = null;
       }
    }
 
@@ -338,14 +339,21 @@ public class ThreadedImageView extends LinearLayout {
          progress.setVisibility(View.VISIBLE);
          Thread thread = ThreadFactory.newThread(new Runnable() {
             public void run() {
-               // Writes the shared field from a worker thread. If several loads overlap, the one
-               // that finishes last decides which image is shown.
-               bitmap = ImageAccess.getInstance().getImage(url, context);
-                handler.post(imageReady);
+               // The result is applied on the handler's thread, and only if this url is still the
+               // current one, so an older overlapping load cannot replace the newer image.
+               final Bitmap loaded = ImageAccess.getInstance().getImage(url, context);
+               handler.post(new Runnable() {
+                  public void run() {
+                     if (url.equals(ThreadedImageView.this.url)) {
+                        bitmap = loaded;
+                        imageReady.run();
+                     }
+                  }
+               });
             }
          }, StringHelper.build(TAG,"->","setImageUrl()"));
-         // Each call starts a new thread with no cancellation, so a finished download always posts
-         // imageReady even if the view has been reused.
+         // Each call starts a new thread with no cancellation; a finished download whose url is no
+         // longer current is discarded.
          thread.setPriority(Thread.MAX_PRIORITY);
          thread.start();
       }
