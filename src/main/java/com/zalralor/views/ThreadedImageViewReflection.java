@@ -23,6 +23,8 @@ public class ThreadedImageViewReflection extends ImageView {
 
    private Handler handler = new Handler();
 
+   private int requestId;
+
    private int gap = 4;
    private float reflectionPercent = .33f;
 
@@ -69,11 +71,20 @@ public class ThreadedImageViewReflection extends ImageView {
     */
    public void setImageUrl(final String url) {
       this.url = url;
+      final int id = ++requestId;
 
       Thread thread = ThreadFactory.newThread(new Runnable() {
          public void run() {
-            bitmap = ImageAccess.getInstance().getImage(ThreadedImageViewReflection.this.url, context);
-            handler.post(imageReady);
+            final Bitmap downloaded = ImageAccess.getInstance().getImage(ThreadedImageViewReflection.this.url, context);
+            handler.post(new Runnable() {
+               public void run() {
+                  if (id != requestId) {
+                     return;
+                  }
+                  bitmap = downloaded;
+                  imageReady.run();
+               }
+            });
          }
       }, StringHelper.build(TAG, "->", "setImageUrl()"));
       thread.setPriority(Thread.MAX_PRIORITY);
