@@ -41,6 +41,8 @@ public class TouchImageView extends ImageView {
 	private boolean dragging;
 	private boolean zoomEnabled;
 	private boolean inGallery;
+	private boolean clickPending;
+	private boolean secondTap;
 	private int touchSlop;
 	private OnClickListener clickListener;
 	private ScaleGestureDetector scaleDetector;
@@ -50,6 +52,7 @@ public class TouchImageView extends ImageView {
 	private Runnable performClick = new Runnable() {
 		@Override
 		public void run() {
+			clickPending = false;
 			if (clickListener != null) {
 				clickListener.onClick(TouchImageView.this);
 			}
@@ -185,6 +188,8 @@ public class TouchImageView extends ImageView {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				// A pending click means this is the second tap of a double tap.
+				secondTap = clickPending;
+				clickPending = false;
 				removeCallbacks(performClick);
 				last.set(x, y);
 				start.set(x, y);
@@ -202,7 +207,8 @@ public class TouchImageView extends ImageView {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (dragging && Math.abs(x - start.x) < touchSlop && Math.abs(y - start.y) < touchSlop) {
+				if (!secondTap && dragging && Math.abs(x - start.x) < touchSlop && Math.abs(y - start.y) < touchSlop) {
+					clickPending = true;
 					postDelayed(performClick, ViewConfiguration.getDoubleTapTimeout());
 				}
 				dragging = false;
@@ -313,5 +319,6 @@ public class TouchImageView extends ImageView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		removeCallbacks(performClick);
+		clickPending = false;
 	}
 }
