@@ -386,6 +386,7 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 					remoteRowViews.setTextColor(R.id.activity_content, 0xFFFFFFFF);
 					
 					HashMap<String, Object> creator = (HashMap<String, Object>)obj.get("creator");
+					nickname = "";
 					if( creator != null )
 						nickname = (String)creator.get("name");
 					
@@ -502,6 +503,11 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 	@Override
 	public void onDataError(Exception e, String type) {
 		Logger.loge(TAG, e.toString());
+		remoteViews.removeAllViews(R.id.activity_wrapper);
+		RemoteViews remoteRowViews = new RemoteViews(context.getPackageName(), R.layout.morowidget_row);
+		remoteRowViews.setTextViewText(R.id.activity_content, getString(R.string.error_msg_no_app_data));
+		remoteViews.addView(R.id.activity_wrapper, remoteRowViews);
+		updateAppWidget();
 	}
 
 
