@@ -79,6 +79,9 @@ public abstract class AbstractReader {
 	public PlistProperties parse() throws IOException {
 		PlistProperties plistProperties = new PlistProperties();
 		ReaderXMLHandler plistHandler = new ReaderXMLHandler(plistProperties);
+		if (is == null && file != null) {
+			is = new FileInputStream(file);
+		}
 		try {
 			Xml.parse(is, Xml.Encoding.UTF_8, plistHandler);
 		} catch (Exception e) {
@@ -93,12 +96,16 @@ public abstract class AbstractReader {
 					Logger.loge(TAG, e1.getMessage());
 					// Closes the refetched stream before giving up, so the caller never gets a
 					// stream left open by this path.
-					is.close();
+					if (is != null) {
+						is.close();
+					}
 					return plistProperties;
 				}
 			}
 		} 
-		is.close();
+		if (is != null) {
+			is.close();
+		}
 		return plistProperties;
 	}
 	
