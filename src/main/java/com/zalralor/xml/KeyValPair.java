@@ -5,8 +5,8 @@ package com.zalralor.xml;
  */
 public class KeyValPair {
     /**
-     * Both fields are static, so every KeyValPair shares one key and one value.
+     * Each KeyValPair holds its own key and value.
      */
-    public static String key;
-    public static String val;
+    public String key;
+    public String val;
 }
