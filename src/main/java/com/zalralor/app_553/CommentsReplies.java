@@ -375,6 +375,8 @@ public class CommentsReplies extends AbstractFragmentListActivity implements Ada
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppContext.setCurrentActivity(this);
+		if(prefMan == null) prefMan = new PreferenceManager();
+		if(commentClickListener == null) commentClickListener = new OnCommentClickListener(contentId, parentCommentId, commentType, this);
 		Uri selectedImageUri;
 
 		switch(requestCode) {
