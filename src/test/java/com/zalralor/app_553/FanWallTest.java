@@ -121,7 +121,7 @@ public class FanWallTest {
 	}
 
 	@Test
-	public void nearMeListsThePostsWithAPlaceNearestToTheLoggedLocationFirst() throws Exception {
+	public void nearMeListsThePostsWithAPlaceNearestToTheLoggedLocationFirstAndARefreshShowsThemOnce() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(34.06);
 		here.setLongitude(-118.24);
@@ -136,6 +136,10 @@ public class FanWallTest {
 		assertEquals("Crowd shot from the balcony.", text(list.getChildAt(0), R.id.body));
 		assertEquals("Best show of the year last night!", text(list.getChildAt(1), R.id.body));
 		assertEquals("Here is the stage before doors.", text(list.getChildAt(2), R.id.body));
+
+		clickAction(wall, wall.getString(R.string.refresh));
+		Host.settle();
+		assertEquals("a refresh shows each post once", 3, list.getCount() - list.getFooterViewsCount());
 	}
 
 	@Test
