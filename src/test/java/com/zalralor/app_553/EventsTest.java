@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,6 +120,18 @@ public class EventsTest {
 		Activity news = Host.next();
 		assertEquals(NewsPreview.class, news.getClass());
 		assertEquals("n2", news.getIntent().getStringExtra(IntentExtras.get("guid")));
+	}
+
+	@Test
+	public void aSecondSearchWithoutResultKeepsTheFirstResultsOpenable() throws Exception {
+		SearchResults results = (SearchResults) Host.start(search("tour"));
+		new Instrumentation().callActivityOnNewIntent(results, search("nothing like this"));
+		Host.settle();
+		assertEquals(app.getString(R.string.no_search_results), ShadowToast.getTextOfLatestToast());
+		ExpandableListView list = results.getExpandableListView();
+		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		results.onChildClick(list, row, 0, 0, 0);
+		assertEquals(NewsPreview.class, Host.next().getClass());
 	}
 
 	@Test
