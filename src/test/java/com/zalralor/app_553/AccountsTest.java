@@ -111,6 +111,16 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void settingsSaveAnEditedEmailWithNoSwitchChanged() throws Exception {
+		signIn(Host.start(social("twitter")), "fan", "secret");
+		Activity settings = Host.start(new Intent(RuntimeEnvironment.getApplication(), UserSettings.class));
+		((EditText) settings.findViewById(R.id.email_edit)).setText("fan@example.net");
+		settings.findViewById(R.id.done).performClick();
+		Host.settle();
+		assertTrue(BackendServer.document("profile/u1").contains("<string>fan@example.net</string>"));
+	}
+
+	@Test
 	public void settingsWithNoEmailStoredSaveASwitchWithoutThePlaceholder() throws Exception {
 		Activity settings = Host.start(new Intent(RuntimeEnvironment.getApplication(), UserSettings.class));
 		((ToggleButton) settings.findViewById(R.id.email_updates)).toggle();
