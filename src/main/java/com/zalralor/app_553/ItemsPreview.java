@@ -395,6 +395,10 @@ public class ItemsPreview extends AbstractFragmentTabActivity implements OnUserA
 		// itemReady.
 		dataModel = (ItemsModel) data;
 		item = dataModel.getItem(itemId);
+		if (item == null) {
+			handler.post(error);
+			return;
+		}
 		handler.post(itemReady);
 	}
 	
