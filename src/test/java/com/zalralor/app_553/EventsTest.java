@@ -91,6 +91,18 @@ public class EventsTest {
 	}
 
 	@Test
+	public void theLocationsFilterAfterAFailedLoadLeavesTheScreenOpen() throws Exception {
+		Host.stopBackend();
+		Activity locations = Host.start(new Intent(app, Locations.class).putExtra(IntentExtras.get("title"), "Locations"));
+		locations.showDialog(0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.location_text)).setText("vine");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, locations.findViewById(R.id.progress_component_large).getVisibility());
+	}
+
+	@Test
 	public void theAttendeesFilterKeepsTheMatchesAndSaysWhenNoneMatch() throws Exception {
 		Activity attendees = Host.start(new Intent(app, Attendees.class).putExtra(IntentExtras.get("title"), "Attendees"));
 		assertEquals("Attendees (3)", ((FragmentActivity) attendees).getSupportActionBar().getTitle());
