@@ -103,6 +103,12 @@ public class EventsTest {
 	}
 
 	@Test
+	public void aLocationNoLongerListedOpensWithoutItsDetails() throws Exception {
+		Activity preview = Host.start(new Intent(app, LocationsPreview.class).putExtra(IntentExtras.get("guid"), "9"));
+		assertEquals(View.GONE, preview.findViewById(R.id.progress_component_large).getVisibility());
+	}
+
+	@Test
 	public void theAttendeesFilterKeepsTheMatchesAndSaysWhenNoneMatch() throws Exception {
 		Activity attendees = Host.start(new Intent(app, Attendees.class).putExtra(IntentExtras.get("title"), "Attendees"));
 		assertEquals("Attendees (3)", ((FragmentActivity) attendees).getSupportActionBar().getTitle());
