@@ -292,6 +292,12 @@ public class DiscographyPreview extends AbstractFragmentTabActivity implements O
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Called first, because the listeners below may rely on this activity being current.
         AppContext.setCurrentActivity(this);
+        if (prefMan == null) {
+            prefMan = new PreferenceManager();
+        }
+        if (commentClickListener == null) {
+            commentClickListener = new OnCommentClickListener(itemId, "0", "discography", this);
+        }
         Uri capturedImageURI;
         switch (requestCode) {
             case 118:
@@ -310,8 +316,6 @@ public class DiscographyPreview extends AbstractFragmentTabActivity implements O
                 commentClickListener.execute();
                 break;
             case 207:
-                // prefMan is only set in onCreateOptionsMenu, so these branches assume the menu
-                // was built before a login result returns.
                 if (prefMan.isLoggedIn()) {
                     commentClickListener.execute();
                 }
