@@ -479,6 +479,10 @@ public class ItemsPreview extends AbstractFragmentTabActivity implements OnUserA
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppContext.setCurrentActivity(this);
+		if (prefMan == null)
+			prefMan = new PreferenceManager();
+		if (commentClickListener == null)
+			commentClickListener = new OnCommentClickListener(itemId, "0", "item", this);
 		
 		// Codes 117 and 118 return from picking a photo for a comment; the comment is still sent
 		// even when no picture was chosen.
