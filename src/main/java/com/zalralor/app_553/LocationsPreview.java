@@ -314,6 +314,12 @@ public class LocationsPreview extends AbstractFragmentTabActivity implements
 		// Marks this activity as current again before the listeners act, since an activity for a
 		// result has just returned.
 		AppContext.setCurrentActivity(this);
+		if (prefMan==null) {
+			prefMan = new PreferenceManager();
+		}
+		if (commentClickListener==null) {
+			commentClickListener = new OnCommentClickListener(itemId, "0", "locations", this);
+		}
 		
 		switch (requestCode) {
 		case 207:
