@@ -227,9 +227,14 @@ public class MenusItemPreview extends AbstractFragmentTabActivity implements OnU
 		// Re-registers this activity as current, since the child screen that returned may have
 		// replaced it.
 		AppContext.setCurrentActivity(this);
+		if (prefMan == null) {
+			prefMan = new PreferenceManager();
+		}
+		if (commentClickListener == null) {
+			commentClickListener = new OnCommentClickListener(itemId, "0", "menus", this);
+		}
 		switch (requestCode) {
-		// Request 207 resumes the comment action if the user is now logged in; prefMan is set in
-		// onCreateOptionsMenu.
+		// Request 207 resumes the comment action if the user is now logged in.
 		case 207:
 			if (prefMan.isLoggedIn()) {
 				commentClickListener.execute();
