@@ -537,14 +537,16 @@ public class MusicPreview extends AbstractFragmentTabActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	Logger.loge(TAG, "** onActivityResult() MusicPreview **");
 	AppContext.setCurrentActivity(this);
+	if(prefMan == null)
+	    prefMan = new PreferenceManager();
+	if(commentClickListener == null)
+	    commentClickListener = new OnCommentClickListener(itemId, parentId, "music", this);
 
 	switch (requestCode) {
 	// Request codes 117 and 118 set an upload picture only on RESULT_OK with a usable URI. The
 	// comment is executed either way, so a cancelled picking still posts the comment without an
 	// image.
 	case 117:
-	    // commentClickListener is set in onCreateOptionsMenu, so these cases rely on the menu
-	    // having been built first.
 	    Uri capturedImageUri = commentClickListener.getCapturedImageURI();
 	    if(resultCode == Activity.RESULT_OK && capturedImageUri != null) {
 		commentClickListener.setUploadPictureUri(StringHelper.getRealPathFromURI(capturedImageUri, this));
