@@ -486,9 +486,9 @@ public class VideosPreview extends AbstractFragmentTabActivity implements OnUser
 
 
 	/**
-	 * This reads itemId again from extras and replaces commentClickListener each time, and
-	 * onActivityResult depends on that listener, so the menu must be built before those results
-	 * arrive. The favorite key must match the one OnFavoriteClickListener writes, spelling
+	 * This reads itemId again from extras and replaces commentClickListener each time;
+	 * onActivityResult creates its own when a result arrives before the menu is built. The
+	 * favorite key must match the one OnFavoriteClickListener writes, spelling
 	 * included.
 	 */
 	public boolean onCreateOptionsMenu( Menu menu ) {
@@ -544,6 +544,12 @@ public class VideosPreview extends AbstractFragmentTabActivity implements OnUser
 	public void onActivityResult( int requestCode, int resultCode, Intent data ) {
 
 		AppContext.setCurrentActivity( this );
+		if( prefMan == null ) {
+			prefMan = new PreferenceManager();
+		}
+		if( commentClickListener == null ) {
+			commentClickListener = new OnCommentClickListener( itemId, parentId, "video", this );
+		}
 
 		switch ( requestCode ) {
 
