@@ -377,6 +377,9 @@ public class NewsPreview extends AbstractFragmentActivity implements OnUserActio
 		// Restores this activity as current, since the result may come back after another screen
 		// took that role.
 		AppContext.setCurrentActivity(this);
+		if (prefMan == null) {
+			prefMan = new PreferenceManager();
+		}
 		Uri selectedImageUri;
 		
 		switch (requestCode) {
