@@ -411,6 +411,8 @@ public class TwitterPreview extends AbstractFragmentListActivity implements OnUs
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppContext.setCurrentActivity(this);
+		if (prefMan == null)
+			prefMan = new PreferenceManager();
 		switch (requestCode) {
 		// Whether or not a photo was taken, the comment action is resumed. A picture is attached
 		// only on RESULT_OK with a URI.
@@ -436,8 +438,6 @@ public class TwitterPreview extends AbstractFragmentListActivity implements OnUs
 			commentClickListener.execute();
 			break;
 			
-		// prefMan is created in onCreateOptionsMenu, so these login cases depend on the menu
-		// having been built first.
 		case 207: /* login */
 			
 			if (prefMan.isLoggedIn()) {
