@@ -159,6 +159,20 @@ public class MusicTest implements MediaPlayerObserver {
 	}
 
 	@Test
+	public void theMusicListPausedWhileLoadingWaitsForResume() throws Exception {
+		Host.startBackend();
+		Host.streamMedia();
+		player = Robolectric.buildService(MediaPlayerService.class).create().get();
+		player.startStreaming();
+		player.pause();
+		Host.settle(() -> player.getCurrentPlayingItem() != null);
+		assertEquals(MediaPlayerStates.PAUSED, player.getPlayerState());
+		player.resume();
+		idle(200);
+		assertEquals(MediaPlayerStates.PLAYING, player.getPlayerState());
+	}
+
+	@Test
 	public void anAnsweredCallResumesTheMusicItPausedAndAUsersPauseStaysPausedThroughACall() throws Exception {
 		Host.startBackend();
 		View play = HomeTest.home().findViewById(R.id.button_play);
