@@ -274,10 +274,10 @@ public class CybeRen	extends AbstractFragmentListActivity
 	public void handleMessage(Message msg) {
 		//handle CybeRen messages
 		switch (msg.what) {
-		case 8:
+		case SNConstants.MSG_ACTIVATION_RECEIVED:
 			getActivations();
 			break;
-		case 13:
+		case SNConstants.MSG_BEACON_FOUND:
 			getActivations();
 			break;
 		default:

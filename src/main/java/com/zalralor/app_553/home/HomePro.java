@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.zalralor.app_553.R;
 import com.zalralor.app_553.cyberen.Application;
+import com.zalralor.app_553.cyberen.SNConstants;
 import com.zalralor.app_553.cyberen.SNMessageHandler;
 import com.zalralor.app_553.cyberen.CybeRen;
 import com.zalralor.cache.DataAccess;
@@ -143,8 +144,8 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 			
 			Logger.loge(TAG, "*********************************HOME - BIND SERVICE*********************************");
 			((Application)getApplication()).bindCybeRenService(true);
-			((Application)getApplication()).sendServiceMessage(Message.obtain(null, 16));
-			((Application)getApplication()).sendServiceMessage(Message.obtain(null, 3));
+			((Application)getApplication()).sendServiceMessage(Message.obtain(null, SNConstants.MSG_STOP_BACKGROUND_TIMER));
+			((Application)getApplication()).sendServiceMessage(Message.obtain(null, SNConstants.MSG_START_SEARCHING_FOR_SONIC_BEACON));
 			
 			// handle CybeRen intent
 			handleSNIntent( getIntent() );
@@ -279,7 +280,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		if (hasCybeRen) {
 			((Application)getApplication()).removeHandler(this);
 			((Application)getApplication()).bindCybeRenService(false);
-			((Application)getApplication()).sendServiceMessage(Message.obtain(null, 15));
+			((Application)getApplication()).sendServiceMessage(Message.obtain(null, SNConstants.MSG_START_BACKGROUND_TIMER));
 		}
 		if (phoneListener != null) {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -310,9 +311,9 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 			}
 			mFlashOn = !mFlashOn;
 			
-			if( System.currentTimeMillis() - mFlashStarted < 3000 || mFlashOn ) 
+			if( System.currentTimeMillis() - mFlashStarted < SNConstants.FLASH_TIMEOUT || mFlashOn ) 
 			{
-				handler.postDelayed(mFlashAction, 500);
+				handler.postDelayed(mFlashAction, SNConstants.FLASH_DELAY);
 			}
 		}
 		
@@ -330,14 +331,14 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		Bundle bundle = message.getData();
 		switch (message.what) {
 		
-		// Message 8 flashes the icon and checks the activation with the given uuid for auto
-		// engage; 13 only flashes.
-		case 8:
+		// An activation received flashes the icon and checks the activation with the given uuid
+		// for auto engage; a beacon found only flashes.
+		case SNConstants.MSG_ACTIVATION_RECEIVED:
 			flashBeaconFound();
 			onActivationReceived(bundle.getString("uuid"));
 			break;
 
-		case 13:
+		case SNConstants.MSG_BEACON_FOUND:
 			flashBeaconFound();
 			break;
 
@@ -369,7 +370,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		
 		if(!Utils.isEmpty(uuid)) {
 			NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mgr.cancel(10001);
+			mgr.cancel(SNConstants.NOTIF_ACTIVATION);
 			
 			// Removing the extra stops the same uuid being engaged again if this intent is handled
 			// twice.
@@ -389,9 +390,9 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 
 		} else if (beaconCode > -1) {
 			NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mgr.cancel(10002);
+			mgr.cancel(SNConstants.NOTIF_SYSTEM_BEACON);
 			
-			((Application)getApplication()).sendServiceMessage(Message.obtain(null, 9, (int)beaconCode, 0));
+			((Application)getApplication()).sendServiceMessage(Message.obtain(null, SNConstants.MSG_BEACON_TEST, (int)beaconCode, 0));
 			intent.removeExtra("com.cyberen.extra.beaconCode");
 		}
 	}
@@ -410,7 +411,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 					Bundle bundle = new Bundle();
 					bundle.putString("uuid", uuid);
 
-					Message msg = Message.obtain(null, 11);
+					Message msg = Message.obtain(null, SNConstants.MSG_ENGAGED);
 					msg.setData(bundle);
 					((com.zalralor.app_553.cyberen.Application)getApplication()).sendServiceMessage(msg);
 					
@@ -440,7 +441,7 @@ public class HomePro extends AbstractHome implements SNMessageHandler {
 		if (hasCybeRen) {
 			// Stops the icon flash so no flash runnable stays queued while paused.
 			handler.removeCallbacks(mFlashAction);
-			((Application)getApplication()).sendServiceMessage(Message.obtain(null, 15));
+			((Application)getApplication()).sendServiceMessage(Message.obtain(null, SNConstants.MSG_START_BACKGROUND_TIMER));
 		}
 		super.onPause();
 	}
