@@ -19,6 +19,7 @@ import com.zalralor.constants.IntentExtras;
 import com.zalralor.framework.AbstractActivity;
 import com.zalralor.framework.AbstractListActivity;
 import com.zalralor.framework.AbstractTabActivity;
+import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
 import com.zalralor.helpers.ViewBuilder;
@@ -294,7 +295,7 @@ public class CommentsList extends AbstractListActivity implements OnUserActionCo
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.add(0, 11, 11, getString(R.string.flag_button_text));
+        menu.add(0, MenuHelper.MENU_FLAG, MenuHelper.MENU_FLAG, getString(R.string.flag_button_text));
     }
 
 
@@ -303,7 +304,7 @@ public class CommentsList extends AbstractListActivity implements OnUserActionCo
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         DataRow row;
         switch (item.getItemId()) {
-            case 11:
+            case MenuHelper.MENU_FLAG:
                 // info.position indexes comments directly, so it must stay aligned with the
                 // adapter, which setItems fills from the same list.
                 row = comments.get(info.position);

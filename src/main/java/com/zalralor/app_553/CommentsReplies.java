@@ -22,6 +22,7 @@ import com.zalralor.constants.IntentExtras;
 import com.zalralor.framework.AbstractFragmentListActivity;
 import com.zalralor.helpers.AppContext;
 import com.zalralor.helpers.DateUtil;
+import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.ThemeManager;
@@ -348,7 +349,7 @@ public class CommentsReplies extends AbstractFragmentListActivity implements Ada
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// Item id 11 must match the case in onContextItemSelected.
-		menu.add(0, 11, 11, getString(R.string.flag_button_text));
+		menu.add(0, MenuHelper.MENU_FLAG, MenuHelper.MENU_FLAG, getString(R.string.flag_button_text));
 	}
 	
 	@Override
@@ -417,7 +418,7 @@ public class CommentsReplies extends AbstractFragmentListActivity implements Ada
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		switch (item.getItemId()) {
-		case 11:
+		case MenuHelper.MENU_FLAG:
 			// info.position indexes replies directly, which assumes the list has no header rows in
 			// front of the replies.
 			flagClickListener.execute(replies.get(info.position).getValue("id"));

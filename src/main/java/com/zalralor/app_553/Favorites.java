@@ -20,6 +20,7 @@ import com.zalralor.framework.AbstractFragmentListActivity;
 import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.helpers.HttpClient;
 import com.zalralor.helpers.Logger;
+import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.PreferenceManager;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.ThemeManager;
@@ -214,8 +215,7 @@ public class Favorites extends AbstractFragmentListActivity {
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// Item id 12 must match the case in onContextItemSelected.
-		menu.add(1, 12, 12, getString(R.string.delete));
+		menu.add(1, MenuHelper.MENU_DELETE, MenuHelper.MENU_DELETE, getString(R.string.delete));
 	}
 	
 	@Override
@@ -223,7 +223,7 @@ public class Favorites extends AbstractFragmentListActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		
 		switch (item.getItemId()) {
-		case 12:
+		case MenuHelper.MENU_DELETE:
 		    deleteFavorite(info.position);
 			break;
 		}

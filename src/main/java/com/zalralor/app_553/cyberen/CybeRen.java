@@ -22,6 +22,7 @@ import com.zalralor.framework.AbstractFragmentListActivity;
 import com.zalralor.helpers.DateUtil;
 import com.zalralor.helpers.FileSystemAccessor;
 import com.zalralor.helpers.LaunchActionHelper;
+import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.Utils;
@@ -166,14 +167,14 @@ public class CybeRen	extends AbstractFragmentListActivity
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		menu.add(1, 12, 12, getString(R.string.delete));
+		menu.add(1, MenuHelper.MENU_DELETE, MenuHelper.MENU_DELETE, getString(R.string.delete));
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
-		case 12:
+		case MenuHelper.MENU_DELETE:
 			deleteItem(info.position);
 			break;
 		}
