@@ -212,7 +212,7 @@ public class ViewBuilder {
     	// A parent with a background gets row states at alpha 170 so that background shows
     	// through. Otherwise the default opaque states are used.
     	if (listHasBg)
-            rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, 170, hasHighlight));
+            rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, ThemeManager.LIST_BG_ALPHA, hasHighlight));
         else
             rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, hasHighlight));
         
@@ -757,7 +757,7 @@ public class ViewBuilder {
     	ActionRowViewHolder holder = (ActionRowViewHolder) rowView.getTag();
     	
     	if (holder.parentHasBackground)
-    		rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, 170, true));
+    		rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, ThemeManager.LIST_BG_ALPHA, true));
     	else
     		rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, true));
     	
@@ -785,7 +785,7 @@ public class ViewBuilder {
     	ActionRowViewHolder holder = (ActionRowViewHolder) rowView.getTag();
     	
     	if (holder.parentHasBackground)
-    		rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, 170, true));
+    		rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, ThemeManager.LIST_BG_ALPHA, true));
     	else
     		rowView.setBackgroundDrawable(ThemeManager.getListColorStates(position, true));
     	
@@ -839,7 +839,7 @@ public class ViewBuilder {
     		return null;
     	
     	if (parentHasBg)
-			view.setBackgroundDrawable(ThemeManager.getListColorStates(oddEven, 170, false));
+			view.setBackgroundDrawable(ThemeManager.getListColorStates(oddEven, ThemeManager.LIST_BG_ALPHA, false));
 		else
 			view.setBackgroundDrawable(ThemeManager.getListColorStates(oddEven, false));
     	
@@ -852,7 +852,7 @@ public class ViewBuilder {
     		return null;
     	
     	if (parentHasBg)
-			view.setBackgroundDrawable(ThemeManager.getListColorStates(oddEven, 170, true));
+			view.setBackgroundDrawable(ThemeManager.getListColorStates(oddEven, ThemeManager.LIST_BG_ALPHA, true));
 		else
 			view.setBackgroundDrawable(ThemeManager.getListColorStates(oddEven, true));
     	
