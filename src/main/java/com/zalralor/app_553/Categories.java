@@ -70,7 +70,7 @@ public class Categories extends AbstractFragmentListActivity {
 			// The second part of tabType split on "_" picks the section, which maps to the
 			// controller used for the URL and launches.
 			activity = StringHelper.getSplitStringPart(tabType, "_", 1);
-			controller = (String) confMan.getSectionToControllerMap().get(activity);
+			controller = confMan.getSectionToControllerMap().get(activity);
 		}
 		configActionBar();
 		ViewBuilder.windowBackground(findViewById(R.id.window_container));

@@ -98,7 +98,7 @@ public class FriendsInvite extends AbstractFragmentListActivity {
 
 	// Position indexes the same getShareServices list the adapter counts, so rows and clicks line
 	// up; names are compared ignoring case, and a service not listed below does nothing.
-	String socialService = (String) confMan.getShareServices().get(position);
+	String socialService = confMan.getShareServices().get(position);
 	if ("facebook".equalsIgnoreCase(socialService)){
 	    if(isLoggedInFacebook){
 		launchInvite("facebook");
@@ -161,7 +161,7 @@ public class FriendsInvite extends AbstractFragmentListActivity {
 
 	    // A service with no branch below keeps whatever icon and text the recycled row last
 	    // showed.
-	    String socialService = (String) confMan.getShareServices().get(position);
+	    String socialService = confMan.getShareServices().get(position);
 	    if ("twitter".equalsIgnoreCase(socialService)) {
 		ViewBuilder.titleText(holder.actionText, context.getString(R.string.twitter));
 		holder.actionText.setTextSize(12);

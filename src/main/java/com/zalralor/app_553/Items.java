@@ -154,7 +154,7 @@ public class Items extends AbstractSimpleCoverflowActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Keeps the caption under the cover flow in step with the centred item.
-            coverflowTitle.setText(((DataRow) items.get(position)).getValue("title"));
+            coverflowTitle.setText(items.get(position).getValue("title"));
         }
         
     }

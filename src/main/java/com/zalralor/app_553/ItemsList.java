@@ -201,7 +201,7 @@ public class ItemsList extends AbstractAdmobFragmentListActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(context, ItemsPreview.class);
-            intent.putExtra(IntentExtras.get("guid"), ((DataRow) items.get(position)).getValue("id"));
+            intent.putExtra(IntentExtras.get("guid"), items.get(position).getValue("id"));
             intent.putExtra(IntentExtras.get("itemType"), itemType);
             intent.putExtra(IntentExtras.get("title"), title);
             startActivity(intent);

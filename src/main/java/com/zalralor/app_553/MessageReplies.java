@@ -22,7 +22,6 @@ import com.zalralor.helpers.Logger;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.ViewBuilder;
-import com.zalralor.models.DataRow;
 import com.zalralor.models.MessagesModel;
 import com.zalralor.models.MoroMenuItem;
 import com.zalralor.userActions.MoroActionListener;
@@ -185,7 +184,7 @@ public class MessageReplies extends AbstractFragmentListActivity implements OnUs
         switch (item.getItemId()) {
         case MENU_DELETE:
         	// The id is read now, on the UI thread, from the model behind the tapped position.
-        	deleteMessage(((DataRow) messagesModel.getData().get(info.position)).getValue("id"));
+        	deleteMessage(messagesModel.getData().get(info.position).getValue("id"));
         	break;
         }
         // Returns false whether or not the item was handled.

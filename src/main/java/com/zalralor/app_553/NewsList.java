@@ -385,7 +385,7 @@ public class NewsList extends AbstractAdmobListActivity {
 			}
 
 			public void run() {
-				DataRow row = (DataRow) NewsListAdapter.this.items.get(this.position);
+				DataRow row = NewsListAdapter.this.items.get(this.position);
 				String guid = row.getValue("guid");
 
 				// view article (guid) in NewsPreview

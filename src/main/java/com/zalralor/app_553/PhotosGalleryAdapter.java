@@ -71,7 +71,7 @@ public class PhotosGalleryAdapter extends BaseAdapter {
 		// already loading. On the first and last photo only one neighbour exists.
 		makeNextAndPrevious(position);
 		
-		TextView caption = (TextView) view.getCaptionTextView();
+		TextView caption = view.getCaptionTextView();
 		
 		// The caption shows only when controls are on, the user has not hidden them, and the text
 		// is non-empty. Otherwise it is GONE, so it takes no layout space.

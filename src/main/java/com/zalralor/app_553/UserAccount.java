@@ -628,8 +628,7 @@ public class UserAccount extends AbstractFragmentTabActivity implements OnUserAc
 	private void populateRecentBadges() {
 		if (badgesModel != null && badgesModel.getCount() > 0) {
 			badgesIconsWrapper.removeAllViews();
-			@SuppressWarnings("unchecked")
-			ArrayList<HashMap<String, Object>> badges = (ArrayList<HashMap<String, Object>>) badgesModel.getAllBadges();
+			ArrayList<HashMap<String, Object>> badges = badgesModel.getAllBadges();
 			
 			if (!Utils.isEmpty(badges)) {
 	 			for (HashMap<String, Object> badge : badges) {

@@ -86,7 +86,7 @@ public class BadgesPreviewModel implements Serializable {
 	public BadgesPreviewModel(String url, Context ctx) throws Exception {
 		AbstractReader reader = PlistFactory.createReader();
 		// "/true" is appended to whatever url is passed in, so callers pass the url without it.
-		url += (String) "/true";
+		url += "/true";
 		PlistProperties props = reader.parse(url, ctx);
 		// badge object contains "description" & "friends"
 		PlistProperties filtro = (PlistProperties) props.getProperty(BADGE);

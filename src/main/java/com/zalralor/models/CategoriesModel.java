@@ -81,7 +81,7 @@ public class CategoriesModel extends AbstractDataRowModel {
 	public CategoriesModel(String url, Context ctx) throws PlistReaderException, IOException {
 		
 		AbstractReader reader = PlistFactory.createReader();
-		PlistProperties props = (PlistProperties)reader.parse(url, ctx);
+		PlistProperties props = reader.parse(url, ctx);
 		// Label used for the phony "All" row added by getCategories.
 		ALL = ctx.getString(R.string.all);
 		

@@ -114,7 +114,7 @@ public class VideosModel extends AbstractDataRowModel {
 			// first; rows with equal plays end up in the reverse of their ascending-sort order.
 			Collections.sort(objects);
 			for(DataObject obj : objects){
-				ret.add((DataRow)obj.getData());
+				ret.add(obj.getData());
 			}
 			Collections.reverse(ret);
 
