@@ -254,7 +254,7 @@ public class SonicSystem implements SonicConstants, SonicSDKConfig, HTTPTask.HTT
                                 				c.setLastUpdated(System.currentTimeMillis());
                                 				c.incrementNumberActivations();
                                 				DatabaseHelper.get().getContentDao().createOrUpdate(c);
-                                				Activation a = ((Activation) DatabaseHelper.get().getActivationDao().queryForId(c.getActivationUuid()));
+                                				Activation a = DatabaseHelper.get().getActivationDao().queryForId(c.getActivationUuid());
                                 				mClient.receivedActivation(beaconCode,a);
                                 		}
                                 }

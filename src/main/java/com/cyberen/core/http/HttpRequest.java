@@ -458,7 +458,7 @@ public class HttpRequest
 					
 					while(iter.hasNext())
 					{
-						String key = (String)iter.next();
+						String key = iter.next();
 						String value = mHeaders.get(key);
 						
 						theRequest.addHeader(key, value);

@@ -182,7 +182,7 @@ public class LatLongViewBounds {
 						if (p1[1] != p2[1]){
 							// Integer division rounds the crossing toward zero, so points within
 							// one unit of a slanted edge may be judged either way.
-							xinters = (int)(y-p1[1])*(p2[0]-p1[0])/(p2[1]-p1[1])+p1[0];
+							xinters = (y-p1[1])*(p2[0]-p1[0])/(p2[1]-p1[1])+p1[0];
 							if ((p1[0] == p2[0]) || (x <= xinters)){
 								counter++;
 							}
