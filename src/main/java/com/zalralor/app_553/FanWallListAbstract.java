@@ -213,8 +213,7 @@ public abstract class FanWallListAbstract extends AbstractListActivity {
 
         FanWallActivity parent = (FanWallActivity) getParent();
 
-        FanWall fanwall = (FanWall) parent.getParent();
-        return fanwall;
+        return (FanWall) parent.getParent();
     }
 
     

@@ -690,8 +690,7 @@ public class HttpClient {
 		InputStream is = new URL(url_).openStream();
 		try {
 			String jsonText = Utils.readStream(is);
-			JSONObject json = new JSONObject(jsonText);
-			return json;
+			return new JSONObject(jsonText);
 		} finally {
 			is.close();
 		}

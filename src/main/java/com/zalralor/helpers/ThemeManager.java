@@ -195,8 +195,7 @@ public class ThemeManager {
             ColorDrawable colorDrawable = new ColorDrawable(ConfigurationManager.getConfig(context).getNavigationTabColor());
             colorDrawable.setAlpha(165);
 
-            LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
-            return layerDrawable;
+            return new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
         } catch (Exception e) {
             Logger.loge(TAG, e.toString());
         } catch (OutOfMemoryError e2) {
@@ -284,8 +283,7 @@ public class ThemeManager {
             Drawable mediaBoxPatchDrawable = context.getResources().getDrawable(R.drawable.mediabox);
             // Two layers: the tinted base and the mediabox overlay
             Drawable[] drawables = new Drawable[]{mediaBoxBase, mediaBoxPatchDrawable};
-            LayerDrawable mediaBoxLayered = new LayerDrawable(drawables);
-            return mediaBoxLayered;
+            return new LayerDrawable(drawables);
         } catch (Exception e) {
             Logger.loge(TAG, e.toString());
         } catch (OutOfMemoryError e2) {
@@ -301,8 +299,7 @@ public class ThemeManager {
             Drawable calendarBoxPatchOverlay = context.getResources().getDrawable(R.drawable.calendar_box_overlay2x);
             // Only add one layer overlay to calendar area
             Drawable[] drawables = new Drawable[]{calendarBoxPatchOverlay};
-            LayerDrawable calendarBoxLayered = new LayerDrawable(drawables);
-            return calendarBoxLayered;
+            return new LayerDrawable(drawables);
         } catch (Exception e) {
             Logger.loge(TAG, e.toString());
         } catch (OutOfMemoryError e2) {
@@ -893,8 +890,7 @@ public class ThemeManager {
             }
             // add bitmap drawables to background
             Drawable[] drawables = new Drawable[]{tabBackgroundColor, tabBackgroundBitmap};
-            LayerDrawable tabLayoutBackground = new LayerDrawable(drawables);
-            return tabLayoutBackground;
+            return new LayerDrawable(drawables);
         } catch (Exception e) {
             Logger.loge(TAG, e.toString());
         } catch (OutOfMemoryError e2) {
@@ -952,8 +948,7 @@ public class ThemeManager {
         // Add 3 layers onto the Listview seperator. One layer for top, one layer for bottom
         // and one layer for base color
         Drawable[] drawables = new Drawable[]{baseDrawable, listSeparatorTop, listSeparatorBottom};
-        LayerDrawable rowSeparator = new LayerDrawable(drawables);
-        return rowSeparator;
+        return new LayerDrawable(drawables);
     }
 
     public static Drawable getActionBarBackground(boolean transparency) {

@@ -646,7 +646,6 @@ public class Utils {
 		String filepath = StringHelper.build(Environment.getExternalStorageDirectory().toString(),"/",
 				ConfigurationManager.getConfig(context).getBandName(),"/");
 		String filename = StringHelper.build(sdf.format(date), ".png");
-		String fullfilepath = StringHelper.build(filepath, filename);
-		return fullfilepath;
+		return StringHelper.build(filepath, filename);
 	}
 }

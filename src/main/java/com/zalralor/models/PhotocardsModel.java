@@ -146,8 +146,7 @@ public class PhotocardsModel implements Serializable {
     }
 
     public ArrayList<HashMap<String, Object>> getCards() {
-    	ArrayList<HashMap<String, Object>> cards = (ArrayList<HashMap<String, Object>>) this.postcardMap.get(CARDS);
-        return cards;
+    	return (ArrayList<HashMap<String, Object>>) this.postcardMap.get(CARDS);
     }
 
     public HashMap<String, Object> getPostcard() {
