@@ -60,8 +60,7 @@ public class HTTPHelper {
         // other code throw.
         if (responseCode == 200 || responseCode == 206)
         {
-            String result = DataHelper.getTextFromStream(response.getEntity().getContent());
-            return result;
+            return DataHelper.getTextFromStream(response.getEntity().getContent());
         }
         // The response body is not read or released on the error path.
         throw new Exception("Error returned during http request, status " + responseCode);

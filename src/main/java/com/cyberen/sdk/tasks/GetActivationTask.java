@@ -55,8 +55,7 @@ public class GetActivationTask extends HTTPTask implements SonicConstants {
 	@Override
 	public TaskResult handleFailedResponse(HttpRequest.HttpResponse httpResponse) throws Exception {
 		Log.e(TAG, "Activate failed (" + httpResponse.getResponseCode() + "): " + httpResponse.getResponseText());
-		TaskResult taskResult = createTaskResultFailed(httpResponse.getResponseText(), null);
-		return taskResult;
+		return createTaskResultFailed(httpResponse.getResponseText(), null);
 	}
 
 	@Override

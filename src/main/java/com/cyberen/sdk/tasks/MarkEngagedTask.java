@@ -46,8 +46,7 @@ public class MarkEngagedTask extends HTTPTask implements SonicConstants {
 	@Override
 	public TaskResult handleFailedResponse(HttpRequest.HttpResponse httpResponse) throws Exception {
 		Log.e(TAG, "Mark engaged failed (" + httpResponse.getResponseCode() + "): " + httpResponse.getResponseText());
-		TaskResult taskResult = createTaskResultFailed(httpResponse.getResponseText(), null);
-		return taskResult;
+		return createTaskResultFailed(httpResponse.getResponseText(), null);
 	}
 
 	@Override

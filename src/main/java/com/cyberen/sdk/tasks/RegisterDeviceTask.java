@@ -59,8 +59,7 @@ public class RegisterDeviceTask extends HTTPTask implements SonicConstants {
     @Override
     public TaskResult handleFailedResponse(HttpRequest.HttpResponse httpResponse) throws Exception {
         Log.e(TAG, "Register device failed (" + httpResponse.getResponseCode() + "): " + httpResponse.getResponseText());
-        TaskResult taskResult = createTaskResultFailed(httpResponse.getResponseText(), null);
-        return taskResult;
+        return createTaskResultFailed(httpResponse.getResponseText(), null);
     }
 
     @Override

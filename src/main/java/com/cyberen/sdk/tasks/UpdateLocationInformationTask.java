@@ -88,8 +88,7 @@ public class UpdateLocationInformationTask extends HTTPTask implements SonicCons
     @Override
     public TaskResult handleFailedResponse(HttpRequest.HttpResponse httpResponse) throws Exception {
         Log.e(TAG, "Location failed (" + httpResponse.getResponseCode() + "): " + httpResponse.getResponseText());
-        TaskResult taskResult = createTaskResultFailed(httpResponse.getResponseText(), null);
-        return taskResult;
+        return createTaskResultFailed(httpResponse.getResponseText(), null);
     }
 
     @Override
