@@ -350,26 +350,26 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 				
 				for( HashMap<String, Object> obj : objects) {
 					
-					HashMap<String, Object> obj2 = (HashMap<String, Object>)obj.get("associatedContent");
+					HashMap<String, Object> associatedContent = (HashMap<String, Object>)obj.get("associatedContent");
 					imageUrl = (String)obj.get("@1x");
 
 					final RemoteViews remoteRowViews = new RemoteViews(context.getPackageName(), layoutId);
 
-					if(obj2 != null) {
+					if(associatedContent != null) {
 
 						// Text fallback for comments is message, then summary; for other types it
 						// is detailText, then titleText, then summary.
 						if( ((String)obj.get("type")).equals("comment") ) {
 
-							if( Utils.isEmpty( (content = (String) obj2.get("message"))) )
+							if( Utils.isEmpty( (content = (String) associatedContent.get("message"))) )
 								// alt option
 								content = (String) obj.get("summary");
 
 						} else {
 								
-							if( Utils.isEmpty( (content = (String) obj2.get("detailText"))) )
+							if( Utils.isEmpty( (content = (String) associatedContent.get("detailText"))) )
 								// alt option
-								content = (String) obj2.get("titleText");
+								content = (String) associatedContent.get("titleText");
 			
 							if( Utils.isEmpty(content) )
 								// alt option
@@ -404,9 +404,9 @@ public class MoroWidgetUpdateService extends AbstractService implements MediaPla
 
 					// set up click action
 					Intent intent;
-					if(obj2 != null) {
+					if(associatedContent != null) {
 
-						onClickUrl = (String) obj2.get("link");
+						onClickUrl = (String) associatedContent.get("link");
 						intent = launchActivity(onClickUrl);
 			
 						// attach the intent to the row; the request code keeps each row's extras apart
