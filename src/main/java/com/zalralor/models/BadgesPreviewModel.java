@@ -89,13 +89,13 @@ public class BadgesPreviewModel implements Serializable {
 		url += "/true";
 		PlistProperties props = reader.parse(url, ctx);
 		// badge object contains "description" & "friends"
-		PlistProperties filtro = (PlistProperties) props.getProperty(BADGE);
+		PlistProperties badgeProps = (PlistProperties) props.getProperty(BADGE);
 		// get the "description" feature
 		PlistProperties empty = new PlistProperties();
 		
 		// A missing description falls back to an empty container, so the loop below yields a map
 		// of empty strings rather than failing.
-		PlistProperties p = (PlistProperties) filtro.getProperty(DESCRIPTION, empty);
+		PlistProperties p = (PlistProperties) badgeProps.getProperty(DESCRIPTION, empty);
 		
 		/**
 		 * Parse the badge "description" which contains multiple images.
@@ -161,7 +161,7 @@ public class BadgesPreviewModel implements Serializable {
 		 * with the key "friends"
 		 */
 		@SuppressWarnings("unchecked")
-		Vector<PlistProperties> dicts = (Vector<PlistProperties>) filtro.getPropertyRecursive(FRIENDS);
+		Vector<PlistProperties> dicts = (Vector<PlistProperties>) badgeProps.getPropertyRecursive(FRIENDS);
 		List<HashMap<String, String>> friends = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> friendMap;
 		int i = 0;
