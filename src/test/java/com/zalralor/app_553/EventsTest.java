@@ -79,7 +79,7 @@ public class EventsTest {
 	public void theLocationsFilterLeavesOnlyTheMatchingLocationsInTheList() throws Exception {
 		Activity locations = Host.start(new Intent(app, Locations.class).putExtra(IntentExtras.get("title"), "Locations"));
 		locations.showDialog(0);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.location_text)).setText(" VINE ");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
