@@ -348,7 +348,6 @@ public class CommentsReplies extends AbstractFragmentListActivity implements Ada
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// Item id 11 must match the case in onContextItemSelected.
 		menu.add(0, MenuHelper.MENU_FLAG, MenuHelper.MENU_FLAG, getString(R.string.flag_button_text));
 	}
 	

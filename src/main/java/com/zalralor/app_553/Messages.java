@@ -20,7 +20,6 @@ import com.zalralor.helpers.MenuHelper;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.helpers.ThemeManager;
 import com.zalralor.helpers.ViewBuilder;
-import com.zalralor.models.DataRow;
 import com.zalralor.models.MessagesModel;
 
 /**
@@ -140,7 +139,7 @@ public class Messages extends AbstractFragmentListActivity {
     	setProgressBarIndeterminateVisibility(Boolean.TRUE);
     	// The row is looked up when the menu item is chosen, so a later refresh of
     	// messagesModel doesn't change which message the worker thread deletes.
-    	final String id = ((DataRow) messagesModel.getData().get(position)).getValue("id");
+    	final String id = messagesModel.getData().get(position).getValue("id");
     	Runnable task = new Runnable() {
 			public void run() {
 				String url = confMan.getMessagesDeleteUrl(id);

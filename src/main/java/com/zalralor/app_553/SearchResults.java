@@ -1,5 +1,8 @@
 package com.zalralor.app_553;
 
+import java.util.Hashtable;
+import java.util.List;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -87,12 +90,14 @@ public class SearchResults extends AbstractFragmentExpandableListActivity implem
 						// goes to the error runnable.
 						SearchModel dataModel = new SearchModel(serviceUrl, context);	
 						
-						if(Utils.isEmpty(dataModel.getChildren(dataModel.getGroups()))) {
+						List<String> resultGroups = dataModel.getGroups();
+						Hashtable<String, List<DataRow>> resultItems = dataModel.getChildren(resultGroups);
+						if(Utils.isEmpty(resultItems)) {
 							handler.post(error);
 							return;
 						}
-						groups = dataModel.getGroups();				
-						items = dataModel.getChildren(groups);		
+						groups = resultGroups;
+						items = resultItems;
 						
 						handler.post(resultsReady);
 					}

@@ -225,10 +225,11 @@ public class UserSettings extends AbstractFragmentActivity {
 		ViewBuilder.button(saveButton, getString(R.string.save),  new Runnable() {
 			public void run() {
 				String emailText = emailEdit.getText().toString().trim();
-				if (dirtyData || (initialized && !Utils.isEmpty(emailText) && !emailText.equals(getString(R.string.no_email)) && !emailText.equals(item.getValue("email")))) {
+				boolean emailTyped = !Utils.isEmpty(emailText) && !emailText.equals(getString(R.string.no_email));
+				if (dirtyData || (initialized && emailTyped && !emailText.equals(item.getValue("email")))) {
 					// Empty input and the placeholder text both pass; only other text is checked
 					// as an address, and a bad one keeps the screen open with no save.
-					if (!Utils.isEmpty(emailText) && !emailText.equals(getString(R.string.no_email)) && !Validator.validateEmailAddress(emailText)) {
+					if (emailTyped && !Validator.validateEmailAddress(emailText)) {
 						MoroToast.makeText(R.string.error_invalid_email, Toast.LENGTH_SHORT);
 					} else {
 						updateAccount();

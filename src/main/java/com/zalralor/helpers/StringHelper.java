@@ -246,7 +246,7 @@ public class StringHelper {
 				try {
 					rez = ctx.getString( ((Integer)obj).intValue());
 				} catch (final Exception e) {
-					rez = null;
+					// not a string resource id: rez stays null and the number itself is appended
 				}
 				
 				if(!Utils.isEmpty(rez))

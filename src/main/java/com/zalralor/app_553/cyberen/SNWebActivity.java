@@ -115,9 +115,7 @@ public class SNWebActivity	extends AbstractWebContainer {
 							startActivity(viewVideo);
 							finish();
 						}
-					} catch (JSONException e) {
-						Logger.loge(TAG, "Sonic Notify - unable to start video");
-					} catch (ActivityNotFoundException e) {
+					} catch (JSONException | ActivityNotFoundException e) {
 						Logger.loge(TAG, "Sonic Notify - unable to start video");
 					}
 					handled = true;
