@@ -77,12 +77,7 @@ public class EventsTest {
 
 	@Test
 	public void theLocationsFilterLeavesOnlyTheMatchingLocationsInTheList() throws Exception {
-		Activity locations = Host.start(new Intent(app, Locations.class).putExtra(IntentExtras.get("title"), "Locations"));
-		locations.showDialog(0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.location_text)).setText(" VINE ");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity locations = filteredLocations(" VINE ");
 		((TabHost) locations.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = ((LocationsList) ((Locations) locations).getCurrentActivity()).getListView();
@@ -93,13 +88,19 @@ public class EventsTest {
 	@Test
 	public void theLocationsFilterAfterAFailedLoadLeavesTheScreenOpen() throws Exception {
 		Host.stopBackend();
+		Activity locations = filteredLocations("vine");
+		assertEquals(View.GONE, locations.findViewById(R.id.progress_component_large).getVisibility());
+	}
+
+	/** Locations, with text entered in its filter dialog and OK pressed. */
+	private Activity filteredLocations(String text) throws Exception {
 		Activity locations = Host.start(new Intent(app, Locations.class).putExtra(IntentExtras.get("title"), "Locations"));
 		locations.showDialog(0);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.location_text)).setText("vine");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.location_text)).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, locations.findViewById(R.id.progress_component_large).getVisibility());
+		return locations;
 	}
 
 	@Test
