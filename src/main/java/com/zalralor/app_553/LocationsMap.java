@@ -120,7 +120,7 @@ public class LocationsMap extends AbstractMapActivity {
 					binLat = binLat.multiply(factor);
 					
 					// Locations without coordinates are skipped
-					if (binLon.setScale(2).equals(zero) && binLat.setScale(2).equals(zero)) {
+					if (binLon.setScale(2, BigDecimal.ROUND_HALF_UP).equals(zero) && binLat.setScale(2, BigDecimal.ROUND_HALF_UP).equals(zero)) {
 						continue;
 					} else {
 						// intValue truncates the fractional micro-degrees; 37.4219983 becomes
@@ -203,9 +203,11 @@ public class LocationsMap extends AbstractMapActivity {
     				if (myLocationOverlay != null) {
     					myLocationOverlay.disableMyLocation();
     			    	// Returning to the overview reuses the spans without the cap applied when
-    			    	// locations were loaded.
-    			    	mapController.zoomToSpan(itemizedOverlay.getLatSpanE6(), itemizedOverlay.getLonSpanE6());
-    			    	mapController.animateTo(overviewGeoPoint);
+    			    	// locations were loaded; until a location is plotted there is no overview.
+    			    	if (overviewGeoPoint != null) {
+    			    		mapController.zoomToSpan(itemizedOverlay.getLatSpanE6(), itemizedOverlay.getLonSpanE6());
+    			    		mapController.animateTo(overviewGeoPoint);
+    			    	}
     				}
     			} else {
     				myLocationOverlay.enableMyLocation();
@@ -220,15 +222,21 @@ public class LocationsMap extends AbstractMapActivity {
 	    				if (!locationFound) {
 	    					MoroToast.makeText(getString(R.string.finding_user_location), Toast.LENGTH_SHORT, 215132);
 	    				}
-	    				// The fix callback adds the location overlay and zooms to level 15 around
-	    				// the user once a fix is available.
+	    				// The fix callback may run on another thread, so on the UI thread it adds the
+	    				// location overlay once and zooms to level 15 around the user.
 	    				myLocationOverlay.runOnFirstFix(new Runnable() {
 	    		            public void run() { 
-	    		            	locationFound = true;
-	    		                mapView.getOverlays().add(myLocationOverlay);
-	    		                mapController = mapView.getController();
-	    		                mapController.setZoom(15);
-	    		                mapController.animateTo(myLocationOverlay.getMyLocation());
+	    		            	runOnUiThread(new Runnable() {
+	    		            		public void run() {
+	    		            			locationFound = true;
+	    		            			if (!mapView.getOverlays().contains(myLocationOverlay)) {
+	    		            				mapView.getOverlays().add(myLocationOverlay);
+	    		            			}
+	    		            			mapController = mapView.getController();
+	    		            			mapController.setZoom(15);
+	    		            			mapController.animateTo(myLocationOverlay.getMyLocation());
+	    		            		}
+	    		            	});
 	    		            }
 	    				});
     				}
@@ -240,10 +248,17 @@ public class LocationsMap extends AbstractMapActivity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	myLocationOverlay.enableMyLocation();
     	// The center toggle is reset on each resume so the map opens on the overview rather than
     	// following the user.
     	mapCenterButton.setChecked(false);
     	getLocations();
+    }
+    
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	myLocationOverlay.disableMyLocation();
     }
     
     private void getLocations() {

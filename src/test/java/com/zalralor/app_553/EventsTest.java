@@ -1,17 +1,23 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -23,6 +29,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -34,9 +42,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.zalralor.constants.IntentExtras;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,5 +206,38 @@ public class EventsTest {
 			}
 		}
 		return null;
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void aLocationWithCoordinatesToNineDecimalsIsPinnedWithTheOthers() throws Exception {
+		HomeTest.backend(folder, "locations.xml", "<string>-118.25</string>", "<string>-118.250000001</string>");
+		Activity locations = Host.start(new Intent(app, Locations.class).putExtra(IntentExtras.get("title"), "Locations"));
+		assertEquals(3, ((ItemizedOverlay<?>) find(locations.getWindow().getDecorView(), MapView.class).getOverlays().get(0)).size());
+	}
+
+	@Test
+	public void theCenterButtonShowsTheUserOnceAndLocationStopsWhileTheMapIsAway() throws Exception {
+		ActivityController<Locations> controller = Robolectric.buildActivity(Locations.class, new Intent(app, Locations.class)).setup();
+		Host.settle();
+		ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+		controller.pause();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		controller.resume();
+		assertFalse(gps.getLocationUpdateListeners().isEmpty());
+
+		ToggleButton center = (ToggleButton) controller.get().getCurrentActivity().findViewById(R.id.map_center_button);
+		center.performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(34.05);
+		fix.setLongitude(-118.25);
+		gps.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		center.performClick();
+		center.performClick();
+		MapView map = find(controller.get().getWindow().getDecorView(), MapView.class);
+		assertEquals(1, map.getOverlays().stream().filter(overlay -> overlay instanceof MyLocationOverlay).count());
 	}
 }
