@@ -53,7 +53,7 @@ public class Sessions extends AbstractFragmentExpandableListActivity implements 
 		
 		//Empty
 		emptyView = (RelativeLayout) findViewById(R.id.container);
-		// The empty view starts hidden and is shown only by the error runnable.
+		// The empty view starts hidden and is shown by the error runnable or when no tour groups load.
 		emptyView.setVisibility(View.GONE);
 		emptyView.setBackgroundDrawable(ThemeManager.getTransparentDrawable());
 		
@@ -115,8 +115,7 @@ public class Sessions extends AbstractFragmentExpandableListActivity implements 
 		public void run() { 
 			ExpandableListView lv = getExpandableListView();
 			int cnt;
-			// With no groups the adapter is left unchanged and nothing is shown, not even the
-			// empty view.
+			// With no groups the adapter is left unchanged and the empty view is shown.
 			if(!groups.isEmpty()) {
 				listAdapter.setItems(groups, items);	
 				
@@ -126,7 +125,7 @@ public class Sessions extends AbstractFragmentExpandableListActivity implements 
 		    	}
 			}
 			progress.setVisibility(View.GONE);
-			emptyView.setVisibility(View.GONE);
+			emptyView.setVisibility(groups.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 	};
     

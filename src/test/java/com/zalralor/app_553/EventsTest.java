@@ -240,4 +240,12 @@ public class EventsTest {
 		MapView map = find(controller.get().getWindow().getDecorView(), MapView.class);
 		assertEquals(1, map.getOverlays().stream().filter(overlay -> overlay instanceof MyLocationOverlay).count());
 	}
+
+	@Test
+	public void sessionsWithNoMatchingTourShowTheNoResultsView() throws Exception {
+		Activity sessions = Host.start(new Intent(app, Sessions.class).putExtra(IntentExtras.get("dataKey"), "venue")
+				.putExtra(IntentExtras.get("criteria"), "Nowhere"));
+		assertEquals(View.GONE, sessions.findViewById(R.id.progress_component_large).getVisibility());
+		assertEquals(View.VISIBLE, sessions.findViewById(R.id.container).getVisibility());
+	}
 }
