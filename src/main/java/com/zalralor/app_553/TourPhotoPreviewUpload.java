@@ -78,8 +78,7 @@ public class TourPhotoPreviewUpload extends AbstractFragmentActivity {
             	dialogPosting = new ProgressDialog(this);
             	dialogPosting.setMessage(getResources().getString(R.string.uploading));
             	dialogPosting.setIndeterminate(true);
-            	// The dialog can't be cancelled, because uploadDone dismisses it and finishes the
-            	// activity.
+            	// The dialog can't be cancelled, because uploadDone or uploadFailed dismisses it.
             	dialogPosting.setCancelable(false);
                 return dialogPosting;
             default:
@@ -103,10 +102,9 @@ public class TourPhotoPreviewUpload extends AbstractFragmentActivity {
 					// input.
 					params.add(new BasicNameValuePair("body", captionTxt.getText().toString()));
 				    MultipartPostRequest mpr = new MultipartPostRequest(url, params, StringHelper.getRealPathFromURI(Uri.parse(imageUri), TourPhotoPreviewUpload.this), "image");
-				    // The outcome of upload() is not checked here, so the success toast and
-				    // RESULT_OK follow every attempt.
-				    mpr.upload();
-					TourPhotoPreviewUpload.this.handler.post(uploadDone);
+				    // Only a created upload (HTTP 201) closes the screen with the success toast.
+				    boolean uploaded = mpr.upload() == MultipartPostRequest.ReturnCode.http201;
+					TourPhotoPreviewUpload.this.handler.post(uploaded ? uploadDone : uploadFailed);
 				}}, StringHelper.build(TAG, "->", "OnUploadButtonTouchListener")).start();
 		}
 	};
@@ -120,6 +118,13 @@ public class TourPhotoPreviewUpload extends AbstractFragmentActivity {
 			// Returns the launching intent as the result so the caller can match it.
 			setResult(Activity.RESULT_OK, getIntent());
 			finish();
+		}
+	};
+	
+	private Runnable uploadFailed = new Runnable() {
+		public void run() {
+			dismissDialog(DIALOG_UPLOADING);
+			MoroToast.makeText(R.string.could_not_post, Toast.LENGTH_SHORT, 215132);
 		}
 	};
 	

@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -188,5 +190,23 @@ public class TourTest {
 			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return texts;
+	}
+
+	@Test
+	public void aPhotoUploadThatFailsSaysSoAndKeepsTheUploadScreen() throws Exception {
+		TourPreview show = openFirstUpcomingShow();
+		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		Host.settle();
+		show.getCurrentActivity().findViewById(R.id.tour_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Files.copy(Paths.get("stubs/backend-data/img/red.png"), show.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(show).receiveResult(camera, Activity.RESULT_OK, null);
+		Activity upload = Host.next();
+		Host.stopBackend();
+		upload.findViewById(R.id.upload_button).performClick();
+		Host.settle();
+		assertEquals(upload.getString(R.string.could_not_post), ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.isFinishing());
 	}
 }
