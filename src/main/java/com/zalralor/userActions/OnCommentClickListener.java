@@ -61,6 +61,9 @@ public class OnCommentClickListener extends MoroActionListener {
 	/** The Runnable executed after the comment has been posted. */
 	private Runnable commentPosted;
 	
+	/** The Runnable executed when posting the comment failed. */
+	private Runnable commentFailed;
+	
 	/** The uri of selected image. */
 	private String uploadPictureUri;
 	
@@ -96,8 +99,8 @@ public class OnCommentClickListener extends MoroActionListener {
 		this.parentId = parentId;
 		this.commentType = commentType;
 		
-		// Runs on the UI thread after the background post; it notifies the callback, clears the
-		// draft and hides the progress dialog.
+		// Runs on the UI thread after a successful background post; it notifies the callback,
+		// clears the draft and hides the progress dialog.
 		this.commentPosted = new Runnable(){
 			@Override
 			public void run() {
@@ -109,6 +112,16 @@ public class OnCommentClickListener extends MoroActionListener {
 				commentBody = "";
 				uploadPictureUri = null;
                 dismissDialog(DIALOG_POSTING);
+			}
+		};
+		
+		// Runs on the UI thread after a failed post; the draft and its picture are kept for
+		// the next try.
+		this.commentFailed = new Runnable(){
+			@Override
+			public void run() {
+				dismissDialog(DIALOG_POSTING);
+				MoroToast.makeText(R.string.could_not_post, Toast.LENGTH_SHORT);
 			}
 		};
 	}
@@ -241,8 +254,8 @@ public class OnCommentClickListener extends MoroActionListener {
 				dialog = postCommentDialog;							
 				break;
 			case DIALOG_POSTING:				
-				// Not cancellable, so the user cannot close it; only the success runnable
-				// dismisses it.
+				// Not cancellable, so the user cannot close it; only the success or failure
+				// runnable dismisses it.
 				ProgressDialog progressDialog = createProgressDialog(R.string.posting, false);
 				dialogs.put(id, progressDialog);	
 				dialog = progressDialog;
@@ -312,7 +325,7 @@ public class OnCommentClickListener extends MoroActionListener {
 	 */
 	private void postComment(){
 		// The progress dialog is shown before the background thread starts, so it is in the map
-		// when the success runnable dismisses it.
+		// when the success or failure runnable dismisses it.
 		createDialog(DIALOG_POSTING).show();
 
 		ThreadFactory.newThread(new Runnable() {	
@@ -336,20 +349,23 @@ public class OnCommentClickListener extends MoroActionListener {
 
 				// With a picture, sends a multipart request with the image under the "image"
 				// field; otherwise a plain POST with the same parameters.
+				boolean posted = true;
 				if (!Utils.isEmpty(uploadPictureUri)) {
 					MultipartPostRequest mpr = new MultipartPostRequest(commentPostUrl, params, uploadPictureUri, "image");
 					MultipartPostRequest.ReturnCode retCd = mpr.upload();
-					// Any return code other than 201 is left unhandled.
+					// Any return code other than 201 is a failure.
 					if (!retCd.equals(MultipartPostRequest.ReturnCode.http201)) {
 						// post request failed	
+						posted = false;
 					}
 				} else {
 					HttpClient httpClient = HttpClient.getInstance(AppContext.get());
-					httpClient.postRequest(commentPostUrl, params);
+					// Only the body "true" counts as posted.
+					posted = "true".equals(httpClient.postRequest(commentPostUrl, params));
 				}
 				// Posted back through the handler so the callback and the dialog dismissal run on
 				// the thread that built this listener.
-				handler.post(commentPosted);
+				handler.post(posted ? commentPosted : commentFailed);
 			}
 		}, StringHelper.build(TAG, "->postComment()")).start();	
 	}	

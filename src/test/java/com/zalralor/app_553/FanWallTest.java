@@ -193,4 +193,15 @@ public class FanWallTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		Host.settle();
 	}
+
+	@Test
+	public void aCommentThatCannotBePostedSaysSoAndKeepsTheDraft() throws Exception {
+		FanWall wall = (FanWall) Host.start(new Intent(RuntimeEnvironment.getApplication(), FanWall.class));
+		clickAction(wall, "Comment");
+		Host.stopBackend();
+		post("Great gig!");
+		assertEquals(wall.getString(R.string.could_not_post), ShadowToast.getTextOfLatestToast());
+		clickAction(wall, "Comment");
+		assertEquals("Great gig!", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.post_comment_text)).getText().toString());
+	}
 }
