@@ -460,6 +460,7 @@ public class MailingList extends AbstractFragmentActivity {
 
 		params.add( new BasicNameValuePair("name", name ) );
 		params.add( new BasicNameValuePair( "email", email ) );
+		params.add( new BasicNameValuePair( "radio", radio ) );
 		params.add( new BasicNameValuePair( "birthday", birthday ) );
 		params.add( new BasicNameValuePair( "zip", zip ) );
 		params.add( new BasicNameValuePair( "country", country ) );

@@ -8,7 +8,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -169,5 +171,22 @@ public class ToolsTest {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void mailingListPostsTheFavouriteRadioStationWhenTheConfigurationAsksForIt() throws Exception {
+		HomeTest.backend(folder, "config.xml", "kHasRadioInput</key><string>0", "kHasRadioInput</key><string>1");
+		Activity form = Host.section("Mailing List");
+		((EditText) form.findViewById(R.id.name)).setText("Ann Lee");
+		((EditText) form.findViewById(R.id.email)).setText("ann@example.com");
+		((EditText) form.findViewById(R.id.radio)).setText("KEXP");
+		birthday(form, 1990, 4, 17);
+		((CheckBox) form.findViewById(R.id.moro_agree)).setChecked(true);
+		submit(form);
+		Host.settle();
+		assertTrue(BackendServer.document("mailing_list"), BackendServer.document("mailing_list").contains("<string>KEXP</string>"));
 	}
 }
