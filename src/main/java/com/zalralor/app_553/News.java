@@ -103,17 +103,18 @@ public class News extends AbstractFragmentTabActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 
 		//The Search key on the second tab switches back to the first tab.
 		if(this.mTabHost.getCurrentTab() == 1){
-			// The key is always reported as handled, whichever key or tab it was.
+			// Only this switch is reported as handled; any other key keeps the default result.
 			if(keyCode == KeyEvent.KEYCODE_SEARCH){
 				this.mTabHost.setCurrentTab(0);
+				handled = true;
 			}
 		}
 
-		return true;
+		return handled;
 	}
 
 	/**
@@ -233,9 +234,12 @@ public class News extends AbstractFragmentTabActivity {
 				News.this.twitterCount = News.this.newsModel.getTwitterCount();
 				News.this.buzzCount = News.this.newsModel.getBuzzCount();
 			}
-			// If every count is zero, no tabs are created and the progress view stays visible.
+			// If every count is zero, no tabs are created and only the progress view is hidden.
 			if (News.this.officialCount != 0 || News.this.twitterCount != 0 || News.this.buzzCount != 0) {
 				createTabs();
+			}
+			else {
+				News.this.progress.setVisibility(View.GONE);
 			}
 		}
 	};

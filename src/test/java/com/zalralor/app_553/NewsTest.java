@@ -1,12 +1,15 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +18,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -103,5 +107,17 @@ public class NewsTest {
 	private static String text(Object in, int id) {
 		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
 		return ((TextView) view).getText().toString();
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void aFeedWithNoItemsStopsLoadingAndLeavesTheVolumeKeysToTheWindow() throws Exception {
+		HomeTest.backend(folder, "news.xml", "_cnt</key><string>\\d+", "_cnt</key><string>0");
+		Host.bindServices();
+		News news = (News) Host.start(new Intent(RuntimeEnvironment.getApplication(), News.class));
+		assertEquals(View.GONE, news.findViewById(R.id.progress_component_large).getVisibility());
+		assertFalse(news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 }
