@@ -229,6 +229,7 @@ public class PhotosGridAdapter extends BaseAdapter {
 	}
 	
 	public void setItems(final List<DataRow> p_photos) {
+		readyCount = 0;
 		photos.clear();
 		photos.addAll(p_photos);
 		final ImageAccess images = ImageAccess.getInstance();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 
 import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
+import com.zalralor.models.DataRow;
 import com.zalralor.views.MoroGallery;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,5 +202,15 @@ public class PhotosTest {
 			texts.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
 		}
 		return texts.toString();
+	}
+
+	@Test
+	public void theGridGivenFewerPhotosCountsNoMoreThanItHolds() throws Exception {
+		Host.startBackend();
+		Host.bindServices();
+		PhotosGridAdapter grid = (PhotosGridAdapter) ((GridView) Host.section("Photos").findViewById(R.id.photos_grid)).getAdapter();
+		grid.setItems(Arrays.asList((DataRow) grid.getItem(0), (DataRow) grid.getItem(1)));
+		assertTrue("counts " + grid.getCount(), grid.getCount() <= 2);
+		Host.settle();
 	}
 }
