@@ -408,8 +408,8 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
             		.setMessage(getString(R.string.post_to_gallery_body))
 					.setPositiveButton(R.string.post, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							// Posting uploads the file first; uploadDone then opens sharing. Not
-							// posting goes straight to sharing.
+							// Posting uploads the file first; uploadDone then opens sharing, while a
+							// failed upload only says so. Not posting goes straight to sharing.
 							handler.post(uploadPhoto);
 						}
 					})
@@ -441,8 +441,8 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
 					// The upload sends an empty body field, with the saved JPEG as the "image"
 					// part.
 					MultipartPostRequest mpr = new MultipartPostRequest(url, params, savedImageFilePath, "image");
-					mpr.upload();
-					handler.post(uploadDone);
+					boolean uploaded = mpr.upload() == MultipartPostRequest.ReturnCode.http201;
+					handler.post(uploaded ? uploadDone : uploadFailed);
 				}
 			}, StringHelper.build(TAG, "->", "post photocards Runnable")).start();
 		}
@@ -453,6 +453,13 @@ public class Photocards extends AbstractActivity implements SurfaceHolder.Callba
 			progress.setVisibility(View.GONE);
 			// Share opens one second after the upload, so the spinner has time to hide.
 			handler.postDelayed(share, 1000L);
+		}
+	};
+	
+	private Runnable uploadFailed = new Runnable() {
+		public void run() {
+			progress.setVisibility(View.GONE);
+			MoroToast.makeText(R.string.could_not_post, Toast.LENGTH_SHORT);
 		}
 	};
 	

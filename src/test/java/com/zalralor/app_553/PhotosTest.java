@@ -213,4 +213,26 @@ public class PhotosTest {
 		assertTrue("counts " + grid.getCount(), grid.getCount() <= 2);
 		Host.settle();
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoCardThatCannotBePostedSaysSoAndOpensNoSharing() throws Exception {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // native graphics load on this thread (see Launch)
+		Host.startBackend();
+		Host.bindServices();
+		GridView grid = (GridView) Host.section("PhotoCards").findViewById(R.id.photos_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity camera = Host.next();
+		Host.click(camera.getWindow().getDecorView(), "Take Photo");
+		Host.settle();
+		Host.click(camera.getWindow().getDecorView(), "Save");
+		Host.settle();
+		AlertDialog post = (AlertDialog) ShadowDialog.getLatestDialog();
+		Host.stopBackend();
+		post.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals(camera.getString(R.string.could_not_post), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, camera.findViewById(R.id.progress_component_large).getVisibility());
+		assertEquals("no sharing dialog opens", post, ShadowDialog.getLatestDialog());
+	}
 }
