@@ -82,8 +82,7 @@ public class MailingList extends AbstractFragmentActivity {
 	private int errMsg;
 
 	/**
-	 * Added to on every post() and never cleared, so each post sends all pairs added by earlier
-	 * posts on this instance as well.
+	 * Cleared and filled again on every post(), so a post after a failed one sends each pair once.
 	 */
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 	private ProgressDialog dialogPosting;
@@ -458,6 +457,7 @@ public class MailingList extends AbstractFragmentActivity {
 		HttpClient httpClient = HttpClient.getInstance( context );
 		String url = confMan.getMailingListPostUrl();
 
+		params.clear();
 		params.add( new BasicNameValuePair("name", name ) );
 		params.add( new BasicNameValuePair( "email", email ) );
 		params.add( new BasicNameValuePair( "radio", radio ) );
@@ -472,11 +472,12 @@ public class MailingList extends AbstractFragmentActivity {
 		// "1" only when the updates box is shown and ticked, otherwise "0".
 		params.add( new BasicNameValuePair( "phoneagree", phoneAgreeChk ) );		
 		
-		// No result is checked, so formPosted runs after every call that returns and the form
-		// closes even if the server rejects the data.
-		httpClient.postRequest( url, params );
-		
-		handler.post( formPosted );
+		// postRequest answers "" when the post fails; the form then stays open with the error.
+		if( Utils.isEmpty( httpClient.postRequest( url, params ) ) ) {
+			errMsg = R.string.could_not_post;
+			handler.post( error );
+		}
+		else	handler.post( formPosted );
 	}
 
 	// ERROR HANDLING

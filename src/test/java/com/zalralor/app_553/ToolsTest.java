@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,5 +189,19 @@ public class ToolsTest {
 		submit(form);
 		Host.settle();
 		assertTrue(BackendServer.document("mailing_list"), BackendServer.document("mailing_list").contains("<string>KEXP</string>"));
+	}
+
+	@Test
+	public void aMailingListFormThatCannotBePostedSaysSoAndStaysOpen() throws Exception {
+		Activity form = Host.start(new Intent(RuntimeEnvironment.getApplication(), MailingList.class));
+		((EditText) form.findViewById(R.id.name)).setText("Ann Lee");
+		((EditText) form.findViewById(R.id.email)).setText("ann@example.com");
+		birthday(form, 1990, 4, 17);
+		((CheckBox) form.findViewById(R.id.moro_agree)).setChecked(true);
+		Host.stopBackend();
+		submit(form);
+		Host.settle();
+		assertEquals(form.getString(R.string.could_not_post), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
 	}
 }
