@@ -124,6 +124,7 @@ public class WebHelper {
 			// Matches URLs with or without a leading protocol; protocol-less ones get http:// prepended.
 			Pattern p = Pattern.compile("(?<=\\b|\\s|\\A| |<b>)(?<!\"[>]?|http[s]?://)(http[s]?://|www[.])[-a-z0-9+&@#/%?=~_()|!:,.;]*[-a-z0-9+&@#/%!=~_()|]", Pattern.CASE_INSENSITIVE);        		    
 			Matcher m = p.matcher(text_);
+			StringBuffer sb = new StringBuffer();
 			
 			while(m.find()){
 				String urlStr = m.group();
@@ -135,12 +136,13 @@ public class WebHelper {
 					if (!newUrl.toLowerCase().startsWith("http://") && !newUrl.toLowerCase().startsWith("https://")) {
 						newUrl = "http://" + newUrl;
 					}
-					// urlStr is used as a regex by replaceAll, so characters like ? or + in a URL
-					// change what matches; any failure is caught and logged, returning the text as
-					// changed so far.
-					text_ = text_.replaceAll(urlStr, StringHelper.formatString(urlStr, "<a href=\"%s\">%s</a>", newUrl, urlStr));
+					// Each match is replaced where it stands, as literal text; any failure is caught
+					// and logged, returning the text unchanged.
+					m.appendReplacement(sb, Matcher.quoteReplacement(StringHelper.formatString(urlStr, "<a href=\"%s\">%s</a>", newUrl, urlStr)));
 				}
-			}		    
+			}
+			m.appendTail(sb);
+			text_ = sb.toString();
 		} catch (Exception e) {
 			Logger.loge(TAG, e.toString());
 		}

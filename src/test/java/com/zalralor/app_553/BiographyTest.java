@@ -143,4 +143,11 @@ public class BiographyTest {
 	private static WebView webView(Activity activity) {
 		return (WebView) ((ViewGroup) activity.findViewById(R.id.webview_wrapper)).getChildAt(0);
 	}
+
+	@Test
+	public void addressesInTheBiographyBecomeLinksAsWritten() throws Exception {
+		String page = page(Host.section("Biography")), shows = "http://127.0.0.1:8553/page/shows", lyrics = "http://127.0.0.1:8553/page/search?q=harbor+lights";
+		String links = "Shows: <a href=\"%s\">%s</a>, lyrics: <a href=\"%s\">%s</a>, more shows: <a href=\"%s\">%s</a>";
+		assertTrue(page, page.contains(String.format(links, shows, shows, lyrics, lyrics, shows, shows)));
+	}
 }
