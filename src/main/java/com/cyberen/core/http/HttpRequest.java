@@ -195,9 +195,9 @@ public class HttpRequest
                     // Each part is its header, a blank line (the bare LINE_END below), then the
                     // value and a CRLF. Names and values are written as they are, with no escaping
                     // of quotes or CRLF.
-                    dos.writeBytes(String.format(PARAM_CONTENT_DISPO_FORMAT, pair.getName()));
+                    dos.write(String.format(PARAM_CONTENT_DISPO_FORMAT, pair.getName()).getBytes("UTF-8"));
                     dos.writeBytes(LINE_END);
-                    dos.writeBytes(pair.getValue() + LINE_END);
+                    dos.write((pair.getValue() + LINE_END).getBytes("UTF-8"));
                     dos.writeBytes(POST_SEPERATOR);
                 } 
             }
@@ -208,11 +208,10 @@ public class HttpRequest
         		{
                     HttpUploadFile uploadFile = mFilesToUpload.get(i);
                     
-                    dos.writeBytes(String.format(FILE_CONTENT_DISPO_FORMAT, uploadFile.getParamName(), uploadFile.getFilenameToSendAs()));
+                    dos.write(String.format(FILE_CONTENT_DISPO_FORMAT, uploadFile.getParamName(), uploadFile.getFilenameToSendAs()).getBytes("UTF-8"));
                     dos.writeBytes(LINE_END);
                  
-                    // writeBytes keeps only the low byte of each char, so param names, values and
-                    // file names outside Latin-1 are altered on the wire. File bytes are copied as
+                    // Param names, values and file names go out as UTF-8. File bytes are copied as
                     // they are.
                     DataHelper.copyFromFileToStream(uploadFile.getFile(), dos, false, false);
                     
