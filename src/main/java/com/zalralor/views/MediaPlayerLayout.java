@@ -145,10 +145,8 @@ public class MediaPlayerLayout extends LinearLayout implements MediaPlayerObserv
     }
 
     public void startStreaming(DataRow item) {
-        // Read before updateMediaStreamer(), so this uses whatever streamer the field already
-        // holds and throws if none was ever set.
-        DataRow currentItem = getCurrentPlayingItem();
         if (updateMediaStreamer()) {
+            DataRow currentItem = getCurrentPlayingItem();
             // Starting a new stream for the track already playing would restart it, so matching
             // guids are ignored; a missing guid on the new item throws here.
             if (currentItem == null || !item.getValue("guid").equals(currentItem.getValue("guid"))) {

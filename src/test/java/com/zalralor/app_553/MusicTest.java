@@ -44,6 +44,7 @@ import com.zalralor.helpers.LockedContentManager;
 import com.zalralor.models.DataRow;
 import com.zalralor.streaming.MediaPlayerObserver;
 import com.zalralor.streaming.MediaPlayerService;
+import com.zalralor.views.MediaPlayerLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest implements MediaPlayerObserver {
@@ -226,4 +227,14 @@ public class MusicTest implements MediaPlayerObserver {
 	@Override
 	public void handleAirplaneModeChanged(boolean airplaneMode) {
 	}
+
+	@Test
+	public void aTrackStartedOnANewPlayerBarPlaysOnTheHomesStreamer() throws Exception {
+		Host.startBackend();
+		Activity home = HomeTest.home();
+		player = AbstractHome.getMediaStreamer();
+		new MediaPlayerLayout(home).startStreaming(track("m9", "track1"));
+		assertEquals("m9", player.getCurrentPlayingItem().getValue("guid"));
+	}
+
 }
