@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.zalralor.helpers.HttpClient;
+import com.zalralor.helpers.Logger;
 import com.zalralor.helpers.StringHelper;
 import com.zalralor.models.DataRow;
 
@@ -37,6 +38,7 @@ public class DownloadThread extends Thread {
 	private boolean notified = false;
 
 	private long currPos;
+	private FileInputStream fdStream;
 
 	public DownloadThread(Context context, DataRow object, Runnable callback) {
 		this(context, new Handler(), object, callback);
@@ -74,10 +76,11 @@ public class DownloadThread extends Thread {
 			}
 			is.close();
 			fos.close();
-			// Runs after close; any exception, including the one this may raise, is swallowed and
-			// the thread still marks itself done.
+			// Runs after close, where FileOutputStream's flush does nothing.
 			fos.flush();
 		} catch (Exception e) {
+			Logger.loge(TAG, StringHelper.build("Download failed for ", fileName, ": ", e.toString()));
+			return;
 		}
 		done();
 	}
@@ -107,8 +110,8 @@ public class DownloadThread extends Thread {
 		try {
 			FileInputStream inputStream = new FileInputStream(file);
 			FileDescriptor fileDescriptor = inputStream.getFD();
-			// The returned descriptor belongs to a stream already closed here.
-			inputStream.close();
+			// The stream stays open, held here, so the descriptor stays valid for the caller.
+			fdStream = inputStream;
 			return fileDescriptor;
 		} catch (Exception e) {
 			return null;

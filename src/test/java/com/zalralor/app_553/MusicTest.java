@@ -1,6 +1,7 @@
 package com.zalralor.app_553;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import com.zalralor.constants.MediaPlayerStates;
 import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.helpers.LockedContentManager;
 import com.zalralor.models.DataRow;
+import com.zalralor.streaming.DownloadThread;
 import com.zalralor.streaming.MediaPlayerObserver;
 import com.zalralor.streaming.MediaPlayerService;
 import com.zalralor.views.MediaPlayerLayout;
@@ -237,4 +239,15 @@ public class MusicTest implements MediaPlayerObserver {
 		assertEquals("m9", player.getCurrentPlayingItem().getValue("guid"));
 	}
 
+	@Test
+	public void aTrackDownloadHandsOverAnOpenDescriptorAndAFailedOneIsNotDone() throws Exception {
+		Host.startBackend();
+		DownloadThread failed = new DownloadThread(RuntimeEnvironment.getApplication(), track("m8", "missing"), null);
+		failed.run();
+		assertFalse(failed.isDone());
+		DownloadThread download = new DownloadThread(RuntimeEnvironment.getApplication(), track("m1", "track1"), null);
+		download.run();
+		assertTrue(download.isDone());
+		assertTrue(download.getFd().valid());
+	}
 }
