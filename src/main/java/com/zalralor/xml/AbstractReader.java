@@ -54,14 +54,14 @@ public abstract class AbstractReader {
 	
 	/**
 	 * Uses the context stored by parse(String, Context); calling this directly before that leaves
-	 * context unset. A null or empty first response triggers one more request.
+	 * context unset. A null first response triggers one more request.
 	 */
 	public void setUrl(String url) throws IOException {
 			this.url = url;
 			HttpClient client = HttpClient.getInstance(context);
 			is = client.makeHttpGetRequestGetInputStream(url);
 			// retry once when the first request returns nothing
-			if (is == null || is.available() == 0) {
+			if (is == null) {
 				is = client.makeHttpGetRequestGetInputStream(url);
 			}
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +30,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalralor.backend.BackendServer;
 import com.zalralor.constants.IntentExtras;
 import com.zalralor.views.ThreadedImageView;
+import com.zalralor.xml.PlistFactory;
+import com.zalralor.xml.PlistProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -120,4 +127,30 @@ public class NewsTest {
 		assertEquals(View.GONE, news.findViewById(R.id.progress_component_large).getVisibility());
 		assertFalse(news.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
+
+	@Test
+	public void aFeedWhoseBodyArrivesAfterItsHeadersIsRequestedOnce() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			requests.incrementAndGet();
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			ex.getResponseBody().write("<plist><dict><key>title</key><string>Late</string></dict></plist>".getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
+		server.start();
+		try {
+			PlistProperties feed = PlistFactory.createReader().parse("http://127.0.0.1:" + server.getAddress().getPort() + "/news", RuntimeEnvironment.getApplication());
+			assertEquals("Late", feed.getProperty("title"));
+			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 }
