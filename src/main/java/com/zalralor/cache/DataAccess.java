@@ -250,16 +250,16 @@ public class DataAccess {
 	 * If the hashtable of threads does not contain the thread 
 	 * associated with the current URL then create a new DataThreadDisk, and start it. 
 	 * 
-	 * If there is another thread associated with the url, its run() is invoked on the
-	 * current thread instead. A new thread gets the highest priority when no arg is
-	 * supplied and the lowest priority otherwise.
+	 * If another thread associated with the url is still running, none is started: its
+	 * result goes to the listener now registered for the key. A new thread gets the highest
+	 * priority when no arg is supplied and the lowest priority otherwise.
 	 * 
 	 * @param url
 	 * @param key
 	 * @param arg
 	 */
 	private void startDiskThread (String url, String type, Integer key, Object arg) {
-		if (!runningDiskThreads.containsKey(key)) {
+		if (!runningDiskThreads.containsKey(key) || !runningDiskThreads.get(key).isAlive()) {
 			DataThreadDisk thread = ThreadFactory.newThreadDisk(url, type, new OnDiskCacheListener(), key, arg);
 			
 			/* Decide the priority level */
@@ -272,10 +272,6 @@ public class DataAccess {
 			
 			runningDiskThreads.put(key, thread);	
 			thread.start();
-		} else {
-			// For a key that already has a thread, run() executes synchronously on the caller's
-			// thread instead of starting a new one.
-			runningDiskThreads.get(key).run();
 		}
 	}
 	
@@ -284,9 +280,9 @@ public class DataAccess {
 	 * If the hashtable of threads does not contain the thread 
 	 * associated with the current URL then create a new DataThreadNetwork, and start it. 
 	 * 
-	 * If there is another thread associated with the url, its run() is invoked on the
-	 * current thread instead. A new thread gets the highest priority when no arg is
-	 * supplied and the lowest priority otherwise.
+	 * If another thread associated with the url is still running, none is started: its
+	 * result goes to the listener now registered for the key. A new thread gets the highest
+	 * priority when no arg is supplied and the lowest priority otherwise.
 	 * 
 	 * @param url
 	 * @param key
@@ -294,7 +290,7 @@ public class DataAccess {
 	 * @param arg
 	 */
 	private void startNetworkThread(String url, String type, Integer key, boolean cacheFirst, Object arg) {
-		if (!runningNetworkThreads.containsKey(key)) {
+		if (!runningNetworkThreads.containsKey(key) || !runningNetworkThreads.get(key).isAlive()) {
 			DataThreadNetwork thread = ThreadFactory.newThreadNetwork(url, type, new OnNetworkCacheListener(), key, cacheFirst, arg);			
 			/* Decide the priority level */
 			if (arg == null) {
@@ -305,8 +301,6 @@ public class DataAccess {
 			
 			runningNetworkThreads.put(key, thread);	
 			thread.start();
-		} else {
-			runningNetworkThreads.get(key).run();
 		}
 	}
 	

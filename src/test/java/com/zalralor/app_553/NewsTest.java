@@ -3,11 +3,14 @@ package com.zalralor.app_553;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -32,7 +35,12 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalralor.backend.BackendServer;
+import com.zalralor.cache.DataAccess;
+import com.zalralor.constants.AppSections;
 import com.zalralor.constants.IntentExtras;
+import com.zalralor.events.OnDataReadyAdapter;
+import com.zalralor.helpers.AppContext;
+import com.zalralor.helpers.ConfigurationManager;
 import com.zalralor.views.ThreadedImageView;
 import com.zalralor.xml.PlistFactory;
 import com.zalralor.xml.PlistProperties;
@@ -153,4 +161,23 @@ public class NewsTest {
 		}
 	}
 
+	@Test
+	public void aSecondRequestForAFeedStillLoadingIsAnsweredOnceOffTheCallersThread() throws Exception {
+		Host.startBackend();
+		AppContext.set(RuntimeEnvironment.getApplication());
+		List<Thread> answers = new CopyOnWriteArrayList<Thread>();
+		OnDataReadyAdapter listener = new OnDataReadyAdapter() {
+			@Override
+			public void onDataReady(Object data) {
+				answers.add(Thread.currentThread());
+			}
+		};
+		String url = ConfigurationManager.getConfig(RuntimeEnvironment.getApplication()).getNewsUrl(1, null);
+		DataAccess access = DataAccess.getInstance();
+		access.getData(url, true, AppSections.NEWS, listener);
+		access.getData(url, true, AppSections.NEWS, listener);
+		Host.settle(() -> !answers.isEmpty());
+		assertEquals(1, answers.size());
+		assertNotSame(Thread.currentThread(), answers.get(0));
+	}
 }
