@@ -204,4 +204,15 @@ public class SonicTest {
 		WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webview_wrapper)).getChildAt(0);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 	}
+
+	@Test
+	public void theAlarmOfAContentDueAfterTheAlarmTimeoutIsSetAgainWhenItFires() throws Exception {
+		HomeTest.backend(folder, "api_activations.xml", "<integer>600</integer>", "<integer>3600</integer>");
+		setDetection(Host.start(new Intent(RuntimeEnvironment.getApplication(), CybeRenSettings.class)), true);
+		assertTrue(BeaconSamplerNative.feedBeacon(1003));
+		Host.settle(() -> !shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		shadowOf(alarms()).fireAlarm(shadowOf(alarms()).peekNextScheduledAlarm());
+		Host.settle(() -> !shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		assertFalse("the content's alarm is lost", shadowOf(alarms()).getScheduledAlarms().isEmpty());
+	}
 }

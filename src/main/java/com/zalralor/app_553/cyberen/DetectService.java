@@ -179,6 +179,12 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 				{
 					Logger.loge(TAG, "Activation is null");
 				}
+			} else {
+				// Without an id this is the ALARM_TIMEOUT check of content due later: its alarm is
+				// set again.
+				for(Content content : SonicAPI.get().getAllScheduledContentInTheFuture()){
+					scheduleNotificationAlarmCheck(SonicAPI.get().getActivation(content.getActivationUuid()));
+				}
 			}
 			
 			//Keep the service alive if clients are connected
