@@ -215,4 +215,18 @@ public class SonicTest {
 		Host.settle(() -> !shadowOf(alarms()).getScheduledAlarms().isEmpty());
 		assertFalse("the content's alarm is lost", shadowOf(alarms()).getScheduledAlarms().isEmpty());
 	}
+
+	@Test
+	public void aContentDueLaterKeepsItsAlarmWhenAnotherDueAfterTheAlarmTimeoutIsHeard() throws Exception {
+		HomeTest.backend(folder, "api_activations.xml", "(?s)(<integer>2</integer>.*?<key>deployDelay</key>)<integer>0</integer>", "$1<integer>7200</integer>");
+		setDetection(Host.start(new Intent(RuntimeEnvironment.getApplication(), CybeRenSettings.class)), true);
+		assertTrue(BeaconSamplerNative.feedBeacon(1003));
+		Host.settle(() -> !shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		assertTrue(BeaconSamplerNative.feedBeacon(1002));
+		Host.settle(() -> shadowOf(alarms()).getScheduledAlarms().size() > 1);
+		assertEquals("the first content's alarm is lost", 2, shadowOf(alarms()).getScheduledAlarms().size());
+		fireAlarms(Duration.ofMinutes(10));
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("http://127.0.0.1:8553/page/beacon3", open.getStringExtra(IntentExtras.get("autoStartUrl")));
+	}
 }

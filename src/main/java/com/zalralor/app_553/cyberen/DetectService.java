@@ -370,7 +370,7 @@ public class DetectService extends Service implements SNConstants, SonicClient {
 			intent.putExtra(EXTRA_ACTIVATION_UUID, uuid);
 		}
 		
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ALARM_REQ_NOTIF,
+		final PendingIntent pendingIntent = PendingIntent.getBroadcast(this, uuid != null ? uuid.hashCode() : ALARM_REQ_NOTIF,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		am.set(AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);

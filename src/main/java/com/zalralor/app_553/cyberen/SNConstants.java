@@ -14,8 +14,8 @@ public interface SNConstants {
 	public static final int NOTIF_ACTIVATION          		      = 10001;
 	
 	/**
-	 * Request code used for the notification alarm; reusing it makes a newer alarm replace the
-	 * older.
+	 * Request code used for the notification alarm that carries no activation id; reusing it makes
+	 * a newer such alarm replace the older.
 	 */
 	public static final int ALARM_REQ_NOTIF           			  = 9999;
 
