@@ -22,7 +22,7 @@ import java.net.URLConnection;
 public class DownloadThread extends Thread {
 	public static final String TAG = DownloadThread.class.getName();
 	/**
-	 * Bytes that must be written before playback is signalled.
+	 * Bytes that must be written before playback is signalled, unless the whole file is shorter.
 	 */
 	public static final int BUFFER_BEFORE_PLAY = 160000;
 	public static final String SAVE_DIR = "/livestream";
@@ -78,6 +78,11 @@ public class DownloadThread extends Thread {
 			fos.close();
 			// Runs after close, where FileOutputStream's flush does nothing.
 			fos.flush();
+			// A whole file shorter than BUFFER_BEFORE_PLAY is signalled once it is on disk.
+			if (!notified && !done) {
+				handler.postDelayed(callback, 1000);
+				notified = true;
+			}
 		} catch (Exception e) {
 			Logger.loge(TAG, StringHelper.build("Download failed for ", fileName, ": ", e.toString()));
 			return;

@@ -250,4 +250,13 @@ public class MusicTest implements MediaPlayerObserver {
 		assertTrue(download.isDone());
 		assertTrue(download.getFd().valid());
 	}
+
+	@Test
+	public void aTrackShorterThanThePlayBufferIsSignalledOnceDownloaded() throws Exception {
+		Host.startBackend();
+		boolean[] ready = {false};
+		new DownloadThread(RuntimeEnvironment.getApplication(), track("m1", "track1"), () -> ready[0] = true).run();
+		idle(1000);
+		assertTrue("the caller waits forever", ready[0]);
+	}
 }
