@@ -100,15 +100,7 @@ public class TourTest {
 
 	@Test
 	public void aCameraShotOfAShowIsUploaded() throws Exception {
-		TourPreview show = openFirstUpcomingShow();
-		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		Host.settle();
-		show.getCurrentActivity().findViewById(R.id.tour_button).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Files.copy(Paths.get("stubs/backend-data/img/red.png"), show.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
-		shadowOf(show).receiveResult(camera, Activity.RESULT_OK, null);
-		Activity upload = Host.next();
+		Activity upload = cameraShotUploadScreen();
 		upload.findViewById(R.id.upload_button).performClick();
 		Host.settle();
 		assertTrue(BackendServer.document("show_photos").contains("<key>show_id</key><string>2</string>"));
@@ -192,8 +184,7 @@ public class TourTest {
 		return texts;
 	}
 
-	@Test
-	public void aPhotoUploadThatFailsSaysSoAndKeepsTheUploadScreen() throws Exception {
+	private Activity cameraShotUploadScreen() throws Exception {
 		TourPreview show = openFirstUpcomingShow();
 		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		Host.settle();
@@ -202,7 +193,12 @@ public class TourTest {
 		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Files.copy(Paths.get("stubs/backend-data/img/red.png"), show.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		shadowOf(show).receiveResult(camera, Activity.RESULT_OK, null);
-		Activity upload = Host.next();
+		return Host.next();
+	}
+
+	@Test
+	public void aPhotoUploadThatFailsSaysSoAndKeepsTheUploadScreen() throws Exception {
+		Activity upload = cameraShotUploadScreen();
 		Host.stopBackend();
 		upload.findViewById(R.id.upload_button).performClick();
 		Host.settle();
